@@ -1,0 +1,19 @@
+package c.a.a.a.i.v.j;
+
+final class r implements b0.b_2 {
+
+    private static final r a = new r();
+
+    private r() {
+    }
+
+    public static b0.b_2 a() {
+        return a;
+    }
+
+    @Override
+    public Object apply(Object o) {
+        b0.access$2900((Throwable) o);
+        throw null;
+    }
+}

@@ -1,0 +1,23 @@
+package c.a.a.a.i.v.j;
+
+import android.database.Cursor;
+
+final class x implements b0.b_2 {
+
+    /**
+     * Holds no state, so one shared instance serves every caller.
+     */
+    private static final x a = new x();
+
+    private x() {
+    }
+
+    public static b0.b_2 a() {
+        return a;
+    }
+
+    @Override
+    public Object apply(Object o) {
+        return b0.access$3200((Cursor) o);
+    }
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.common.c;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+public class a_2 {
+    private final Context a;
+
+    public a_2(Context context) {
+        this.a = context;
+    }
+
+    /**
+     * Throws NameNotFoundException when no package with that name is installed.
+     */
+    public PackageInfo a(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.a.getPackageManager().getPackageInfo(packageName, flags);
+    }
+}

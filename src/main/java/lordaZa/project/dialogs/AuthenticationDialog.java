@@ -1,0 +1,91 @@
+package lordaZa.project.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.c_2;
+
+import lordaZa.project.R;
+import lordaZa.project.stick.StickDevice;
+
+public class AuthenticationDialog extends c_2 implements View.OnClickListener{
+	
+	public static final String TAG = AuthenticationDialog.class.getName();
+	
+	private EditText passwordField;
+	private StickDevice remoteSession;
+	
+	
+	/**
+	 * Passes the session in the argument bundle under "key", so StickDevice must be Parcelable. Z0
+	 * reads it back from the same key.
+	 */
+	public static AuthenticationDialog newInstance(StickDevice remoteSession){
+		Bundle args = new Bundle();
+		
+		AuthenticationDialog authDialog = new AuthenticationDialog();
+		args.putParcelable("key", remoteSession);
+		authDialog.G1(args);
+		return authDialog;
+	}
+	
+	@Override
+	public View E0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		View authenticationView = inflater.inflate(R.layout.dialog_authentification, container, false);
+		
+		return authenticationView;
+	}
+
+	
+	@Override
+	public Dialog U1(Bundle savedInstanceState) {
+		Dialog dialog = super.U1(savedInstanceState);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		return dialog;
+	}
+	
+	@Override
+	public void Z0(View view, Bundle savedInstanceState) {
+		super.Z0(view, savedInstanceState);	
+		
+		// Without arguments, remoteSession stays null.
+		if(M() != null)
+			remoteSession = (StickDevice) M().get("key");
+		
+		passwordField = (EditText) view.findViewById(R.id.dialog_authentification_et_password);
+		
+		Button cancelButton = (Button) view.findViewById(R.id.dialog_authentification_btn_cancel);		
+		Button okButton = (Button) view.findViewById(R.id.dialog_authentification_btn_validate);
+		
+		cancelButton.setOnClickListener(this);
+		okButton.setOnClickListener(this);
+		
+	}
+	
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		
+		// Validate stores the typed password on the session and then calls requestTime. Cancel
+		// does neither.
+		case R.id.dialog_authentification_btn_validate:
+			remoteSession.setPassword(passwordField.getText().toString());
+			remoteSession.requestTime();
+			P1();
+			break;
+
+		case R.id.dialog_authentification_btn_cancel:
+			P1();
+			break;
+		}
+		
+	}
+}

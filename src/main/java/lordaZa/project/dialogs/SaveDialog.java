@@ -1,0 +1,211 @@
+package lordaZa.project.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.d_2;
+
+import lordaZa.project.R;
+import lordaZa.project.protocol.DiscoveryManager;
+import lordaZa.project.graphics.pagesScreen.PagesFragment;
+import lordaZa.project.graphics.pagesScreen.StatusBarFragment;
+import lordaZa.project.storage.SaveFileManager;
+import lordaZa.project.storage.StorageManager;
+
+/**
+ * Offers to save before a pending action (new file or open file), then runs that action.
+ */
+public class SaveDialog extends c_2 implements View.OnClickListener{
+	
+	public enum PendingAction{
+		NOTHING,
+		NEW_FILE,
+		OPEN_FILE
+	}
+	
+	public enum ButtonMode{
+		YES_NO_BUTTONS,
+		YES_NO_CANCEL_BUTTONS
+	}
+	
+	/**
+	 * Static, so an action set on one instance is still in place when performPendingAction runs
+	 * from SaveEnterNameDialog.
+	 */
+	private static PendingAction pendingAction = PendingAction.NOTHING;
+	private Button yesButton,noButton,cancelButton;
+	
+	private static ButtonMode buttonMode = ButtonMode.YES_NO_BUTTONS;
+	
+	/**
+	 * Static for the same reason. The file chooser opened by OPEN_FILE reports to this host.
+	 */
+	private static StatusBarFragment pagesHost;
+
+	/**
+	 * NOTHING does nothing. NEW_FILE clears the pages and forgets the current file. OPEN_FILE
+	 * rereads the file list before showing the chooser, so the chooser lists what is on storage
+	 * now.
+	 */
+	private static void performPendingAction(d_2 host){
+		if(pendingAction == PendingAction.NEW_FILE){
+			((PagesFragment)host.r().c("pages_fragment")).onGet(null);
+			StorageManager.getInstance().currentFile = null;
+		}else if(pendingAction == PendingAction.OPEN_FILE){
+			StorageManager.getInstance().refreshFileList();
+			FileChooserDialog dialog = new FileChooserDialog();
+			dialog.setListener(pagesHost);
+			dialog.Y1(host.r(), host.getResources().getString(R.string.LoadFile));
+		}
+	}
+	
+	@Override
+	public View E0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		S1().setTitle(R.string.SaveFile);
+		LinearLayout mainLayout = null;
+		
+		if(buttonMode == ButtonMode.YES_NO_BUTTONS){
+			mainLayout = (LinearLayout)inflater.inflate(R.layout.popup__confirm_save, container);
+			noButton = (Button) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_SAVE_NO);
+			noButton.setOnClickListener(this);
+			yesButton = (Button) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_SAVE_YES);
+			yesButton.setOnClickListener(this);
+		}else if(buttonMode == ButtonMode.YES_NO_CANCEL_BUTTONS){
+			mainLayout = (LinearLayout)inflater.inflate(R.layout.popup__confirm_save_with_cancel, container);
+			noButton = (Button) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_SAVE_WITH_CANCEL_NO);
+			noButton.setOnClickListener(this);
+			yesButton = (Button) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_SAVE_WITH_CANCEL_YES);
+			yesButton.setOnClickListener(this);
+			cancelButton = (Button) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_SAVE_WITH_CANCEL_CANCEL);
+			cancelButton.setOnClickListener(this);
+		}
+		
+		
+		// A button mode lasts for one inflation. Every later dialog falls back to yes/no.
+		buttonMode = ButtonMode.YES_NO_BUTTONS;
+		
+		return mainLayout;
+	}
+	
+	public void setPendingAction(PendingAction pendingAction){
+		this.pendingAction = pendingAction;
+	}
+	
+	public void setPagesHost(StatusBarFragment pagesHost){
+		this.pagesHost = pagesHost; 
+	}
+	
+	@Override
+	public void onClick(View view) {
+		
+		/* Save, then perform the pending action */
+		if(view.equals(yesButton)){
+			//check if a file is opened
+			String fileName = "";
+			if(StorageManager.getInstance().currentFile != null){
+				fileName	= StorageManager.getInstance().currentFile.getName();
+				fileName = fileName.substring(0, fileName.length() - 4);
+			}
+			
+			// Without a name, the action is handed to SaveEnterNameDialog, which runs it only
+			// after a successful save.
+			if(fileName.length() > 0){
+				int result = StorageManager.getInstance().saveFile(fileName);
+				if(result == StorageManager.resultFailure){
+					Log.e("error", "File already exist");
+				}else if(result == StorageManager.resultNotWritable){
+					Log.e("error", "File write error");
+				}else{ //SAVE SUCCESS
+					SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
+							+ "/" + fileName + ".xml").commit();
+					SaveFileManager.getInstance().addEntry(fileName);
+				}
+				
+				// Runs whether or not the save succeeded. Failures are only logged.
+				performPendingAction(this.H());
+			}else{//empty file name : new file with no name
+				new SaveEnterNameDialog().Y1(T(), "EnterName");
+			}
+		}else{
+			// Every button other than yes skips saving and goes straight to the pending action.
+			performPendingAction(this.H());
+		}
+		
+		Q1();
+	}
+	
+	
+/**
+ * Name prompt shown when yes is chosen with no file name. On failure it stays open and the pending
+ * action does not run.
+ */
+public static class SaveEnterNameDialog extends c_2 implements View.OnClickListener{
+		
+		private Button actionButton;
+		private EditText nameField;
+		
+		@Override
+		public void A0(Bundle savedInstanceState) {
+			super.A0(savedInstanceState);
+			V1(false);
+			W1(STYLE_NO_TITLE, 0);
+		}
+		
+		@Override
+		public Dialog U1(Bundle savedInstanceState) {
+			View enterNameView = View.inflate(H(), R.layout.popup__confirm_exit__save_2_enter_name,null);
+			
+			actionButton = (Button) enterNameView.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_ENTER_NAME_2_ACTION);
+			actionButton.setOnClickListener(this);
+			nameField = (EditText) enterNameView.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_ENTER_NAME_2_EDITTEXT_NAME);
+					if(StorageManager.getInstance().currentFile != null){
+			String uncheckedName = StorageManager.getInstance().currentFile.getName();
+			uncheckedName = uncheckedName.substring(0, uncheckedName.length() - 4);
+			uncheckedName = StorageManager.getInstance().uniqueName(uncheckedName);
+			nameField.setText(uncheckedName);
+		}
+
+			AlertDialog.Builder builder =  new AlertDialog.Builder(this.H());
+			builder
+				.setTitle(this.H().getResources().getString(R.string.SaveFile))
+				.setView(enterNameView);
+			
+		    return builder.create();
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if(v.equals(actionButton)){
+				String fileName = nameField.getText().toString();
+
+				int result = StorageManager.getInstance().saveFile(fileName);
+				if(result == StorageManager.resultFailure){
+					Toast.makeText(H(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
+				}else if(result == StorageManager.resultNotWritable){
+					Toast.makeText(H(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+				}else{ //SAVE SUCCESS
+					SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
+							+ "/" + nameField.getText() + ".xml").commit();
+					SaveFileManager.getInstance().addEntry(nameField.getText().toString());
+					P1();
+					
+					SaveDialog.performPendingAction(this.H());
+				}
+
+			}
+		}
+	}
+}

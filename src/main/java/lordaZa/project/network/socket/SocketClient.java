@@ -1,0 +1,247 @@
+package lordaZa.project.network.socket;
+
+import android.util.Log;
+
+import lordaZa.project.graphics.mainScreen.state.Outcome;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * TCP client to host on port 2431. A read thread queues raw chunks, and a second thread hands them
+ * to the listener in arrival order.
+ */
+public class SocketClient {
+    private String host;
+    private int port;
+    private int retries;
+    private Socket socket;
+    private SocketAddress address;
+    private Thread readThread, writeThread;
+    private boolean running;
+    private long elapsed;
+    private final ArrayList<byte[]> pending;
+    private long lastTime;
+    private PrintWriter writer;
+    private BufferedReader reader;
+    private DataOutputStream dataOut;
+    private DataInputStream dataIn;
+    private SocketListener listener;
+
+    public SocketClient(SocketListener l, String host) {
+        this.retries = 0;
+        this.pending = new ArrayList<>();
+        this.running = false;
+        listener = l;
+        this.host = host;
+        this.port = 2431;
+    }
+
+    private void startThreads() {
+        running = true;
+        lastTime = System.currentTimeMillis();
+
+        // Each thread is created only if none is alive, so repeated starts never run two copies.
+        if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
+            readThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int r = 1;
+                    byte[] buffer = new byte[1024];
+                    try {
+                        while (r > 0 && !socket.isClosed()) {
+                            r = dataIn.read(buffer);
+                            // The clone is needed because the next read overwrites the buffer.
+                            // Each queued item is the full 1024 bytes.
+                            pending.add(buffer.clone());
+                        }
+                    } catch (Exception e) {
+                        Log.e("ERROR", e.getMessage() + "");
+                    }
+                }
+            });
+            readThread.start();
+        }
+
+        if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
+            writeThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (running) {
+                        // Time since the last delivered message; lastTime resets at start and on
+                        // each delivery.
+                        elapsed = System.currentTimeMillis() - lastTime;
+                        if (pending.size() > 0) {
+                            byte[] msg = pending.remove(0);
+
+                            if (msg != null && listener != null) {
+                                listener.onMessage(msg);
+                            }
+                            lastTime = System.currentTimeMillis();
+                        } else {
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+
+                        // No message for more than 10 s: report a timeout
+                        if (elapsed > 10000L) {
+                            // Posts again on every pass, about every 10 ms, until a message
+                            // arrives.
+                            EventBus.getDefault().k(new Outcome(Outcome.ErrorCode.TIMEOUT));
+                        }
+                    }
+                }
+            });
+            writeThread.start();
+        }
+    }
+
+    /**
+     * Clearing running ends the dispatch loop. The read loop ends only when the socket closes or a
+     * read fails.
+     */
+    private void stopThreads() {
+        running = false;
+        if (readThread != null) {
+            readThread.interrupt();
+            writeThread.interrupt();
+            readThread = null;
+            writeThread = null;
+            running = false;
+        }
+    }
+
+    /**
+     * At most three attempts per checkConnection, since it resets retries. Each attempt has a 5 s
+     * connect timeout and retries itself on failure. Only the socket is replaced; streams and
+     * threads are kept.
+     */
+    private void reconnect() {
+        if (this.retries < 3) {
+            retries++;
+            try {
+                socket = new Socket();
+                socket.setReuseAddress(true);
+                socket.setTcpNoDelay(true);
+                socket.connect(address, 5000);
+            } catch (Exception ignored) {
+                if (!socket.isConnected()) {
+                    this.reconnect();
+                } else {
+                    Log.e("console", Log.getStackTraceString(ignored));
+                }
+            }
+        }
+    }
+
+    /**
+     * Failures are only logged. onConnected and the threads run only if the connect and all stream
+     * setup succeeded.
+     */
+    public void connect() {
+        try {
+            address = new InetSocketAddress(host, port);
+            socket = new Socket();
+            socket.setReuseAddress(true);
+            socket.setTcpNoDelay(true);
+            socket.connect(address, 5000);
+            writer = new PrintWriter(socket.getOutputStream());
+            dataOut = new DataOutputStream(socket.getOutputStream());
+            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            dataIn = new DataInputStream(socket.getInputStream());
+            listener.onConnected();
+            startThreads();
+        } catch (Exception e) {
+            Log.e("console", Log.getStackTraceString(e));
+        }
+    }
+
+    public void disconnect() {
+        try {
+            stopThreads();
+            writer.close();
+            dataOut.close();
+            reader.close();
+            dataIn.close();
+            socket.close();
+            // Also reports onConnectFailed after a deliberate disconnect.
+            listener.onConnectFailed();
+        } catch (IOException e) {
+            Log.e("console", Log.getStackTraceString(e));
+        }
+    }
+
+    public int getPort() {
+        return this.port;
+    }
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    /**
+     * False if no socket exists yet or it has been closed; a created but never-connected socket
+     * reports true.
+     */
+    public boolean isConnected() {
+        boolean result = true;
+
+        if (socket == null) {
+            return false;
+        } else if (socket != null) {
+            try {
+                result = !socket.isClosed();
+            } catch (Exception e) {
+                Log.e("Message: ", e.getMessage());
+            }
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Resets the retry count before reconnecting. On failure the threads are stopped after
+     * onConnectFailed.
+     */
+    public void checkConnection() {
+        try {
+            retries = 0;
+            reconnect();
+            if (socket != null && socket.isConnected()) {
+                if (listener != null) {
+                    listener.onConnected();
+                }
+            } else {
+                listener.onConnectFailed();
+                stopThreads();
+            }
+        } catch (Exception e) {
+            Log.e("console", Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Write errors, including calls made before connect(), are logged and not thrown.
+     */
+    public void send(byte[] buffer) {
+        try {
+            dataOut.write(buffer);
+            dataOut.flush();
+        } catch (Exception e) {
+            Log.e("console", Log.getStackTraceString(e));
+        }
+    }
+}
