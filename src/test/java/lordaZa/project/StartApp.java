@@ -62,7 +62,6 @@ public class StartApp {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(hostAddress());
         shadowOf(wm).setConnectionInfo(info);
-        shadowOf(wm).setWifiEnabled(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.getLong("run.seconds", 10);
