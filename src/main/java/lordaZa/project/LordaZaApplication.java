@@ -35,8 +35,11 @@ public class LordaZaApplication extends Application {
 		ContextHolder.clearInstance();
 		StorageManager.release();
 		ElementsXmlStore.release();
-		// The receiver made by FileReceiver.createInstance() is stopped first, then interrupted.
-		FileReceiver.getInstance().stop();
-		FileReceiver.getInstance().interrupt();
+		// The receiver made by FileReceiver.createInstance(), if any, is interrupted, then shut down.
+		FileReceiver receiver = FileReceiver.getInstance();
+		if (receiver != null) {
+			receiver.interrupt();
+			receiver.shutdown();
+		}
 	}
 }

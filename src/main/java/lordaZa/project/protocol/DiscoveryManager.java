@@ -48,7 +48,7 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 	 * and receives the whole list.
 	 */
 	@Override
-	public void onDeviceFound(AbstractServer device, InetAddress srcAddress) 
+	public void onFound(AbstractServer device, InetAddress srcAddress) 
 	{
 		boolean found = false;
 		for(AbstractServer rawPacket :devices)
@@ -92,16 +92,17 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 		new PacketTask(context, this).execute(addr, buffer);
 	}
 
+	/**
+	 * EnumerateSender calls onFinish before its first frame and onError once every class has been
+	 * sent, so the end of a run is reported from onError.
+	 */
 	@Override
-	public void onFinish() 
-	{		
-		listener.onUpdate();
-	}
+	public void onFinish() {}
 
 	@Override
 	public void onStart() {}
 	@Override
-	public void onError() {}
+	public void onError() { listener.onUpdate(); }
 	@Override
 	public void onClosed() {}
 
@@ -118,7 +119,6 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 			EnumerateSender.getInstance(context).startEnumerate(this, this, StickU1Device.class, NetworkServer.class, SceneController.class, StickDevice.class);		
 		}
 		catch (NetworkException e) { System.err.println(e.toString()); }
-		catch (InterruptedException e) { System.err.println(e.toString()); }
 	}
 	
 	/**

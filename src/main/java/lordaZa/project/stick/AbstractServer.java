@@ -102,6 +102,13 @@ public abstract class AbstractServer implements EditorChangeListener {
         return busy;
     }
 
+    /**
+     * True when the device offers no file manager; no device kind does.
+     */
+    public boolean isFileManagerDisabled() {
+        return false;
+    }
+
     public abstract boolean connect();
 
     public abstract void stop();

@@ -12,7 +12,6 @@ import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.widget.ElementView;
 import lordaZa.project.quickactions.QuickActionView;
-import lordaZa.project.network.udp.UdpConnection;
 
 public class LearnDevice extends NetworkServer {
 
@@ -33,9 +32,7 @@ public class LearnDevice extends NetworkServer {
 
     @Override
     public boolean connect() {
-        connection = new UdpConnection(4003);
-        connection.addListener(this);
-        connection.startReceiving(0);
+        super.connect();
         sendReady2();
         return true;
     }

@@ -157,11 +157,11 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
         Command action = (Command) cmd;
         int id = message.get(Command.of(CommandKey.ID)) == null ? -1 : Integer.parseInt((String)message.get(Command.of(CommandKey.ID)));
         if (action.equals(Command.of(CommandKey.ADD_ELEMENT))) {
-            if (listener != null) {listener.onAddElement(message);}
+            if (listener != null) {listener.onAlive(message);}
         } else if (action.equals(Command.of(CommandKey.REMOVE_ELEMENT))) {
-            if (listener != null) {listener.onRemoveElement(message);}
+            if (listener != null) {listener.onMode(message);}
         } else if (action.equals(Command.of(CommandKey.SET_LAYER))) {
-            if (listener != null) {listener.onSetLayer(message);}
+            if (listener != null) {listener.onZone(message);}
             int page = -1;
             if (message.get(Command.of(CommandKey.PAGE)) != null) {
                 try {
@@ -185,22 +185,22 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
                 }
             }
         } else if (action.equals(Command.of(CommandKey.ADD_PAGE))) {
-            if (listener != null) {listener.onAddPage(message);
+            if (listener != null) {listener.onConfig(message);
             }
         } else if (action.equals(Command.of(CommandKey.REMOVE_PAGE))) {
-            if (listener != null) {listener.onRemovePage(message);}
+            if (listener != null) {listener.onTest(message);}
         } else if (action.equals(Command.of(CommandKey.SET_PAGE_LAYER))) {
-            if (listener != null) {listener.onSetPageLayer(message);}
+            if (listener != null) {listener.onBind(message);}
         } else if (action.equals(Command.of(CommandKey.CLEAR_SCREEN))) {
-            if (listener != null) {listener.onClearScreen(message);}
+            if (listener != null) {listener.onGet(message);}
         } else if (action.equals(Command.of(CommandKey.DONE))) {
-            if (listener != null) {listener.onDone(message);}
+            if (listener != null) {listener.onOpen(message);}
         } else if (action.equals(Command.of(CommandKey.REFRESH))) {
-            if (listener != null)listener.onRefresh(message);
+            if (listener != null)listener.onRead(message);
         } else if (action.equals(Command.of(CommandKey.OBJECT_COUNT))) {
             Integer.parseInt(message.get(Command.of(CommandKey.VALUE)).toString());
             if (listener != null) {
-                listener.onObjectCount(Integer.parseInt((String)message.get(Command.of(CommandKey.VALUE))));
+                listener.onStatus(Integer.parseInt((String)message.get(Command.of(CommandKey.VALUE))));
             }
         } else if (action.equals(Command.of(CommandKey.UPDATE_ELEMENT))) {
             if (message.get(Command.of(CommandKey.ID)) == null) return;
@@ -318,7 +318,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
 
     @Override
     public ArrayList<Command> getElementActions(ElementView element) {
-        return null;
+        return new ArrayList<Command>();
     }
 
     @Override

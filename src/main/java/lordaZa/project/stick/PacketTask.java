@@ -63,7 +63,7 @@ public class PacketTask extends AsyncTask<Object, Void, Boolean> {
                 if (!Arrays.equals(cmd, gatewayMode)) {
                     return false;
                 }
-            } else if (hasHeader && Arrays.equals(arr, SceneController.sceneHeader)) {
+            } else if (hasHeader && Arrays.equals(arr, SceneController.header)) {
                 dv = new SceneController(context, ip);
                 if (!Arrays.equals(cmd, gatewayMode)) {
                     return false;

@@ -145,7 +145,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                         } else {
                             if (value.equals(Command.of(CommandKey.SCENE_RESET_CHANGES)))
                                 (((ToggleButton2) element)).setRawValue("1");
-                            else if (value.equals(Command.of(CommandKey.SCENE_ON).toString())) {
+                            else if (value.equals(Command.of(CommandKey.SCENE_ON))) {
                                 // A SCENE_ON action on a named scene returns without sending.
                                 return;
                             }
@@ -371,16 +371,16 @@ public class SceneController extends AbstractServer implements UdpListener {
             if (elementView.isTouching())
                 continue;
 
-            if (elementView.isEditSelected())
+            if (elementView.isElementSelected())
                 continue;
 
             if ((elementView instanceof ToggleButton2)) {
                 ToggleButton2 button = (ToggleButton2) elementView;
 
-                // Toggles matched by scene are expected to have this property set, or equals
-                // throws.
-                Object rdn = button.getProperty(Command.of(CommandKey.SIUDI_7B_BUTTON));
-                if (rdn.equals(Command.of(CommandKey.SCENE_ON)))
+                // Toggles matched by scene are expected to have this property set, or toString
+                // throws. It is a Command when chosen in the editor and a String after a reload.
+                Object rdn = button.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
+                if (rdn.toString().equals(Command.of(CommandKey.SCENE_ON).toString()))
                     button.setValue("1");
                 continue;
             }
@@ -690,16 +690,16 @@ public class SceneController extends AbstractServer implements UdpListener {
     }
 
     @Override
-    public boolean canConnect() {
-        return true;
+    public boolean isLocked() {
+        return false;
     }
 
     @Override
-    public Command resolveCommand(ElementView element, Command command) {
+    public Command resolveAction(ElementView element, Command command) {
         return command;
     }
 
     @Override
-    public void release() {
+    public void sendReady() {
     }
 }

@@ -44,7 +44,7 @@ import lordaZa.project.quickactions.QuickActionView;
 import lordaZa.project.tools.CategoryView;
 import lordaZa.project.tools.HmacUtils;
 
-public class StickDevice extends Device implements SocketListener, Parcelable
+public class StickDevice extends AbstractServer implements SocketListener, Parcelable
 {
 	/**
 	 * Group numbers reported in packet.input; they choose which display buttons are lit, and 6
@@ -630,7 +630,7 @@ public class StickDevice extends Device implements SocketListener, Parcelable
 		// A zero port only raises the WRONG_PORT outcome; the reconnect attempt still runs.
 		if (connection.getPort() == 0)
 		{
-			EventBus.c().k( new Outcome(Outcome.ErrorCode.WRONG_PORT));
+			EventBus.getDefault().post( new Outcome(Outcome.ErrorCode.WRONG_PORT));
 		}
 		try
 		{
@@ -771,7 +771,7 @@ public class StickDevice extends Device implements SocketListener, Parcelable
 		if (isConnecting()) //connection request
 		{
 			paused = false;
-			EventBus.c().k( new Toggle(paused));
+			EventBus.getDefault().post( new Toggle(paused));
 			connecting = false;
 		}
 	}
@@ -782,7 +782,7 @@ public class StickDevice extends Device implements SocketListener, Parcelable
 		if (isConnecting()) //connection request
 		{
 			paused = true;
-			EventBus.c().k( new Toggle(paused));
+			EventBus.getDefault().post( new Toggle(paused));
 			connecting = false;
 		}
 		// The version frame goes out on every connect, whether or not a request was pending.
@@ -836,18 +836,18 @@ public class StickDevice extends Device implements SocketListener, Parcelable
 				if (packet.ready)
 				{
 					ready2 = true;
-					EventBus.c().n( new Flag(ready2));
+					EventBus.getDefault().postSticky( new Flag(ready2));
 					// Only a pending connect or reconnect request is completed here; clearing
 					// connecting makes the other connect callbacks ignore later results.
 					if(isConnecting())
 					{
-						EventBus.c().n(new Toggle(Boolean.TRUE));
+						EventBus.getDefault().postSticky(new Toggle(Boolean.TRUE));
 						connecting = false;
 					}
 				}
 				else
 				{
-					EventBus.c().n( new Flag(ready2));
+					EventBus.getDefault().postSticky( new Flag(ready2));
 				}
 			}
 		}
@@ -867,13 +867,13 @@ public class StickDevice extends Device implements SocketListener, Parcelable
 				// getElementActions.
 				String sceneIndex= (char)(sceneRow + 65) + " " +sceneNumber;
 				List<ElementView> list = SceneManager.getInstance().findByAttribute(Command.of(CommandKey.SCENE_INDEX), sceneIndex);
-				EventBus.c().k( new Token());
+				EventBus.getDefault().post( new Token());
 				String value = "";
 				for (ElementView element : list)
 				{
 					// Elements the user is dragging or editing are skipped so a device echo does
 					// not override the gesture.
-					if (element.isTouching() || element.isEditSelected())
+					if (element.isTouching() || element.isElementSelected())
 					{
 						continue;
 					}

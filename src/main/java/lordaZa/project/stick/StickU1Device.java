@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import lordaZa.project.R;
 import lordaZa.project.protocol.Command;
-import lordaZa.project.core.CommandType;
+import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.protocol.DiscoveryManager;
 import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.KnobView;
@@ -74,37 +74,37 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         }
 	    
         ArrayList<Object> labels = new ArrayList<Object>();
-        labels.add(Command.get(CommandType.SCENE_DIMMER));
-        labels.add(Command.get(CommandType.SCENE_SPEED));
-        labels.add(Command.get(CommandType.SCENE_OFF));
-        labels.add(Command.get(CommandType.SCENE_ON));
-        labels.add(Command.get(CommandType.SCENE_PAUSE_OFF));
-        labels.add(Command.get(CommandType.SCENE_PAUSE_ON));
-        labels.add(Command.get(CommandType.SCENE_RESET_CHANGES));
-        labels.add(Command.get(CommandType.SCENE_BLACKOUT_OFF));
-        labels.add(Command.get(CommandType.SCENE_BLACKOUT_ON));
-        labels.add(Command.get(CommandType.SCENE_COLOR));
-        labels.add(Command.get(CommandType.SCENE_INDEX));
-        Command state = Command.get(CommandType.STICK3_SCENE_STATE);
+        labels.add(Command.of(CommandKey.SCENE_DIMMER));
+        labels.add(Command.of(CommandKey.SCENE_SPEED));
+        labels.add(Command.of(CommandKey.SCENE_OFF));
+        labels.add(Command.of(CommandKey.SCENE_ON));
+        labels.add(Command.of(CommandKey.SCENE_PAUSE_OFF));
+        labels.add(Command.of(CommandKey.SCENE_PAUSE_ON));
+        labels.add(Command.of(CommandKey.SCENE_RESET_CHANGES));
+        labels.add(Command.of(CommandKey.SCENE_BLACKOUT_OFF));
+        labels.add(Command.of(CommandKey.SCENE_BLACKOUT_ON));
+        labels.add(Command.of(CommandKey.SCENE_COLOR));
+        labels.add(Command.of(CommandKey.SCENE_INDEX));
+        Command state = Command.of(CommandKey.STICK3_SCENE_STATE);
 
         state.setLabels(labels);
         sceneCommand = state;
 
         labels = new ArrayList<Object>();
         
-        labels.add(Command.get(CommandType.DECREMENT));
-        labels.add(Command.get(CommandType.INCREMENT));
-        labels.add(Command.get(CommandType.POWER));
-        labels.add(Command.get(CommandType.RESET_CHANGES));
-        labels.add(Command.get(CommandType.DISPLAY_COLOR));
-        labels.add(Command.get(CommandType.DISPLAY_DIMMER));
-        labels.add(Command.get(CommandType.DISPLAY_SPEED));
-        labels.add(Command.get(CommandType.DISPLAY_SCENE));
-        labels.add(Command.get(CommandType.SET));
-        labels.add(Command.get(CommandType.CANCEL));
-        labels.add(Command.get(CommandType.SLIDE));
+        labels.add(Command.of(CommandKey.DECREMENT));
+        labels.add(Command.of(CommandKey.INCREMENT));
+        labels.add(Command.of(CommandKey.POWER));
+        labels.add(Command.of(CommandKey.RESET_CHANGES));
+        labels.add(Command.of(CommandKey.DISPLAY_COLOR));
+        labels.add(Command.of(CommandKey.DISPLAY_DIMMER));
+        labels.add(Command.of(CommandKey.DISPLAY_SPEED));
+        labels.add(Command.of(CommandKey.DISPLAY_SCENE));
+        labels.add(Command.of(CommandKey.SET));
+        labels.add(Command.of(CommandKey.CANCEL));
+        labels.add(Command.of(CommandKey.SLIDE));
         
-        Command command = Command.get(CommandType.STICK3_EVENT_NAME);
+        Command command = Command.of(CommandKey.STICK3_EVENT_NAME);
 
         command.setLabels(labels);
         
@@ -207,24 +207,24 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         String sliderLabel = null;
         Object value = null;
 
-        source = element.getProperty(Command.get(CommandType.STICK1_BUTTON));
+        source = element.getProperty(Command.of(CommandKey.STICK1_BUTTON));
         if (source !=null)
         	buttonLabel = source.toString();
 
-        Object event = element.getProperty(Command.get(CommandType.EVENT));
+        Object event = element.getProperty(Command.of(CommandKey.EVENT));
 
         if (buttonLabel != null) {
         	// Button and page events are ignored while a slider drag is in progress, from MOVE
         	// until UP.
         	if (!sliderActive) {
-	            if (buttonLabel.equals(Command.get(CommandType.BUTTON_1).toString())) {
+	            if (buttonLabel.equals(Command.of(CommandKey.BUTTON_1).toString())) {
 	            	// When a button label is set, the EVENT property must also be set, or this
 	            	// equals call throws. Only DOWN and UP change state.
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		// Each press replaces the whole byte, so at most one button bit is ever
 	            		// set. Page keys use the separate pageBits, so one button and one page key
@@ -232,112 +232,112 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 	            		buttonBits = 0x01;
 	            		sendStickState();
 	            	}    
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_2).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_2).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x02;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_3).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_3).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x04;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_4).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_4).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x08;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_5).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_5).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x10;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_6).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_6).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x20;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_7).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_7).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = 0x40;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.BUTTON_8).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.BUTTON_8).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		buttonBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		buttonBits = (byte) 0x80;
 	            		sendStickState();
 	            	}
-	            } else if (buttonLabel.equals(Command.get(CommandType.PAGE_DOWN).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	            } else if (buttonLabel.equals(Command.of(CommandKey.PAGE_DOWN).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		pageBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		pageBits = 0x01;
 	            		sendStickState();
 	            	}
-	           	} else if (buttonLabel.equals(Command.get(CommandType.PAGE_UP).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	           	} else if (buttonLabel.equals(Command.of(CommandKey.PAGE_UP).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		pageBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		pageBits = 0x02;
 	            		sendStickState();
 	            	}
-	           	} else if (buttonLabel.equals(Command.get(CommandType.SELECT).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	           	} else if (buttonLabel.equals(Command.of(CommandKey.SELECT).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		pageBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		pageBits = 0x04;
 	            		sendStickState();
 	            	}
-	           	} else if (buttonLabel.equals(Command.get(CommandType.BLACKOUT).toString())) {
-	            	if (event.equals(Command.get(CommandType.UP))) {
+	           	} else if (buttonLabel.equals(Command.of(CommandKey.BLACKOUT).toString())) {
+	            	if (event.equals(Command.of(CommandKey.UP))) {
 	            		buttonHeld = false;
 	            		pageBits = 0x00;
 	            		sendStickState();
-	            	} else if (event.equals(Command.get(CommandType.DOWN))) {
+	            	} else if (event.equals(Command.of(CommandKey.DOWN))) {
 	            		buttonHeld = true;
 	            		pageBits = 0x08;
 	            		sendStickState();
@@ -346,8 +346,8 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         	}
         }
 	            	
-        value = element.getProperty(Command.get(CommandType.VALUE));
-        source = element.getProperty(Command.get(CommandType.STICK1_SLIDER));
+        value = element.getProperty(Command.of(CommandKey.VALUE));
+        source = element.getProperty(Command.of(CommandKey.STICK1_SLIDER));
         if (source !=null) {
         	sliderLabel = source.toString();
         } else {
@@ -359,8 +359,8 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		// Slider handling is skipped while a button or page key is held. The else branch keeps
 		// slider bytes out of button frames.
 		if (sliderLabel !=null && !buttonHeld) {
-            if (sliderLabel.equals(Command.get(CommandType.SLIDE).toString()))
-            	if (event.equals(Command.get(CommandType.MOVE))) {
+            if (sliderLabel.equals(Command.of(CommandKey.SLIDE).toString()))
+            	if (event.equals(Command.of(CommandKey.MOVE))) {
             		sliderActive = true;
             		try {
             			// The byte cast wraps values above 255 (300 becomes 44). A non-numeric
@@ -378,7 +378,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         	            lastSliderValue = sliderCurrent;
     		            sliderCurrent=(byte)0xFF;
             		}
-            	} else if (event.equals(Command.get(CommandType.UP))) {
+            	} else if (event.equals(Command.of(CommandKey.UP))) {
             		// Unlike MOVE, this parse is unguarded: on UP the VALUE property must be a
             		// numeric String or this throws. UP always sends, even when the value is
             		// unchanged, and clearing sliderActive lets buttons through again.
@@ -415,7 +415,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // The position indexes the same label array the adapter was built from.
                     String selected = (String) command.getLabelStrings()[position];
-                    element.setProperty(Command.get(CommandType.SCENE_INDEX), selected);
+                    element.setProperty(Command.of(CommandKey.SCENE_INDEX), selected);
                     element.postInvalidate();
                 }
 
@@ -424,13 +424,13 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
                 }
             });
 
-            if (element.getProperty(Command.get(CommandType.SCENE_INDEX)) != null) {
+            if (element.getProperty(Command.of(CommandKey.SCENE_INDEX)) != null) {
                 String[] stringValues = command.getLabelStrings();
 
                 for (int i = 0; i < stringValues.length; i++) {
                     // The stored scene index is matched by string equality. With no match, the
                     // spinner keeps its default selection.
-                    if (stringValues[i].equals(element.getProperty(Command.get(CommandType.SCENE_INDEX)))) {
+                    if (stringValues[i].equals(element.getProperty(Command.of(CommandKey.SCENE_INDEX)))) {
                         sceneSpinner.setSelection(i);
                         break;
                     }
@@ -509,49 +509,49 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 					else if (sceneIndex == 1) {
 						// Every ToggleButton2 in the scrollable list needs a STICK1_BUTTON
 						// property, or this equals call throws.
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_1).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_1)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 2) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_2).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_2)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 3) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_3).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_3)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 4) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_4).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_4)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 5) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_5).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_5)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 6) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_6).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_6)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 7) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_7).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_7)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 8) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BUTTON_8).toString()))
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_8)))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					}
 
 				} else if ( element.getClass().equals(MarqueeLabel.class)) {
-					if (((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_SCENE_VALUE).toString())) {
+					if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_SCENE_VALUE))) {
     					// Programmatic updates must not mark the element as changed. The flag is
     					// read first and cleared again only if it was clear before the update.
     					boolean changed1 = element.isChanged();
@@ -559,7 +559,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		                ((MarqueeLabel) element).setName("Scene : " + sceneIndex);
 		                if (!changed1)
 							element.clearChanged();
-					} else if (((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_PAGE_SCENE_VALUE).toString())) {
+					} else if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
@@ -581,13 +581,13 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 
 		        if (element.getClass().equals(MarqueeLabel.class)) {		   
 
-					if (((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_PAGE_VALUE).toString())) {
+					if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_VALUE))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page);
 		                ((MarqueeLabel) element).setName("Page : " + page);
 		                if (!changed1)
 							element.clearChanged();
-					} else if (((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_PAGE_SCENE_VALUE).toString())) {
+					} else if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
@@ -613,7 +613,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		    	        continue;
 
 		        	if ( element.getClass().equals(MarqueeLabel.class)) {
-						if ( ((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_MODE_VALUE).toString())) {
+						if ( ((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_MODE_VALUE))) {
     						boolean changed1 = element.isChanged();
 			                ((MarqueeLabel) element).setValue("Mode : " + modeName);
 			                ((MarqueeLabel) element).setName("Mode : " + modeName);
@@ -621,7 +621,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 								element.clearChanged();
 						}  
 					} else if ( element.getClass().equals(ToggleButton2.class)) {
-						if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.SELECT).toString())) {
+						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.SELECT))) {
     						boolean changed1 = element.isChanged();
 			                ((ToggleButton2) element).setName(modeName);
 		    	            if (!changed1)
@@ -664,7 +664,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 							element.clearChanged();
 					}
 				}else if ( element.getClass().equals(MarqueeLabel.class)) {
-					if ( ((MarqueeLabel) element).getProperty(Command.get(CommandType.STICK1_LABEL)).equals(Command.get(CommandType.STICK1_SLIDER_VALUE).toString())) {
+					if ( ((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_SLIDER_VALUE))) {
     					boolean changed1 = element.isChanged();
 		                ((MarqueeLabel) element).setValue(modeName + " : " + sliderValue);
 		                ((MarqueeLabel) element).setName(modeName + " : " + sliderValue);
@@ -683,7 +683,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 				// 0x6B switches the BLACKOUT toggle off and all other text toggles on. 0x66 does
 				// the reverse.
 				if ((packetNumber & 0xFF) == 0x6B) {			
-					if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BLACKOUT).toString())) {
+					if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BLACKOUT))) {
     					boolean changed1 = element.isChanged();
 						((ToggleButton2) element).setValue("0");
 		                if (!changed1)
@@ -695,7 +695,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 							element.clearChanged();
 					}
 				} else if ((packetNumber & 0xFF) == 0x66) {
-					if (((ToggleButton2) element).getProperty(Command.get(CommandType.STICK1_BUTTON)).equals(Command.get(CommandType.BLACKOUT).toString())) {
+					if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BLACKOUT))) {
     					boolean changed1 = element.isChanged();
 						((ToggleButton2) element).setValue("1");
 		                if (!changed1)
@@ -771,7 +771,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         ArrayList<Command> result = new ArrayList<Command>();
         ArrayList<Object> displayCommands = new ArrayList<Object>();
 
-        Command command = Command.get(CommandType.NULLE);
+        Command command = Command.of(CommandKey.NULLE);
         command.setId(R.string.NULL);
         displayCommands.add(command);
 
@@ -781,92 +781,92 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         for (int i = 1; i <= 500; i++) {
             rangeValues.add(i);
         }
-		if (element.getType().equals(Command.get(CommandType.SLIDER))) {// slider
-			command = Command.get(CommandType.SLIDE);
+		if (element.getType().equals(Command.of(CommandKey.SLIDER))) {// slider
+			command = Command.of(CommandKey.SLIDE);
             command.setId(R.string.SLIDE);
             command.setLabels(rangeValues);
             command.setValues(percentValues);
             displayCommands.add(command);
 
-			command = Command.get(CommandType.STICK1_SLIDER);
+			command = Command.of(CommandKey.STICK1_SLIDER);
             command.setId(R.string.STICK1_SLIDER);
             command.setState(1);
 			command.setLabels(displayCommands);
 			result.add(command);
 			
-		} else if (element.getType().equals(Command.get(CommandType.BUTTON))) {//button
-			command = Command.get(CommandType.BUTTON_1);
+		} else if (element.getType().equals(Command.of(CommandKey.BUTTON))) {//button
+			command = Command.of(CommandKey.BUTTON_1);
             command.setId(R.string.BUTTON_1);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_2);
+			command = Command.of(CommandKey.BUTTON_2);
             command.setId(R.string.BUTTON_2);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_3);
+			command = Command.of(CommandKey.BUTTON_3);
             command.setId(R.string.BUTTON_3);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_4);
+			command = Command.of(CommandKey.BUTTON_4);
             command.setId(R.string.BUTTON_4);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_5);
+			command = Command.of(CommandKey.BUTTON_5);
             command.setId(R.string.BUTTON_5);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_6);
+			command = Command.of(CommandKey.BUTTON_6);
             command.setId(R.string.BUTTON_6);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_7);
+			command = Command.of(CommandKey.BUTTON_7);
             command.setId(R.string.BUTTON_7);
             displayCommands.add(command);
-			command = Command.get(CommandType.BUTTON_8);
+			command = Command.of(CommandKey.BUTTON_8);
             command.setId(R.string.BUTTON_8);
             displayCommands.add(command);
-			command = Command.get(CommandType.PAGE_UP);
+			command = Command.of(CommandKey.PAGE_UP);
             command.setId(R.string.PAGE_UP);
             displayCommands.add(command);
-			command = Command.get(CommandType.PAGE_DOWN);
+			command = Command.of(CommandKey.PAGE_DOWN);
             command.setId(R.string.PAGE_DOWN);
             displayCommands.add(command);
-			command = Command.get(CommandType.SELECT);
+			command = Command.of(CommandKey.SELECT);
             command.setId(R.string.SELECT);
             displayCommands.add(command);
-			command = Command.get(CommandType.BLACKOUT);
+			command = Command.of(CommandKey.BLACKOUT);
             command.setId(R.string.BLACKOUT);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_BUTTON);
+			command = Command.of(CommandKey.STICK1_BUTTON);
             command.setId(R.string.STICK1_BUTTON);
             command.setState(1);
 			command.setLabels(displayCommands);
 			result.add(command);
 			
-		} else if (element.getType().equals(Command.get(CommandType.DIAL))) {// KNOB
-			command = Command.get(CommandType.SLIDE);
+		} else if (element.getType().equals(Command.of(CommandKey.DIAL))) {// KNOB
+			command = Command.of(CommandKey.SLIDE);
             command.setId(R.string.SLIDE);
             command.setLabels(rangeValues);
             command.setValues(percentValues);
             displayCommands.add(command);
 
-			command = Command.get(CommandType.STICK1_SLIDER);
+			command = Command.of(CommandKey.STICK1_SLIDER);
             command.setId(R.string.STICK1_SLIDER);
             command.setState(1);
 			command.setLabels(displayCommands);
 			result.add(command);
 
-		}else if (element.getType().equals(Command.get(CommandType.LABEL))) {// label
-			command = Command.get(CommandType.STICK1_PAGE_VALUE);
+		}else if (element.getType().equals(Command.of(CommandKey.LABEL))) {// label
+			command = Command.of(CommandKey.STICK1_PAGE_VALUE);
             command.setId(R.string.STICK1_PAGE_VALUE);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_SCENE_VALUE);
+			command = Command.of(CommandKey.STICK1_SCENE_VALUE);
             command.setId(R.string.STICK1_SCENE_VALUE);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_PAGE_SCENE_VALUE);
+			command = Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE);
             command.setId(R.string.STICK1_PAGE_SCENE_VALUE);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_SLIDER_VALUE);
+			command = Command.of(CommandKey.STICK1_SLIDER_VALUE);
             command.setId(R.string.STICK1_SLIDER_VALUE);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_MODE_VALUE);
+			command = Command.of(CommandKey.STICK1_MODE_VALUE);
             command.setId(R.string.STICK1_MODE_VALUE);
             displayCommands.add(command);
-			command = Command.get(CommandType.STICK1_LABEL);
+			command = Command.of(CommandKey.STICK1_LABEL);
             command.setId(R.string.STICK1_LABEL);
             command.setState(1);
 			command.setLabels(displayCommands);
@@ -882,14 +882,14 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
         // Returns the element's stored action cast to Command. Elements other than toggles, knobs
         // and sliders get null.
         if (element instanceof ToggleButton2) {
-			result = (Command) element.getProperty(Command.get(CommandType.STICK1_BUTTON));
+			result = (Command) element.getProperty(Command.of(CommandKey.STICK1_BUTTON));
 		}
 
 		else if (element instanceof KnobView) {
-			result = (Command) element.getProperty(Command.get(CommandType.STICK1_SLIDER));
+			result = (Command) element.getProperty(Command.of(CommandKey.STICK1_SLIDER));
 		}
 		else if (element instanceof SliderView) {
-			result = (Command) element.getProperty(Command.get(CommandType.STICK1_SLIDER));
+			result = (Command) element.getProperty(Command.of(CommandKey.STICK1_SLIDER));
 		}
 	return result;
     }

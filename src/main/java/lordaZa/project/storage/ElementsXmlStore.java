@@ -32,6 +32,8 @@ public class ElementsXmlStore {
 
 	private ElementsXmlStore() {
 		SAXParserFactory fabrique = SAXParserFactory.newInstance();
+		// ElementsSaxHandler matches local names, which only a namespace-aware parser reports.
+		fabrique.setNamespaceAware(true);
 		SAXParser parseur = null;
 		try {
 			parseur = fabrique.newSAXParser();
@@ -165,18 +167,18 @@ public class ElementsXmlStore {
 				}
 
 				for (Object c : elTemp.getListCommand()) {
-					if (elTemp.getCommandValue((Command) c) != null) {
-						serializer.attribute(null, c.toString(), elTemp.getCommandValue((Command) c)
+					if (elTemp.getProperty((Command) c) != null) {
+						serializer.attribute(null, c.toString(), elTemp.getProperty((Command) c)
 								.toString());
 					}
 				}
-				if (elTemp.getCommandValue(Command.of(CommandKey.SCENE_INDEX)) != null) {
+				if (elTemp.getProperty(Command.of(CommandKey.SCENE_INDEX)) != null) {
 					serializer.attribute(null,
 							Command.of(CommandKey.SCENE_INDEX).toString(), elTemp
-									.getCommandValue(Command.of(CommandKey.SCENE_INDEX)).toString());
+									.getProperty(Command.of(CommandKey.SCENE_INDEX)).toString());
 				}
 				// the text position is looked up but not saved
-				elTemp.getCommandValue(Command.of(CommandKey.TEXT_POSITION));
+				elTemp.getProperty(Command.of(CommandKey.TEXT_POSITION));
 				serializer.endTag(null, "element");
 			}
 			serializer.endTag(null, "elements");

@@ -60,7 +60,7 @@ public class SaveFileManager {
 
 	private void writeDocument() {
 		try {
-			XMLOutputter sortie = new XMLOutputter(Format.o());
+			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
 			sortie.output(document, new FileOutputStream(new File(
 					StorageManager.directory, "/save/" + currentName + ".xml")));
 		} catch (IOException e) {
@@ -76,12 +76,12 @@ public class SaveFileManager {
 		boolean exist = false;
 
 		for (Element e : fileslist) {
-			exist = e.q("name").equals(element) ? true : exist;
+			exist = e.getAttributeValue("name").equals(element) ? true : exist;
 		}
 		if (!exist) {
 			Element target = new Element("file");
-			target.K("name", element);
-			root.j(target);
+			target.setAttribute("name", element);
+			root.addContent(target);
 			writeDocument();
 		}
 	}
@@ -94,7 +94,7 @@ public class SaveFileManager {
 		List<Element> fileslist = root.getChildren("file");
 		try{
 		for (Element element : fileslist) {
-			String name = element.q("name");
+			String name = element.getAttributeValue("name");
 			File save = new File(StorageManager.directory, "/" + name
 					+ ".xml");
 			if (!save.exists()) {
@@ -128,7 +128,7 @@ public class SaveFileManager {
 		if (document == null) {
 			return;
 		} else {
-			root = document.k();
+			root = document.getRootElement();
 		}
 	}
 
@@ -138,7 +138,7 @@ public class SaveFileManager {
 		}
 		List<Element> fileslist = root.getChildren("file");
 		for (Element e : fileslist) {
-			if (e.q("name").equals(element)) {
+			if (e.getAttributeValue("name").equals(element)) {
 				removeElement(e);
 			}
 		}
@@ -148,7 +148,7 @@ public class SaveFileManager {
 		if (root == null) {
 			return;
 		} else {
-			root.J(element);
+			root.removeContent(element);
 		}
 		writeDocument();
 	}

@@ -42,7 +42,7 @@ public class ServerListManager {
 		try {
 			document = builder.build(new File(StorageManager.directory,
 					"/save/listserver.xml"));
-			root = document.k();
+			root = document.getRootElement();
 		} catch (Exception e) {
 			Log.v("console", Log.getStackTraceString(e));
 			root = null;
@@ -81,7 +81,7 @@ public class ServerListManager {
 
 	private void writeServerList() {
 		try {
-			XMLOutputter sortie = new XMLOutputter(Format.o());
+			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
 			sortie.output(document,
 					new FileOutputStream(new File(StorageManager.directory,
 							"/save/listserver.xml")));
@@ -95,12 +95,12 @@ public class ServerListManager {
 			return;
 		}
 		Element fi = new Element("server");
-		fi.K("name", name);
-		fi.K("ip", ip);
-		fi.K("port", port);
-		fi.K("type", type);
-		root.H("server");
-		root.j(fi);
+		fi.setAttribute("name", name);
+		fi.setAttribute("ip", ip);
+		fi.setAttribute("port", port);
+		fi.setAttribute("type", type);
+		root.removeChildren("server");
+		root.addContent(fi);
 		writeServerList();
 	}
 
@@ -112,9 +112,9 @@ public class ServerListManager {
 		List<AbstractServer> servers = new ArrayList<AbstractServer>();
 
 		for (Element e : serverslist) {
-			String name = e.q("name");
-			String ip = e.q("ip");
-			String className = e.q("type");
+			String name = e.getAttributeValue("name");
+			String ip = e.getAttributeValue("ip");
+			String className = e.getAttributeValue("type");
 			Attributes args = new Attributes();
 			args.putValue(Command.of(CommandKey.NAME).toString(), name);
 			try {
@@ -124,17 +124,21 @@ public class ServerListManager {
 					Log.v("console", "Not a server type : " + className);
 					continue;
 				}
-				Constructor<?> constructor = clazz
-						.getDeclaredConstructor(Context.class,
-								InetAddress.class, Attributes.class);
+				// Devices found by their frames take no attributes: (Context, InetAddress).
+				Constructor<?> constructor;
+				try {
+					constructor = clazz.getDeclaredConstructor(Context.class, InetAddress.class, Attributes.class);
+				} catch (NoSuchMethodException e2) {
+					constructor = clazz.getDeclaredConstructor(Context.class, InetAddress.class);
+				}
 				AbstractServer server = (AbstractServer) new ServerLoadTask(constructor, context,
 						InetAddress.getByName(ip), args).execute().get();
 				// the task returns null when the server could not be instantiated
 				if (server == null) {
 					continue;
 				}
-				server.setName(e.q("name"));
-				server.setAddress(e.q("ip"));
+				server.setName(e.getAttributeValue("name"));
+				server.setAddress(e.getAttributeValue("ip"));
 				servers.add(server);
 			} catch (ClassNotFoundException e1) {
 				Log.v("console", "Message 1 : " + Log.getStackTraceString(e1));
@@ -170,8 +174,9 @@ public class ServerListManager {
 		protected AbstractServer doInBackground(Object... params) {
 			AbstractServer temp = null;
 			try {
-				temp = (AbstractServer) this.constructor.newInstance(context,
-						address, attributes);
+				temp = (AbstractServer) (this.constructor.getParameterTypes().length == 2
+						? this.constructor.newInstance(context, address)
+						: this.constructor.newInstance(context, address, attributes));
 			} catch (IllegalArgumentException e) {
 				Log.v("console", "Message InstanciateServer 1 : " + Log.getStackTraceString(e));
 			} catch (InstantiationException e) {

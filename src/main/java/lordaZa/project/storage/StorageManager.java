@@ -106,6 +106,9 @@ public class StorageManager {
 		updateMountState();
 		if (!(readable && writable))
 			return resultNotWritable;
+		// Another existing file of that name is not overwritten; the current file is.
+		if (containsFile(name + ".xml") && (currentFile == null || !currentFile.getName().equals(name + ".xml")))
+			return resultFailure;
 
 		currentFile = ElementsXmlStore.getInstance().exportElements(name);
 		return 0;

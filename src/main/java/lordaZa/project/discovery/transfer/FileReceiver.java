@@ -43,6 +43,12 @@ public class FileReceiver extends Thread {
     public void shutdown() {
         isRunned = false;
         instance = null;
+        try {
+            // frees port 4003 for the next receiver
+            serverSocket.close();
+        } catch (IOException e) {
+            Log.e("console", Log.getStackTraceString(e));
+        }
     }
 
     @Override
@@ -60,7 +66,7 @@ public class FileReceiver extends Thread {
                 continue;
             }
 
-            callback.onStart();
+            callback.onTransferStart();
 
             try {
                 InputStream inputStream = socket.getInputStream();

@@ -8,7 +8,7 @@ public interface TransferCallback {
     /**
      * Оповещает о чем {@code socket} приступил к передаче файла.
      */
-    void onStart();
+    void onTransferStart();
 
     /**
      * Оповещает о завершении ожидания или передачи файла.

@@ -99,7 +99,7 @@ public class SocketClient {
                         if (elapsed > 10000L) {
                             // Posts again on every pass, about every 10 ms, until a message
                             // arrives.
-                            EventBus.getDefault().k(new Outcome(Outcome.ErrorCode.TIMEOUT));
+                            EventBus.getDefault().post(new Outcome(Outcome.ErrorCode.TIMEOUT));
                         }
                     }
                 }
@@ -125,17 +125,20 @@ public class SocketClient {
 
     /**
      * At most three attempts per checkConnection, since it resets retries. Each attempt has a 5 s
-     * connect timeout and retries itself on failure. Only the socket is replaced; streams and
-     * threads are kept.
+     * connect timeout and retries itself on failure. The old socket is closed, which ends its
+     * read thread, and the new socket's streams replace the old ones.
      */
     private void reconnect() {
         if (this.retries < 3) {
             retries++;
             try {
+                socket.close();
                 socket = new Socket();
                 socket.setReuseAddress(true);
                 socket.setTcpNoDelay(true);
                 socket.connect(address, 5000);
+                dataOut = new DataOutputStream(socket.getOutputStream());
+                dataIn = new DataInputStream(socket.getInputStream());
             } catch (Exception ignored) {
                 if (!socket.isConnected()) {
                     this.reconnect();
@@ -213,14 +216,15 @@ public class SocketClient {
     }
 
     /**
-     * Resets the retry count before reconnecting. On failure the threads are stopped after
-     * onConnectFailed.
+     * Resets the retry count before reconnecting. On success the threads are started again before
+     * onConnected; on failure they are stopped after onConnectFailed.
      */
     public void checkConnection() {
         try {
             retries = 0;
             reconnect();
             if (socket != null && socket.isConnected()) {
+                startThreads();
                 if (listener != null) {
                     listener.onConnected();
                 }

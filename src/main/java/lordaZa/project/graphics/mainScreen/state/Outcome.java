@@ -1,0 +1,25 @@
+package lordaZa.project.graphics.mainScreen.state;
+
+/**
+ * Event reporting trouble on the device connection.
+ */
+public class Outcome {
+
+    /**
+     * TIMEOUT: nothing received for too long; WRONG_PORT: the connection has no port.
+     */
+    public enum ErrorCode {
+        TIMEOUT,
+        WRONG_PORT
+    }
+
+    private final ErrorCode flag;
+
+    public Outcome(ErrorCode flag) {
+        this.flag = flag;
+    }
+
+    public ErrorCode getFlag() {
+        return flag;
+    }
+}

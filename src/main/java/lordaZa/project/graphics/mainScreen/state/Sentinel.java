@@ -1,0 +1,7 @@
+package lordaZa.project.graphics.mainScreen.state;
+
+/**
+ * Event telling that the device asks for authentication. Carries no data.
+ */
+public class Sentinel {
+}

@@ -1,0 +1,103 @@
+package lordaZa.project.stick;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.HashMap;
+
+import lordaZa.project.protocol.Command;
+import lordaZa.project.protocol.CommandKey;
+import lordaZa.project.protocol.DiscoveryManager;
+import lordaZa.project.widget.ElementView;
+import lordaZa.project.widget.SceneManager;
+import lordaZa.project.widget.SliderView;
+import lordaZa.project.widget.ToggleButton2;
+
+import static lordaZa.project.network.FarSide.await;
+import static lordaZa.project.network.FarSide.bytes;
+import static lordaZa.project.network.FarSide.receive;
+import static lordaZa.project.network.FarSide.send;
+import static lordaZa.project.network.FarSide.udp;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** The scene controller and the hub, both on UDP 2430, their far sides on 127.0.0.3 and 127.0.0.4. */
+@RunWith(RobolectricTestRunner.class)
+public class UdpDevicesTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private DatagramSocket far;
+    private AbstractServer device;
+
+    private void select(AbstractServer device, String farAddress) throws Exception {
+        SceneManager.init(app);
+        far = udp(farAddress, 2430);
+        this.device = device;
+        DiscoveryManager.selectedDevice = device;
+        device.connect();
+    }
+
+    @After
+    public void close() {
+        device.stop();
+        far.close();
+    }
+
+    private <T extends ElementView> T control(T view, Object... properties) {
+        HashMap<Command, Object> map = new HashMap<>();
+        for (int i = 0; i < properties.length; i += 2) map.put(Command.of((CommandKey) properties[i]), properties[i + 1]);
+        view.setLayer(map);
+        SceneManager.getInstance().addElement(view);
+        return view;
+    }
+
+    /** GUIDE jobs 6, 8: a scene-on button sends its 20-byte frame on release only; a status frame sets the scene's controls. */
+    @Test
+    public void sceneControllerFramesBothWays() throws Exception {
+        select(new SceneController(app, InetAddress.getByName("127.0.0.3")), "127.0.0.3");
+        ToggleButton2 on = control(new ToggleButton2(app), CommandKey.ID, "1", CommandKey.PAGE, "0", CommandKey.VALUE, "0",
+                CommandKey.TYPE, Command.of(CommandKey.BUTTON), CommandKey.SIUDI_7B_SCENE, Command.of(CommandKey.SCENE_ON),
+                CommandKey.SCENE_INDEX, "C 7");
+        SliderView dimmer = control(new SliderView(app), CommandKey.ID, "2", CommandKey.PAGE, "0", CommandKey.VALUE, "0",
+                CommandKey.TYPE, Command.of(CommandKey.SLIDER), CommandKey.SIUDI_7B_SCENE, Command.of(CommandKey.SCENE_DIMMER),
+                CommandKey.SCENE_INDEX, "C 7");
+        on.setProperty(Command.of(CommandKey.EVENT), Command.of(CommandKey.DOWN));
+        device.updateElement(on);
+        on.setProperty(Command.of(CommandKey.EVENT), Command.of(CommandKey.UP));
+        device.updateElement(on);
+        assertArrayEquals(bytes("Siudi_7B", 109, 0, 7, 0, 2, 0, 1, 0, 0, 0, 0, 0), receive(far));
+        far.setSoTimeout(300);
+        try {
+            fail("a second frame: " + receive(far).length);
+        } catch (SocketTimeoutException expected) {
+        }
+
+        send(far, 2430, bytes("Siudi_7B", 109, 0, 7, 0, 2, 0, 0xE5, 3, 0, 0, 0, 0, 0, 0));
+        await(() -> dimmer.getValue().equals("254") && on.getValue().equals("1"));
+    }
+
+    /** GUIDE jobs 6, 8: a hub button sends the state frame; a scene-state frame lights the button bound to that scene. */
+    @Test
+    public void hubFramesBothWays() throws Exception {
+        select(new StickU1Device(app, InetAddress.getByName("127.0.0.4")), "127.0.0.4");
+        ToggleButton2 three = control(new ToggleButton2(app), CommandKey.ID, "1", CommandKey.PAGE, "0", CommandKey.VALUE, "0",
+                CommandKey.TYPE, Command.of(CommandKey.BUTTON), CommandKey.STICK1_BUTTON, Command.of(CommandKey.BUTTON_3));
+        ToggleButton2 one = control(new ToggleButton2(app), CommandKey.ID, "2", CommandKey.PAGE, "0", CommandKey.VALUE, "1",
+                CommandKey.TYPE, Command.of(CommandKey.BUTTON), CommandKey.STICK1_BUTTON, Command.of(CommandKey.BUTTON_1));
+        three.setProperty(Command.of(CommandKey.EVENT), Command.of(CommandKey.DOWN));
+        device.updateElement(three);
+        assertArrayEquals(bytes("Stick_U1", 0x65, 0, 4, 0, 0xFF), receive(far));
+
+        send(far, 2430, bytes("Stick_U1", 0x67, 0, 0, 0, 4));
+        await(() -> three.getValue().equals("1") && one.getValue().equals("0"));
+        assertEquals("1", three.getValue());
+    }
+}
