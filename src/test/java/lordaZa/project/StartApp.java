@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -70,7 +71,8 @@ public class StartApp {
         long end = System.currentTimeMillis() + seconds * 1000;
         long selectAt = System.currentTimeMillis() + Math.min(4000, seconds * 400);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock (SystemClock) moves with the looper: it follows real time here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             if (!select.isEmpty() && System.currentTimeMillis() > selectAt) {
                 System.out.println(tap(activity.getWindow().getDecorView(), select)
