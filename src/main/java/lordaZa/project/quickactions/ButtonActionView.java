@@ -71,7 +71,7 @@ public class ButtonActionView extends QuickActionView implements OnClickListener
 			}
 
 			SceneManager.getInstance().removeElement(controller); // Delete item
-			pagesScreen.P1();
+			pagesScreen.dismiss();
 		}
 	}
 

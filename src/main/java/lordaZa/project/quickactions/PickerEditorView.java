@@ -66,7 +66,7 @@ public class PickerEditorView extends QuickActionView implements
 	private void initSelection(ElementView controller, Command action) {
 		// DiscoveryManager.selectedDevice is dereferenced here and in onDraw, so a device must be
 		// selected before this editor is built.
-		Command dataCommand = DiscoveryManager.selectedDevice.resolveCommand(
+		Command dataCommand = DiscoveryManager.selectedDevice.resolveAction(
 				controller, action);
 
 		// Index and value coincide in this list: index 42 holds "42", so a picker index can be
@@ -142,7 +142,7 @@ public class PickerEditorView extends QuickActionView implements
 		super.onDraw(canvas);
 		// The list is recomputed on every draw, so a change of device or command shows without
 		// rebuilding the editor.
-		Command dataCommand = DiscoveryManager.selectedDevice.resolveCommand(
+		Command dataCommand = DiscoveryManager.selectedDevice.resolveAction(
 				controller, action);
 		String[] displayValues;
 

@@ -193,7 +193,7 @@ public class ColorPickerView extends ElementView {
             return;
 
         bounds.set((getWidth() - defaultWidth), 0, getWidth(), defaultHeight);
-        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditMode())
+        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked())
             canvas.drawBitmap(handleBitmap, null, bounds, null);
 
     }

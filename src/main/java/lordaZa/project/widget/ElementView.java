@@ -485,7 +485,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
 
             touching = false;
             // In edit mode, lifting a second pointer counts as a change to the view.
-            if (PagesFragment.getStatusBarFragment().isEditMode()) changed = true;
+            if (PagesFragment.getStatusBarFragment().isLocked()) changed = true;
             // Below 3 pointers, exactly two are down here. The other pointer is whichever index
             // the lifting one is not.
             if (pointerCount < 3) {
@@ -524,7 +524,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
         // Returning false here, on a DOWN, means Android sends the rest of that gesture elsewhere.
         if (DiscoveryManager.selectedDevice == null) return false;
 
-        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditMode()) {
+        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked()) {
 
             if (touchMode == 1 || touchMode == 2) {
 
@@ -721,7 +721,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
         {
             // Each gesture ends by clearing the lift offsets, so the next drag starts with none.
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                if (PagesFragment.getStatusBarFragment().isEditMode()) {
+                if (PagesFragment.getStatusBarFragment().isLocked()) {
                     changed = true;
                 }
                 touching = false;
@@ -737,7 +737,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
             }
             // Since && binds tighter, with a device present this reports the event handled only
             // when the device is not ready or edit mode is off.
-            return (DiscoveryManager.selectedDevice != null && !DiscoveryManager.selectedDevice.isReady() || !PagesFragment.getStatusBarFragment().isEditMode());
+            return (DiscoveryManager.selectedDevice != null && !DiscoveryManager.selectedDevice.isReady() || !PagesFragment.getStatusBarFragment().isLocked());
         }
 
     }

@@ -367,7 +367,7 @@ public class KnobView extends ElementView implements DownloadCallback {
             if (server == null) return;
 
 
-            if (server.isReady() && PagesFragment.getStatusBarFragment().isEditMode()) {
+            if (server.isReady() && PagesFragment.getStatusBarFragment().isLocked()) {
                 bounds.set((getWidth() - defaultWidth), 0, getWidth(), defaultHeight);
                 canvas.drawBitmap(handleBitmap, null, bounds, null);
             }

@@ -123,7 +123,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
      * the same way.
      */
     int getBackgroundColor() {
-        Object obj = R(Command.of(BKGD_COLOR));
+        Object obj = getProperty(Command.of(BKGD_COLOR));
 
         if (obj != null) {
             return ColorUtils.parseColor((String) obj);
@@ -137,7 +137,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
      */
     @Override
     public List<Command> getGraphicsCommands() {
-        List<Object> positions = new ArrayList<>();
+        ArrayList<Object> positions = new ArrayList<>();
 
         Command command0 = Command.of(TOP_LEFT);
         command0.setId(R.string.TLEFT);
@@ -205,7 +205,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
      * Falls back to CENTER_CENTER when no position is stored.
      */
     Command getTextPosition() {
-        Object obj = R(Command.of(TEXT_POSITION));
+        Object obj = getProperty(Command.of(TEXT_POSITION));
         if (obj != null) {
             return (Command) obj;
         } else {
@@ -217,7 +217,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
      * Only the string "1", in any letter case, turns the border on.
      */
     boolean isSurrounded() {
-        Object obj = R(Command.of(IS_SURROUNDED));
+        Object obj = getProperty(Command.of(IS_SURROUNDED));
         if (obj != null) {
             return ((String) obj).equalsIgnoreCase("1");
         }
@@ -302,7 +302,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
 
         // The edit handle is drawn only while a device is selected, ready and in edit mode.
         if (DiscoveryManager.selectedDevice == null) return;
-        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditMode()) {
+        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked()) {
             bounds.set(getWidth() - defaultWidth, 0f, getWidth(), defaultHeight);
             canvas.drawBitmap(handleBitmap, null, bounds, null);
         }
@@ -315,7 +315,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         // Touches are consumed only in edit mode; otherwise false lets them pass on, after the
         // base class has seen them.
         if (DiscoveryManager.selectedDevice == null) return false;
-        return DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditMode();
+        return DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked();
     }
 
 
@@ -325,9 +325,9 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
 
         // A malformed URL is logged and leaves imageUrl unchanged. The bitmap arrives later
         // through onDownloaded.
-        if (R(Command.of(BKGD_IMG)) != null) {
+        if (getProperty(Command.of(BKGD_IMG)) != null) {
             try {
-                imageUrl = new URL((String) R(Command.of(BKGD_IMG)));
+                imageUrl = new URL((String) getProperty(Command.of(BKGD_IMG)));
                 DownloadManager.getInstance().enqueue(imageUrl, this);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -335,8 +335,8 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         }
 
         // Non-string values are ignored. setName also stores the name as the value and redraws.
-        if (R(Command.of(VALUE)) != null && R(Command.of(VALUE)) instanceof String) {
-            setName((String) R(Command.of(VALUE)));
+        if (getProperty(Command.of(VALUE)) != null && getProperty(Command.of(VALUE)) instanceof String) {
+            setName((String) getProperty(Command.of(VALUE)));
         }
 
     }

@@ -111,7 +111,7 @@ public class SceneManager {
 		busy = true;
 		ArrayList<ElementView> attributedElements = new ArrayList<>();
 		for (ElementView elementView : elements) {
-			String attribute = (String) lordaZa.project.R(command);
+			String attribute = (String) elementView.getProperty(command);
 			if (attribute != null && !(elementView instanceof ToggleButton2) && (attribute.equals(name) || attribute.equals(sceneTitle))) {
 				attributedElements.add(elementView);
 			}

@@ -425,7 +425,7 @@ public class SliderView extends ElementView implements DownloadCallback {
             return;
         }
 
-        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditMode()) {
+        if (DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked()) {
             canvas.drawBitmap(handleBitmap, null, bounds, null);
         }
 

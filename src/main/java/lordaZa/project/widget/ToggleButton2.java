@@ -317,7 +317,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
             return ;
 
         // draw handle
-        if(DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isEditing())
+        if(DiscoveryManager.selectedDevice.isReady() && PagesFragment.getStatusBarFragment().isLocked())
             canvas.drawBitmap(handleBitmap, null, bounds, null);
     }
     //########################### end onDraw ##################################
