@@ -22,7 +22,7 @@ public class SceneManager {
 	private static String sceneTitle = "";
 	private boolean dirty = false;
 	// Spin-wait flag guarding access to the element list
-	private static boolean busy;
+	private static volatile boolean busy;
 
 	private SceneManager() {
 	}
