@@ -12,13 +12,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,7 +42,6 @@ import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.MarqueeLabel;
 import lordaZa.project.widget.SceneManager;
 
-import java.io.IOException;
 
 /**
  * Back presses while the pages fragment is shown end the device session here instead of closing
@@ -80,15 +80,15 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	 */
 	public void openPagesFragment() {
 		// The tag check keeps repeated calls from stacking a second pages fragment.
-		if (this.r().c("pages_fragment") == null) {
+		if (this.getSupportFragmentManager().findFragmentByTag("pages_fragment") == null) {
 			PagesFragment pagesFragment = new PagesFragment();
 
-			FragmentTransaction fragmentManager = this.r().a();
+			FragmentTransaction fragmentManager = this.getSupportFragmentManager().beginTransaction();
 			// Animations are set before the other calls on this transaction so they apply to them.
 			fragmentManager.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-			fragmentManager.b(R.id.ID_MAIN_CONTAINER, pagesFragment, "pages_fragment");
-			fragmentManager.e("pages_fragment");
-			fragmentManager.g();
+			fragmentManager.add(R.id.ID_MAIN_CONTAINER, pagesFragment, "pages_fragment");
+			fragmentManager.addToBackStack("pages_fragment");
+			fragmentManager.commit();
 		}
 	}
 
@@ -102,16 +102,16 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 		// Disconnect failures are only logged; the device is cleared either way, so the session
 		// always ends.
 		try {
-			DiscoveryManager.selectedDevice.disconnect();
+			DiscoveryManager.selectedDevice.stop();
 		} catch (Exception e) {
 			Log.v("console", Log.getStackTraceString(e));
 		}
 		DiscoveryManager.selectedDevice = null;
 
 		// Expects the pages fragment to be attached at this point.
-		PagesFragment pagesFragment = (PagesFragment) MainActivity.this.r().c("pages_fragment");
+		PagesFragment pagesFragment = (PagesFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("pages_fragment");
 		pagesFragment.removeFragments();
-		MainActivity.this.r().g();
+		MainActivity.this.getSupportFragmentManager().popBackStack();
 
 		((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 	}
@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 				if (elementView instanceof MarqueeLabel) {
 					try {
 						((MarqueeLabel) elementView).close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 						SharedPreferences sharedPreferences = this.getSharedPreferences("EASY_REMOTE_PREF", android.content.Context.MODE_PRIVATE);
 						// Maps the device identifier to the saved path, for example directory +
 						// "/salon.xml"; selectedDevice must still be set here.
-						sharedPreferences.edit().putString(DiscoveryManager.selectedDevice.getIdentifier(), StorageManager.directory + "/" + name + ".xml").commit();
+						sharedPreferences.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory + "/" + name + ".xml").commit();
 
 						SaveFileManager.getInstance().addEntry(name);
 					}
@@ -169,14 +169,14 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 			// Teardown runs whatever the save result was, so a failed save still leaves edition.
 			SceneManager.getInstance().clear();
 			try {
-				DiscoveryManager.selectedDevice.disconnect();
+				DiscoveryManager.selectedDevice.stop();
 			} catch (Exception e) {
 				Log.v("console", Log.getStackTraceString(e));
 			}
 			DiscoveryManager.selectedDevice = null;
-			PagesFragment pagesFragment = (PagesFragment) MainActivity.this.r().c("pages_fragment");
+			PagesFragment pagesFragment = (PagesFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("pages_fragment");
 			pagesFragment.removeFragments();
-			MainActivity.this.r().g();
+			MainActivity.this.getSupportFragmentManager().popBackStack();
 
 			((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 		}
@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 				if (elementView instanceof MarqueeLabel) {
 					try {
 						((MarqueeLabel) elementView).close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -220,38 +220,38 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 						Toast.makeText(this, "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 					} else {
 						SharedPreferences sharedPreferences = this.getSharedPreferences("EASY_REMOTE_PREF", android.content.Context.MODE_PRIVATE);
-						sharedPreferences.edit().putString(DiscoveryManager.selectedDevice.getIdentifier(), StorageManager.directory + "/" + name + ".xml").commit();
+						sharedPreferences.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory + "/" + name + ".xml").commit();
 
 						SaveFileManager.getInstance().addEntry(name);
 					}
 
 					SceneManager.getInstance().clear();
 					try {
-						DiscoveryManager.selectedDevice.disconnect();
+						DiscoveryManager.selectedDevice.stop();
 					} catch (Exception e) {
 						Log.v("console", Log.getStackTraceString(e));
 					}
 					DiscoveryManager.selectedDevice = null;
-					PagesFragment pagesFragment = (PagesFragment) MainActivity.this.r().c("pages_fragment");
+					PagesFragment pagesFragment = (PagesFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("pages_fragment");
 					pagesFragment.removeFragments();
-					MainActivity.this.r().g();
+					MainActivity.this.getSupportFragmentManager().popBackStack();
 
 					((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 				} else {
 					// saveDialog exists only after initializeState has run.
-					this.saveDialog.Y1(this.r(), "dialog");
+					this.saveDialog.show(this.getSupportFragmentManager(), "dialog");
 				}
 			} else {
 				SceneManager.getInstance().clear();
 				try {
-					DiscoveryManager.selectedDevice.disconnect();
+					DiscoveryManager.selectedDevice.stop();
 				} catch (Exception e) {
 					Log.v("console", Log.getStackTraceString(e));
 				}
 				DiscoveryManager.selectedDevice = null;
-				PagesFragment pagesFragment = (PagesFragment) MainActivity.this.r().c("pages_fragment");
+				PagesFragment pagesFragment = (PagesFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("pages_fragment");
 				pagesFragment.removeFragments();
-				MainActivity.this.r().g();
+				MainActivity.this.getSupportFragmentManager().popBackStack();
 
 				((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 			}
@@ -263,9 +263,9 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	 */
 	@Override
 	public void onBackPressed() {
-		PagesFragment pagesFragment = (PagesFragment) this.r().c("pages_fragment");
+		PagesFragment pagesFragment = (PagesFragment) this.getSupportFragmentManager().findFragmentByTag("pages_fragment");
 
-		if (pagesFragment != null && pagesFragment.s0()) {
+		if (pagesFragment != null && pagesFragment.isVisible()) {
 			// Back presses are ignored until the fragment animation has finished.
 			if (!pagesFragment.isAnimationFinished()) {
 				return;
@@ -276,34 +276,34 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 			// activity itself stays open.
 			if (!preferences.getBoolean(this.getResources().getString(R.string.pref_lock_edit_mode), false)) {
 				// selectedDevice must be set whenever the pages fragment is shown.
-				if (DiscoveryManager.selectedDevice.isEditable()) {
+				if (DiscoveryManager.selectedDevice.isReady()) {
 					// Only a scene with visible elements prompts for saving; otherwise it is
 					// dropped directly.
 					if (SceneManager.getInstance().hasVisible()) {
-						this.exitDialog.Y1(this.r(), "dialog");
+						this.exitDialog.show(this.getSupportFragmentManager(), "dialog");
 					} else {
 						SceneManager.getInstance().clear();
 						try {
-							DiscoveryManager.selectedDevice.disconnect();
+							DiscoveryManager.selectedDevice.stop();
 						} catch (Exception e) {
 							Log.v("console", Log.getStackTraceString(e));
 						}
 						DiscoveryManager.selectedDevice = null;
 						pagesFragment.removeFragments();
-						MainActivity.this.r().g();
+						MainActivity.this.getSupportFragmentManager().popBackStack();
 
 						((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 					}
 				} else {
 					SceneManager.getInstance().clear();
 					try {
-						DiscoveryManager.selectedDevice.disconnect();
+						DiscoveryManager.selectedDevice.stop();
 					} catch (Exception e) {
 						Log.v("console", Log.getStackTraceString(e));
 					}
 					DiscoveryManager.selectedDevice = null;
 					pagesFragment.removeFragments();
-					MainActivity.this.r().g();
+					MainActivity.this.getSupportFragmentManager().popBackStack();
 
 					((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 				}
@@ -312,10 +312,11 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 			// Edit mode is locked: ask for the password
 			PasswordDialogFragment dialogFragment = new PasswordDialogFragment();
-			dialogFragment.Y1(this.r(), "");
+			dialogFragment.show(this.getSupportFragmentManager(), "");
+			return;
 		}
 
-		// Reached when no pages fragment is shown, or after the password dialog has been opened.
+		// Reached when no pages fragment is shown.
 		super.onBackPressed();
 	}
 
@@ -340,7 +341,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 		setContentView(R.layout.main_activity__layout);
 
 		// Ask for the storage permission before initializing
-		if (b.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Request code 0 is matched in onRequestPermissionsResult; until the permission is
 			// granted, initializeState does not run.
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
@@ -416,7 +417,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 			applicationBuilder.setPositiveButton(R.string.ActivateWifi, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					MainActivity.this.startActivity(new Intent(Settings.ACTION_PICK_WIFI_NETWORK));
+					MainActivity.this.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				}
 			});
 
@@ -443,29 +444,31 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			AlertDialog.Builder builder = new AlertDialog.Builder(this.H());
-			final View view = View.inflate(this.H(), R.layout.popup__ask_password, null);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+			final View view = View.inflate(this.getActivity(), R.layout.popup__ask_password, null);
 
 			builder.setView(view).setMessage(R.string.MESSAGE_EXIT_KIOSK_MODE).setPositiveButton(R.string.CONFIRM_EXIT_KIOSK_MODE, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					EditText password = (EditText) view.findViewById(R.id.password);
 
-					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PasswordDialogFragment.this.H());
+					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PasswordDialogFragment.this.getActivity());
 					// The stored password is read on each confirm, so a changed password takes
 					// effect without recreating the dialog.
-					String passwordPref = sharedPref.getString(PasswordDialogFragment.this.b0().getString(R.string.pref_lock_edit_mode_password), "");
+					String passwordPref = sharedPref.getString(PasswordDialogFragment.this.getResources().getString(R.string.pref_lock_edit_mode_password), "");
 
 					// The match is exact and case-sensitive; a wrong entry just closes the dialog.
 					if (passwordPref.equals(password.getText().toString())) {
-						DiscoveryManager.selectedDevice.disconnect();
+						SceneManager.getInstance().clear();
+						DiscoveryManager.selectedDevice.stop();
 						DiscoveryManager.selectedDevice = null;
-						PagesFragment pagesFragment = (PagesFragment) PasswordDialogFragment.this.H().r().c("pages_fragment");
+						PagesFragment pagesFragment = (PagesFragment) PasswordDialogFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
 
 						if (pagesFragment != null) {
 							pagesFragment.removeFragments();
 						}
 
-						PasswordDialogFragment.this.H().r().g();
+						PasswordDialogFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+						((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 					}
 				}
 			}).setNegativeButton(R.string.CANCEL_EXIT_KIOSK_MODE, new DialogInterface.OnClickListener() {

@@ -9,12 +9,12 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import lordaZa.project.R;
 import lordaZa.project.stick.StickDevice;
 
-public class AuthenticationDialog extends c_2 implements View.OnClickListener{
+public class AuthenticationDialog extends DialogFragment implements View.OnClickListener{
 	
 	public static final String TAG = AuthenticationDialog.class.getName();
 	
@@ -31,12 +31,12 @@ public class AuthenticationDialog extends c_2 implements View.OnClickListener{
 		
 		AuthenticationDialog authDialog = new AuthenticationDialog();
 		args.putParcelable("key", remoteSession);
-		authDialog.G1(args);
+		authDialog.setArguments(args);
 		return authDialog;
 	}
 	
 	@Override
-	public View E0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View authenticationView = inflater.inflate(R.layout.dialog_authentification, container, false);
 		
 		return authenticationView;
@@ -44,20 +44,20 @@ public class AuthenticationDialog extends c_2 implements View.OnClickListener{
 
 	
 	@Override
-	public Dialog U1(Bundle savedInstanceState) {
-		Dialog dialog = super.U1(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		return dialog;
 	}
 	
 	@Override
-	public void Z0(View view, Bundle savedInstanceState) {
-		super.Z0(view, savedInstanceState);	
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);	
 		
 		// Without arguments, remoteSession stays null.
-		if(M() != null)
-			remoteSession = (StickDevice) M().get("key");
+		if(getArguments() != null)
+			remoteSession = (StickDevice) getArguments().get("key");
 		
 		passwordField = (EditText) view.findViewById(R.id.dialog_authentification_et_password);
 		
@@ -79,11 +79,11 @@ public class AuthenticationDialog extends c_2 implements View.OnClickListener{
 		case R.id.dialog_authentification_btn_validate:
 			remoteSession.setPassword(passwordField.getText().toString());
 			remoteSession.requestTime();
-			P1();
+			dismiss();
 			break;
 
 		case R.id.dialog_authentification_btn_cancel:
-			P1();
+			dismiss();
 			break;
 		}
 		

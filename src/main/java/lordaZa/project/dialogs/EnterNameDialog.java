@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import lordaZa.project.R;
 import lordaZa.project.protocol.DiscoveryManager;
@@ -20,7 +20,7 @@ import lordaZa.project.storage.StorageManager;
 /**
  * Asks for a file name and saves the current content under it.
  */
-public class EnterNameDialog extends c_2 implements View.OnClickListener{
+public class EnterNameDialog extends DialogFragment implements View.OnClickListener{
 
 	
 	private Button actionButton;
@@ -33,15 +33,15 @@ public class EnterNameDialog extends c_2 implements View.OnClickListener{
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
-		V1(false);
-		W1(STYLE_NO_TITLE, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 	
 	@Override
-	public Dialog U1(Bundle savedInstanceState) {
-		View enterNameView = View.inflate(H(), R.layout.popup__confirm_exit__save_2_enter_name,null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View enterNameView = View.inflate(getActivity(), R.layout.popup__confirm_exit__save_2_enter_name,null);
 		
 		
 		actionButton = (Button) enterNameView.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_ENTER_NAME_2_ACTION);
@@ -56,9 +56,9 @@ public class EnterNameDialog extends c_2 implements View.OnClickListener{
 			nameField.setText(uncheckedName);
 		}
 
-		AlertDialog.Builder builder =  new AlertDialog.Builder(H());
+		AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
 		builder
-			.setTitle(H().getResources().getString(R.string.SaveFile))
+			.setTitle(getActivity().getResources().getString(R.string.SaveFile))
 			.setView(enterNameView);
 		
 	    return builder.create();
@@ -72,33 +72,32 @@ public class EnterNameDialog extends c_2 implements View.OnClickListener{
 			int result = StorageManager.getInstance().saveFile(fileName);
 			// On either failure the dialog stays open so another name can be tried.
 			if(result == StorageManager.resultFailure){
-				Toast.makeText(H(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
 			}else if(result == StorageManager.resultNotWritable){
-				Toast.makeText(H(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 			}else{ //SAVE SUCCESS
 			// The device's mode name keys the saved path. For the name "demo" the stored value is
 			// directory + "/demo.xml".
-			SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
 			prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 					+ "/" + nameField.getText() + ".xml").commit();
 			SaveFileManager.getInstance().addEntry(nameField.getText().toString());
-				P1();
+				dismiss();
+				// The listener is notified only after a successful save.
+				listener.onNameEntered();
 			}
-
-			// The listener is notified after every attempt, whether or not it succeeded.
-			listener.onNameEntered();
 		}
 		
 	}
     @SuppressWarnings("deprecation")
 	@Override
-    public void w0(Activity activity) {
-        super.w0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
-            listener = (EnterNameListener) H();
+            listener = (EnterNameListener) getActivity();
         } catch (ClassCastException e) {
-            Toast.makeText(H(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
         }
     }
 

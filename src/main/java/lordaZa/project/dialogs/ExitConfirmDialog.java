@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import lordaZa.project.R;
 import lordaZa.project.protocol.DiscoveryManager;
@@ -20,7 +20,7 @@ import lordaZa.project.storage.StorageManager;
  * Asks how to leave and reports EXIT_WITHOUT_SAVE, SAVE_AND_EXIT or CANCEL to the host's
  * ExitListener.
  */
-public class ExitConfirmDialog extends c_2 implements View.OnClickListener{
+public class ExitConfirmDialog extends DialogFragment implements View.OnClickListener{
 	
 	private Button quitWithoutSaveButton,saveAndQuitButton;
 	
@@ -36,14 +36,14 @@ public class ExitConfirmDialog extends c_2 implements View.OnClickListener{
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
-		V1(false);
-		W1(STYLE_NO_TITLE, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 	
 	@Override
-	public View E0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		LinearLayout mainLayout = (LinearLayout)inflater.inflate(R.layout.popup__confirm_exit, container);
 		
 		TextView title = (TextView) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_TITLE);
@@ -61,7 +61,7 @@ public class ExitConfirmDialog extends c_2 implements View.OnClickListener{
 		// only quit and cancel appear.
 		if(fileName.length() > 0 && DiscoveryManager.selectedDevice.isActive()){
 			title.setText(R.string.ConfirmExit);
-			title.append(H().getString(R.string.MESSAGE_EXIT_WITH_SAVE_FILE) + fileName);
+			title.append(getActivity().getString(R.string.MESSAGE_EXIT_WITH_SAVE_FILE) + fileName);
 		
 			// Inflating with a root attaches the buttons to mainLayout and returns mainLayout
 			// itself, so these lookups search the whole popup.
@@ -100,19 +100,19 @@ public class ExitConfirmDialog extends c_2 implements View.OnClickListener{
 		}
 		
 		
-		Q1();
+		dismissAllowingStateLoss();
 	}
 	
 	
     @SuppressWarnings("deprecation")
 	@Override
-    public void w0(Activity activity) {
-        super.w0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
-            listener = (ExitListener) H();
+            listener = (ExitListener) getActivity();
         } catch (ClassCastException e) {
-            Toast.makeText(H(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
         }
     }
 

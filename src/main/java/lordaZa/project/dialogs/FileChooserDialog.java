@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import lordaZa.project.widget.SceneManager;
  * Lists saved files. Load, refresh and delete act on the selected row and notify the listener if
  * one is set.
  */
-public class FileChooserDialog extends c_2 implements View.OnClickListener,AdapterView.OnItemClickListener{
+public class FileChooserDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener{
 	
 	private FileListAdapter adapter;
 	
@@ -40,14 +40,14 @@ public class FileChooserDialog extends c_2 implements View.OnClickListener,Adapt
 	private FileChooserListener listener;
 	public boolean loaded=false;
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
-		V1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(true);
 	}
 	
 	@Override
-	public Dialog U1(Bundle savedInstanceState) {
-		View chooserView = View.inflate(H(), R.layout.popup__file_chooser,	null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View chooserView = View.inflate(getActivity(), R.layout.popup__file_chooser,	null);
 		listView = (ListView)chooserView.findViewById(R.id.ID_POPUP_FILE_CHOOSER_LISTVIEW_LIST_FILE);
 		// setOverScrollMode exists only from API level 9.
 		if (Build.VERSION.SDK_INT >= 9) {
@@ -60,7 +60,7 @@ public class FileChooserDialog extends c_2 implements View.OnClickListener,Adapt
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		
-		adapter = new FileListAdapter(H());
+		adapter = new FileListAdapter(getActivity());
 		listView.setAdapter(adapter);
 		
 		loadButton 		= (ImageButton)chooserView.findViewById(R.id.ID_POPUP_FILE_CHOOSER_BUTTON_LOAD);
@@ -73,9 +73,9 @@ public class FileChooserDialog extends c_2 implements View.OnClickListener,Adapt
 		deleteButton.setOnClickListener(this);
 		
 		
-		AlertDialog.Builder builder =  new AlertDialog.Builder(this.H());
+		AlertDialog.Builder builder =  new AlertDialog.Builder(this.getActivity());
 		builder
-			.setTitle(this.H().getResources().getString(R.string.LoadFile))
+			.setTitle(this.getActivity().getResources().getString(R.string.LoadFile))
 			.setView(chooserView);
 		
 		return builder.create();
@@ -90,18 +90,18 @@ public class FileChooserDialog extends c_2 implements View.OnClickListener,Adapt
 		if (v.equals(loadButton)) {
 			// Load does nothing until a row has been picked.
 			if (selectedFile != null) {
-				// The load runs between onLoadStart and onLoadEnd on the device listener.
-				DiscoveryManager.selectedDevice.getListener().onLoadStart(null);
+				// The pages are cleared (onGet) before the load and the progress closed (onOpen) after.
+				DiscoveryManager.selectedDevice.getListener().onGet(null);
 				loaded = StorageManager.getInstance().loadFile(selectedFile);
-				DiscoveryManager.selectedDevice.getListener().onLoadEnd(null);
+				DiscoveryManager.selectedDevice.getListener().onOpen(null);
 				try
 				{
 					// Remembers the loaded file's canonical path under the device's mode name. If
 					// the path cannot be resolved, only this step is skipped.
-					SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), selectedFile.getCanonicalPath()).commit();
 				}catch (IOException e) {Log.e("console",Log.getStackTraceString(e));}
-				P1();
+				dismiss();
 				if (listener != null)
 					listener.onFileSelected(this);
 				
@@ -130,7 +130,7 @@ public class FileChooserDialog extends c_2 implements View.OnClickListener,Adapt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		view.setBackgroundColor(b0().getColor(R.color.LordaZaTextColorWithTrans));
+		view.setBackgroundColor(getResources().getColor(R.color.LordaZaTextColorWithTrans));
 		listView.setItemChecked(position, true);
 		selectedFile = (File) parent.getItemAtPosition(position);
 		// Only rows currently on screen are children, so only those lose their highlight.

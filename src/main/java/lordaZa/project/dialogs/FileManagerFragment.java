@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lordaZa.project.R;
-import lordaZa.project.core.PrefKey;
+import lordaZa.project.protocol.DiscoveryManager;
 import lordaZa.project.graphics.pagesScreen.PagesFragment;
 import lordaZa.project.graphics.pagesScreen.StatusBarFragment;
 import lordaZa.project.storage.SaveFileManager;
@@ -41,21 +41,21 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 
 
 	@Override
-	public void A0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.A0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		W1(STYLE_NO_TITLE, T1());
+		setStyle(STYLE_NO_TITLE, getTheme());
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = View.inflate(H(), R.layout.popup__file_manager, null);
+		View view = View.inflate(getActivity(), R.layout.popup__file_manager, null);
 
 		ListView list = (ListView) view.findViewById(R.id.ID_POPUP_FILE_MANAGER_LIST);
 		list.setOnItemClickListener(this);
-		list.setAdapter(new ArrayAdapter<String>(H(), R.layout.popup__file_manager__text_view_center, fileNames));
+		list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.popup__file_manager__text_view_center, fileNames));
 
 		return view;
 	}
@@ -64,7 +64,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 	 * Adds the four entries in a fixed order. onItemClick maps positions 0 to 3 to this same
 	 * order, so reordering here changes which action each row runs.
 	 */
-	public void setup(androidx.fragment.app.d_2 act, StatusBarFragment pagesScreen)
+	public void setup(androidx.fragment.app.FragmentActivity act, StatusBarFragment pagesScreen)
 	{
 		this.pagesScreen = pagesScreen;
 		fileNames = new ArrayList<String>();
@@ -91,7 +91,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 				{
 					SaveDialog sd = new SaveDialog();
 					sd.setPendingAction(SaveDialog.PendingAction.NEW_FILE);
-					sd.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+					sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 				}
 				else
 				{
@@ -99,7 +99,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 																				// was
 																				// empty
 					{
-						PagesFragment pf = (PagesFragment) H().r().c("pages_fragment");
+						PagesFragment pf = (PagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
 						pf.onGet(null);
 						StorageManager.getInstance().currentFile = null; // Reset
 																			// the
@@ -110,13 +110,13 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 					{
 						SaveDialog sd = new SaveDialog();
 						sd.setPendingAction(SaveDialog.PendingAction.NEW_FILE);
-						sd.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+						sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 					}
 				}
 			}
 			else
 			{
-				PagesFragment pf = (PagesFragment) H().r().c("pages_fragment");
+				PagesFragment pf = (PagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
 				pf.onGet(null);
 				StorageManager.getInstance().currentFile = null; // Reset the
 																	// loaded
@@ -139,7 +139,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 						SaveDialog sd = new SaveDialog();
 						sd.setPendingAction(SaveDialog.PendingAction.OPEN_FILE);
 						sd.setPagesHost(pagesScreen);
-						sd.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+						sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 					}
 					else
 					{
@@ -159,14 +159,14 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 							StorageManager.getInstance().refreshFileList();
 							FileChooserDialog fc = new FileChooserDialog();
 							fc.setListener(pagesScreen);
-							fc.Y1(H().r(), H().getResources().getString(R.string.LoadFile));
+							fc.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.LoadFile));
 						}
 						else
 						{
 							SaveDialog sd = new SaveDialog();
 							sd.setPendingAction(SaveDialog.PendingAction.OPEN_FILE);
 							sd.setPagesHost(pagesScreen);
-							sd.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+							sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 					StorageManager.getInstance().refreshFileList();
 					FileChooserDialog fc = new FileChooserDialog();
 					fc.setListener(pagesScreen);
-					fc.Y1(H().r(), H().getResources().getString(R.string.LoadFile));
+					fc.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.LoadFile));
 				}
 			}
 			else
@@ -212,11 +212,11 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 							}
 							else
 							{
-								SharedPreferences shared = H().getSharedPreferences("EASY_REMOTE_PREF",
+								SharedPreferences shared = getActivity().getSharedPreferences("EASY_REMOTE_PREF",
 										Context.MODE_PRIVATE);
 								// The path is rebuilt as directory + "/" + name + ".xml", e.g.
 								// "remote" is stored as directory + "/remote.xml".
-								shared.edit().putString(PrefKey.CURRENT_FILE.getKey(), StorageManager.directory + "/" + text + ".xml").commit();
+								shared.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory + "/" + text + ".xml").commit();
 
 								// The preference and the save list entry are updated only when
 								// saveFile returned neither failure code.
@@ -226,16 +226,16 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 					else
 					{ // We need to create a new file
 						FileSaverFragment fs = new FileSaverFragment();
-						fs.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+						fs.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 					}
 				}
 				else
 					if (pos == 3) // SAVE AS BUTTON
 					{
 						FileSaverFragment fs = new FileSaverFragment();
-						fs.Y1(H().r(), H().getResources().getString(R.string.SaveFile));
+						fs.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 					}
 
-		P1();
+		dismiss();
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import lordaZa.project.R;
-import lordaZa.project.core.PrefKey;
+import lordaZa.project.protocol.DiscoveryManager;
 import lordaZa.project.storage.SaveFileManager;
 import lordaZa.project.storage.StorageManager;
 
@@ -34,18 +34,18 @@ public class FileSaverFragment extends DialogFragment implements OnClickListener
 
 
 	@Override
-	public void A0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.A0(savedInstanceState);
-		V1(true);
+		super.onCreate(savedInstanceState);
+		setCancelable(true);
 
-		W1(STYLE_NO_TITLE, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		View v = View.inflate(H(), R.layout.popup__file_saver, null);
+		View v = View.inflate(getActivity(), R.layout.popup__file_saver, null);
 
 		saveButton = (ImageButton) v.findViewById(R.id.ID_POPUP_FILE_SAVER_BUTTON_SAVE);
 		saveButton.setOnClickListener(this);
@@ -64,8 +64,8 @@ public class FileSaverFragment extends DialogFragment implements OnClickListener
 			nameInput.setText(text);
 		}
 
-		AlertDialog.Builder ab = new AlertDialog.Builder(H());
-		ab.setTitle(H().getResources().getString(R.string.SaveFile)).setView(v);
+		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+		ab.setTitle(getActivity().getResources().getString(R.string.SaveFile)).setView(v);
 
 		return ab.create();
 	}
@@ -80,25 +80,25 @@ public class FileSaverFragment extends DialogFragment implements OnClickListener
 			// retry.
 			if (result == StorageManager.resultFailure)
 			{
-				Toast.makeText(H(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
 			}
 			else
 				if (result == StorageManager.resultNotWritable)
 				{
-					Toast.makeText(H(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
 					// Stored as directory + "/" + name + ".xml", using the same text that was
 					// passed to saveFile.
-					SharedPreferences shared = H().getSharedPreferences("EASY_REMOTE_PREF",
+					SharedPreferences shared = getActivity().getSharedPreferences("EASY_REMOTE_PREF",
 							Context.MODE_PRIVATE);
 					shared.edit()
-							.putString(PrefKey.CURRENT_FILE.getKey(),
+							.putString(DiscoveryManager.selectedDevice.getModeName(),
 									StorageManager.directory + "/" + nameInput.getText().toString() + ".xml").commit();
 
 					SaveFileManager.getInstance().addEntry(nameInput.getText().toString());
-					P1();
+					dismiss();
 				}
 		}
 	}

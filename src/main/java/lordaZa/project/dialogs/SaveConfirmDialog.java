@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import lordaZa.project.R;
 
 /**
  * Yes/no save question. Yes reports SAVE_AND_EXIT and no reports EXIT_WITHOUT_SAVE.
  */
-public class SaveConfirmDialog extends c_2 implements View.OnClickListener{
+public class SaveConfirmDialog extends DialogFragment implements View.OnClickListener{
 	
 	private Button yesButton,noButton;
 	
@@ -33,22 +33,22 @@ public class SaveConfirmDialog extends c_2 implements View.OnClickListener{
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
-		V1(false);
-		W1(STYLE_NO_TITLE, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 	
 	@Override
-	public Dialog U1(Bundle savedInstanceState) {
-		LinearLayout mainLayout = (LinearLayout)View.inflate(this.H(),R.layout.popup__confirm_exit, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LinearLayout mainLayout = (LinearLayout)View.inflate(this.getActivity(),R.layout.popup__confirm_exit, null);
 		
 		TextView title = (TextView) mainLayout.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_TITLE);
 		title.setText(R.string.SaveMessage);
 	
 		// Reuses the exit-only layout: its cancel button becomes No and its quit button becomes
 		// Yes.
-		LinearLayout buttonLayout = (LinearLayout)View.inflate(this.H(),R.layout.popup__confirm_exit__only_exit, mainLayout);
+		LinearLayout buttonLayout = (LinearLayout)View.inflate(this.getActivity(),R.layout.popup__confirm_exit__only_exit, mainLayout);
 		noButton = (Button) buttonLayout.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_WITHOUT_SAVE_BUTTON_CANCEL);
 		noButton.setText(R.string.NO);
 		noButton.setOnClickListener(this);
@@ -56,9 +56,9 @@ public class SaveConfirmDialog extends c_2 implements View.OnClickListener{
 		yesButton.setText(R.string.YES);
 		yesButton.setOnClickListener(this);
 		
-		AlertDialog.Builder builder =  new AlertDialog.Builder(this.H());
+		AlertDialog.Builder builder =  new AlertDialog.Builder(this.getActivity());
 		builder
-			.setTitle(this.H().getResources().getString(R.string.SaveFile))
+			.setTitle(this.getActivity().getResources().getString(R.string.SaveFile))
 			.setView(mainLayout);
 	    
 	    return builder.create();
@@ -74,19 +74,19 @@ public class SaveConfirmDialog extends c_2 implements View.OnClickListener{
 			listener.onSaveChoice(SaveChoice.EXIT_WITHOUT_SAVE);
 		}
 		
-		Q1();
+		dismissAllowingStateLoss();
 	}
 	
 	
     @SuppressWarnings("deprecation")
 	@Override
-    public void w0(Activity activity) {
-        super.w0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
-            listener = (SaveListener) H();
+            listener = (SaveListener) getActivity();
         } catch (ClassCastException e) {
-            Toast.makeText(H(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
         }
     }
 }

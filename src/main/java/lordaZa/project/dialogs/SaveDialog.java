@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import lordaZa.project.R;
 import lordaZa.project.protocol.DiscoveryManager;
@@ -26,7 +26,7 @@ import lordaZa.project.storage.StorageManager;
 /**
  * Offers to save before a pending action (new file or open file), then runs that action.
  */
-public class SaveDialog extends c_2 implements View.OnClickListener{
+public class SaveDialog extends DialogFragment implements View.OnClickListener{
 	
 	public enum PendingAction{
 		NOTHING,
@@ -58,21 +58,21 @@ public class SaveDialog extends c_2 implements View.OnClickListener{
 	 * rereads the file list before showing the chooser, so the chooser lists what is on storage
 	 * now.
 	 */
-	private static void performPendingAction(d_2 host){
+	private static void performPendingAction(FragmentActivity host){
 		if(pendingAction == PendingAction.NEW_FILE){
-			((PagesFragment)host.r().c("pages_fragment")).onGet(null);
+			((PagesFragment)host.getSupportFragmentManager().findFragmentByTag("pages_fragment")).onGet(null);
 			StorageManager.getInstance().currentFile = null;
 		}else if(pendingAction == PendingAction.OPEN_FILE){
 			StorageManager.getInstance().refreshFileList();
 			FileChooserDialog dialog = new FileChooserDialog();
 			dialog.setListener(pagesHost);
-			dialog.Y1(host.r(), host.getResources().getString(R.string.LoadFile));
+			dialog.show(host.getSupportFragmentManager(), host.getResources().getString(R.string.LoadFile));
 		}
 	}
 	
 	@Override
-	public View E0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		S1().setTitle(R.string.SaveFile);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		getDialog().setTitle(R.string.SaveFile);
 		LinearLayout mainLayout = null;
 		
 		if(buttonMode == ButtonMode.YES_NO_BUTTONS){
@@ -127,23 +127,23 @@ public class SaveDialog extends c_2 implements View.OnClickListener{
 				}else if(result == StorageManager.resultNotWritable){
 					Log.e("error", "File write error");
 				}else{ //SAVE SUCCESS
-					SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 							+ "/" + fileName + ".xml").commit();
 					SaveFileManager.getInstance().addEntry(fileName);
 				}
 				
 				// Runs whether or not the save succeeded. Failures are only logged.
-				performPendingAction(this.H());
+				performPendingAction(this.getActivity());
 			}else{//empty file name : new file with no name
-				new SaveEnterNameDialog().Y1(T(), "EnterName");
+				new SaveEnterNameDialog().show(getParentFragmentManager(), "EnterName");
 			}
 		}else{
 			// Every button other than yes skips saving and goes straight to the pending action.
-			performPendingAction(this.H());
+			performPendingAction(this.getActivity());
 		}
 		
-		Q1();
+		dismissAllowingStateLoss();
 	}
 	
 	
@@ -151,21 +151,21 @@ public class SaveDialog extends c_2 implements View.OnClickListener{
  * Name prompt shown when yes is chosen with no file name. On failure it stays open and the pending
  * action does not run.
  */
-public static class SaveEnterNameDialog extends c_2 implements View.OnClickListener{
+public static class SaveEnterNameDialog extends DialogFragment implements View.OnClickListener{
 		
 		private Button actionButton;
 		private EditText nameField;
 		
 		@Override
-		public void A0(Bundle savedInstanceState) {
-			super.A0(savedInstanceState);
-			V1(false);
-			W1(STYLE_NO_TITLE, 0);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setCancelable(false);
+			setStyle(STYLE_NO_TITLE, 0);
 		}
 		
 		@Override
-		public Dialog U1(Bundle savedInstanceState) {
-			View enterNameView = View.inflate(H(), R.layout.popup__confirm_exit__save_2_enter_name,null);
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			View enterNameView = View.inflate(getActivity(), R.layout.popup__confirm_exit__save_2_enter_name,null);
 			
 			actionButton = (Button) enterNameView.findViewById(R.id.ID_POPUP_CONFIRM_EXIT_ENTER_NAME_2_ACTION);
 			actionButton.setOnClickListener(this);
@@ -177,9 +177,9 @@ public static class SaveEnterNameDialog extends c_2 implements View.OnClickListe
 			nameField.setText(uncheckedName);
 		}
 
-			AlertDialog.Builder builder =  new AlertDialog.Builder(this.H());
+			AlertDialog.Builder builder =  new AlertDialog.Builder(this.getActivity());
 			builder
-				.setTitle(this.H().getResources().getString(R.string.SaveFile))
+				.setTitle(this.getActivity().getResources().getString(R.string.SaveFile))
 				.setView(enterNameView);
 			
 		    return builder.create();
@@ -192,17 +192,17 @@ public static class SaveEnterNameDialog extends c_2 implements View.OnClickListe
 
 				int result = StorageManager.getInstance().saveFile(fileName);
 				if(result == StorageManager.resultFailure){
-					Toast.makeText(H(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
 				}else if(result == StorageManager.resultNotWritable){
-					Toast.makeText(H(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 				}else{ //SAVE SUCCESS
-					SharedPreferences prefs = this.H().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 							+ "/" + nameField.getText() + ".xml").commit();
 					SaveFileManager.getInstance().addEntry(nameField.getText().toString());
-					P1();
+					dismiss();
 					
-					SaveDialog.performPendingAction(this.H());
+					SaveDialog.performPendingAction(this.getActivity());
 				}
 
 			}

@@ -32,8 +32,8 @@ public class UnlockDialogFragment extends DialogFragment {
     @Override
 	@SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder ab = new AlertDialog.Builder(H());
-		LayoutInflater inflater = H().getLayoutInflater();
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View view = inflater.inflate(R.layout.popup__ask_password, null);
 
         ab.setView(view);
@@ -45,17 +45,17 @@ public class UnlockDialogFragment extends DialogFragment {
                 EditText etPassword = (EditText) view.findViewById(R.id.password);
 
                 // check password matches
-                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(H());
+                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The stored password is read from the default preferences under the key named by
                 // pref_lock_edit_mode_password.
                 String correctPassword =
-                        defaultSharedPreferences.getString(b0().getString(R.string.pref_lock_edit_mode_password),
+                        defaultSharedPreferences.getString(getResources().getString(R.string.pref_lock_edit_mode_password),
                                 "");
                 String userPassword = etPassword.getText().toString();
                 // Only an exact, case-sensitive match posts an UnlockEvent. On a mismatch the
                 // dialog closes and nothing is posted.
                 if (correctPassword.equals(userPassword)) {
-                     EventBus.c().k(new UnlockEvent());
+                     EventBus.getDefault().post(new UnlockEvent());
                 }
 
             }

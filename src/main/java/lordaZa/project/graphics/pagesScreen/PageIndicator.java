@@ -70,7 +70,7 @@ public class PageIndicator extends View {
 					int pageSelected=pageCount - i - 1;
 					setPageSelected(pageSelected);
 					if(listener!=null)
-						listener.onPageSelected2(pageSelected);
+						listener.scrollToPage(pageSelected);
 				}
 			}
 		}

@@ -80,16 +80,16 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     private boolean headerHidden = false;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        loadProgressDialog = new ProgressDialog(O());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadProgressDialog = new ProgressDialog(getContext());
 
-        statusBarFragment = (StatusBarFragment) H().getSupportFragmentManager().findFragmentByTag("StatusBar");
+        statusBarFragment = (StatusBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("StatusBar");
         if (statusBarFragment == null) {
             statusBarFragment = new StatusBarFragment();
             statusBarFragment.setPagesListener(this);
         }
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -111,6 +111,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         }
 
         pageIndicator = (PageIndicator) layout.findViewById(R.id.ID_STATUS_BAR_PAGE_INDICATOR);
+        pageIndicator.setListener(this);
         pagesScroll = (HorizontalScrollViewCustom) layout.findViewById(R.id.ID_PAGES_FRAGMENT_HORIZONTAL_SCROLL_VIEW);
         pagesScroll.setPagingEnabled(true);
         pagesScroll.setVerticalScrollBarEnabled(false);
@@ -121,30 +122,30 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
         LinearLayout header = (LinearLayout) layout.findViewById(R.id.ID_PAGES_FRAGMENT_STATUS_BAR_CONTAINER);
 
-        FragmentManager fm = H().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.o(header.getId(), statusBarFragment, "StatusBar");
-        transaction.g();
+        transaction.replace(header.getId(), statusBarFragment, "StatusBar");
+        transaction.commit();
 
         LinearLayout toolsBar = (LinearLayout) layout.findViewById(R.id.ID_PAGES_FRAGMENT_TOOLS_BAR_CONTAINER);
         if (selectedDevice != null) {
 
             if (selectedDevice.isReady()) {
                 displayToolsFragment = null;
-                displayToolsFragment = (ToolsBarFragment) H().getSupportFragmentManager().findFragmentByTag("DisplayTools");
+                displayToolsFragment = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
                 if (displayToolsFragment == null) {
                     displayToolsFragment = new ToolsBarFragment();
                 }
 
-                FragmentManager fm2 = H().getSupportFragmentManager();
+                FragmentManager fm2 = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction2 = fm2.beginTransaction();
-                transaction2.b(toolsBar.getId(), displayToolsFragment, "DisplayTools");
-                transaction2.g();
+                transaction2.add(toolsBar.getId(), displayToolsFragment, "DisplayTools");
+                transaction2.commit();
             }
             selectedDevice.setListener(this);
         }
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(H());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (pref.getBoolean(getResources().getString(R.string.pref_hide_header_bar), false)) {
             Handler hdl = new Handler();
             hdl.postDelayed(new Runnable() {
@@ -188,7 +189,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
             }
         }, 500);
 
-        reconnectDialog = new ProgressDialog(O());
+        reconnectDialog = new ProgressDialog(getContext());
         reconnectDialog.setTitle("Reconnecting");
         reconnectDialog.setMessage("Please wait...");
         reconnectDialog.setIndeterminate(true);
@@ -232,7 +233,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     public void onPageAdded(final int page) {
         onTouchStateChanged(true);
 
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getStatusBarFragment() != null) {
@@ -277,7 +278,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Override
     public void onPageRemoved(final int page) {
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getStatusBarFragment() != null) {
@@ -301,18 +302,18 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
         if (nextAnim == 0) return null;
 
-        Animation anim = AnimationUtils.loadAnimation(H(), nextAnim);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         StorageManager.getInstance().currentFile = null;
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(H());
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 if (pref.getBoolean(getResources().getString(R.string.pref_auto_load), false)) {
                     final String path;
                     AbstractServer selectedDevice = DiscoveryManager.selectedDevice;
                     if (selectedDevice != null) {
-                        path = H().getSharedPreferences("EASY_REMOTE_PREF", 0).getString(selectedDevice.getModeName(), null);
+                        path = getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0).getString(selectedDevice.getModeName(), null);
                     } else {
                         path = null;
                     }
@@ -329,7 +330,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                                     if (!StorageManager.getInstance().loadFile(new File(path)))
                                         showLoadFileDialog();
 
-                                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(H());
+                                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 if (!pref.getBoolean(getResources().getString(R.string.pref_hide_header_bar), false)
                                         && !pref.getBoolean(getResources().getString(R.string.pref_lock_edit_mode), false)) {
                                     statusBarFragment.refreshState();
@@ -364,7 +365,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                 StorageManager.getInstance().refreshFileList();
                 FileChooserDialog browser = new FileChooserDialog();
                 browser.setListener(statusBarFragment);
-                browser.Y1(T(), "Load file");
+                browser.show(getParentFragmentManager(), "Load file");
             }
         }
 
@@ -372,10 +373,10 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        if (i0()!= null)
-        i0().setFocusableInTouchMode(true);
+    public void onResume() {
+        super.onResume();
+        if (getView()!= null)
+        getView().setFocusableInTouchMode(true);
         FileReceiver.getInstance().setCallback(this);
         if (!FileReceiver.getInstance().isAlive()) {
 
@@ -391,33 +392,33 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         animationFinished = false;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         Log.v("debug", "detach");
         animationFinished = false;
         resumeAfterAnimation = false;
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        EventBus.getDefault().r(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void W0(Bundle outState) {
-        super.W0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState.isEmpty()) {
             // Keeps the saved state non-empty.
             outState.putBoolean("bug:fix", true);
@@ -430,7 +431,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     ToolsBarFragment getDisplayToolsFragment() {
-        return (ToolsBarFragment) H().getSupportFragmentManager().findFragmentByTag("DisplayTools");
+        return (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
     }
 
     /**
@@ -439,16 +440,16 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     public void removeFragments() {
         if (this.displayToolsFragment != null) {
             this.displayToolsFragment.clearViews();
-            FragmentManager fm2 = H().getSupportFragmentManager();
+            FragmentManager fm2 = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction2 = fm2.beginTransaction();
-            transaction2.m(this.displayToolsFragment);
-            transaction2.g();
+            transaction2.remove(this.displayToolsFragment);
+            transaction2.commit();
         }
         if (PagesFragment.statusBarFragment != null) {
-            FragmentManager mngr = H().getSupportFragmentManager();
+            FragmentManager mngr = getActivity().getSupportFragmentManager();
             FragmentTransaction ot = mngr.beginTransaction();
-            ot.m(PagesFragment.statusBarFragment);
-            ot.g();
+            ot.remove(PagesFragment.statusBarFragment);
+            ot.commit();
         }
     }
 
@@ -472,7 +473,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         else {
 
             final ElementView elementView;
-            final Activity activity = H();
+            final Activity activity = getActivity();
             if (activity != null) {
 
                 if (configuration.get(Command.of(CommandKey.TYPE)).equals(Command.of(CommandKey.GROUP))) {
@@ -544,7 +545,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         final ElementView element = sceneManager.findElement(id, page);
         final ImageBackgroundLayout layout = pagesScroll.getPageAt(page);
 
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (layout != null && element != null) layout.removeView(element);
@@ -559,7 +560,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
         final int page = Integer.valueOf((String) configuration.get(Command.of(CommandKey.PAGE)));
 
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ImageBackgroundLayout pageLayout;
@@ -599,7 +600,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
         final ElementView element = SceneManager.getInstance().findElement(id, page);
         if (element == null) return;
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 element.setLayer(configuration);
@@ -618,7 +619,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     public void onRead(HashMap<Command, Object> configuration) {
         loadProgressDialog.setProgress(0);
         loadProgressDialog.show();
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 pagesScroll.clearPages();
@@ -651,9 +652,19 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
+    public void onTransferStart() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadProgressDialog.show();
+            }
+        });
+    }
+
+    @Override
     public void onFinish(boolean status, String notification) {
         if (status) {
-            H().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     StorageManager.getInstance().loadFile(new File(StorageManager.directory, "/save/tmp-downloaded-file-auto.xml"));
@@ -665,7 +676,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Subscribe
     public void onEvent(final Outcome report) {
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (report.getFlag()) {
@@ -674,7 +685,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                             reconnectDialog.show();
                         break;
                     case WRONG_PORT:
-                        Toast.makeText(O(), R.string.connection_wan_remote_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.connection_wan_remote_error, Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;
@@ -687,14 +698,14 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Subscribe(sticky = true)
     public void onEvent(final Toggle connection) {
-        H().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (reconnectDialog != null) {
                     reconnectDialog.dismiss();
                     if (!connection.getValue()) {
-                        Toast.makeText(H(), R.string.toast_app_fail_reconnection, Toast.LENGTH_LONG).show();
-                        H().onBackPressed();
+                        Toast.makeText(getActivity(), R.string.toast_app_fail_reconnection, Toast.LENGTH_LONG).show();
+                        getActivity().onBackPressed();
                     } else {
                         ((StickDevice) DiscoveryManager.selectedDevice).requestTime();
                     }
@@ -706,8 +717,8 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     @Subscribe(sticky = true)
     public void onEvent(Flag connection) {
         if (!connection.getValue()) {
-            if (connectionDialogFragment != null && connectionDialogFragment.S1() == null) {
-                connectionDialogFragment.Y1(N(), AuthenticationDialog.TAG);
+            if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
+                connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
             }
         }
     }
@@ -719,8 +730,8 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Subscribe(sticky = true)
     public void onEvent(Sentinel broadcaster) {
-        if (connectionDialogFragment != null && connectionDialogFragment.S1() == null) {
-            connectionDialogFragment.Y1(N(), AuthenticationDialog.TAG);
+        if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
+            connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
         }
     }
 

@@ -54,15 +54,15 @@ public class QuickActionsDialog extends DialogFragment
   }
 
   @Override
-  public void A0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.A0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    setStyle(1, T1());
+    setStyle(1, getTheme());
     // margin starts at 10 dip and is turned into pixels here once. For example, at density 2.0 it
     // becomes 20 px, which is cast to int for the separator margins.
-    margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, b0().getDisplayMetrics());
-    V1(true);
+    margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+    setCancelable(true);
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -78,7 +78,7 @@ public class QuickActionsDialog extends DialogFragment
     super.onCreateView(inflater, container, savedInstanceState);
 
     /* Create the background layout */
-    bg = new RoundedBackgroundLayout(H());
+    bg = new RoundedBackgroundLayout(getActivity());
     bg.setOrientation(LinearLayout.VERTICAL);
 
     // The layout is inflated without being attached and then added to bg, so the rounded
@@ -89,18 +89,18 @@ public class QuickActionsDialog extends DialogFragment
     line = null;
     action = null;
 
-    // Each command type maps to one view: 0 text, 1 boolean, 2 list, 3 picker, 4 color, 5 button.
+    // Each command state maps to one view: 0 text, 1 list, 2 boolean, 3 color, 4 picker, 5 button.
     // Any other type adds no view and no separator.
     for (Command command : commands.getListCommand())
     {
       // Set when this command produced a view, so that a separator follows it.
       boolean x = false;
-      switch (command.getType())
+      switch (command.getState())
 			{
-				case 1:
+				case 2:
 					BooleanActionView       booleanAction;
 
-          booleanAction = new BooleanActionView(H(), commands, command);
+          booleanAction = new BooleanActionView(getActivity(), commands, command);
           action = booleanAction;
           // Above ICE_CREAM_SANDWICH the width comes from the view's minimum width; otherwise it
           // comes from the view's current width.
@@ -117,7 +117,7 @@ public class QuickActionsDialog extends DialogFragment
 				case 0:
           TextEditorView          textEdit;
 
-          textEdit = new TextEditorView(H(), commands, command);
+          textEdit = new TextEditorView(getActivity(), commands, command);
           action = textEdit;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(textEdit.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -129,10 +129,10 @@ public class QuickActionsDialog extends DialogFragment
 
 					break;
 
-				case 2:
+				case 1:
           ListEditorView          listEditor;
 
-          listEditor = new ListEditorView(H(), commands, command);
+          listEditor = new ListEditorView(getActivity(), commands, command);
           action = listEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(listEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -148,7 +148,7 @@ public class QuickActionsDialog extends DialogFragment
           ButtonActionView        buttonAction;
 
           // Only the button action also receives this dialog.
-          buttonAction = new ButtonActionView(H(), commands, command, this);
+          buttonAction = new ButtonActionView(getActivity(), commands, command, this);
           action = buttonAction;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(buttonAction.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -160,10 +160,10 @@ public class QuickActionsDialog extends DialogFragment
 
 					break;
 
-				case 3:
+				case 4:
           PickerEditorView        pickerEditor;
 
-          pickerEditor = new PickerEditorView(H(), commands, command);
+          pickerEditor = new PickerEditorView(getActivity(), commands, command);
           action = pickerEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(pickerEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -174,10 +174,10 @@ public class QuickActionsDialog extends DialogFragment
           x = true;
           break;
 
-        case 4:
+        case 3:
           ColorEditorView         colorEditor;
 
-          colorEditor = new ColorEditorView(H(), commands, command);
+          colorEditor = new ColorEditorView(getActivity(), commands, command);
           action = colorEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(colorEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -195,7 +195,7 @@ public class QuickActionsDialog extends DialogFragment
         action.setListener(DiscoveryManager.selectedDevice);
       if (x == true)
       {
-        line = new View(H());
+        line = new View(getActivity());
         // The separator is 2 px high, not scaled from dip, and spans the full width less margin on
         // each side. Its color 0x0 is transparent, so it only adds spacing.
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2);
@@ -214,11 +214,11 @@ public class QuickActionsDialog extends DialogFragment
   }
 
 	@Override
-	public Dialog U1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
   {
 		Dialog dialog;
 
-		dialog = super.U1(savedInstanceState);
+		dialog = super.onCreateDialog(savedInstanceState);
     /* Keep the keyboard hidden and show the dialog full screen */
     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -227,10 +227,10 @@ public class QuickActionsDialog extends DialogFragment
 	}
 
 	@Override
-	public void X0()
+	public void onStart()
   {
-		super.X0();
-		if (S1() == null)
+		super.onStart();
+		if (getDialog() == null)
     {
 		}
 	}
@@ -256,6 +256,6 @@ public class QuickActionsDialog extends DialogFragment
   public void showDialog()
   {
     // The dialog is shown with an empty tag.
-    Y1(host.r(), "");
+    show(host.getSupportFragmentManager(), "");
   }
 }

@@ -58,19 +58,19 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 		PagesFragment               fragmentContainer;
 
     /* Convert sizes from dip to pixels */
-		buttonSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonSize, b0().getDisplayMetrics());
-    buttonMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonMargin, b0().getDisplayMetrics());
-    fragmentContainer = (PagesFragment) H().r().c("pages_fragment");
+		buttonSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonSize, getResources().getDisplayMetrics());
+    buttonMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonMargin, getResources().getDisplayMetrics());
+    fragmentContainer = (PagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
 
     statusBar = (RelativeLayout) inflater.inflate(R.layout.main_activity__pages_fragment__status_bar, container, false);
 
-    if (!DiscoveryManager.selectedDevice.isEditable())
+    if (!DiscoveryManager.selectedDevice.isReady())
     {
-      refreshButton = new View(H());
+      refreshButton = new View(getActivity());
       params = new LinearLayout.LayoutParams((int) buttonSize, (int) buttonSize);
       // The top margin centers the button vertically. For example, a bar of 50 px and a button of
       // 35 px give (50 - 35) / 2 = 7.5, truncated to 7 px.
-      params.setMargins((int) buttonMargin, (int) ((fragmentContainer.b0().getDimension(R.dimen.STATUS_BAR_HEIGHT) - buttonSize) / 2), 0, 0);
+      params.setMargins((int) buttonMargin, (int) ((fragmentContainer.getResources().getDimension(R.dimen.STATUS_BAR_HEIGHT) - buttonSize) / 2), 0, 0);
       refreshButton.setLayoutParams(params);
       refreshButton.setOnClickListener(this);
       refreshButton.setBackgroundResource(R.drawable.refresh);
@@ -84,7 +84,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
     else
     {
       /* Buttons */
-      buttonContainer = new LinearLayout(H());
+      buttonContainer = new LinearLayout(getActivity());
       buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
       // The row is only as wide as its buttons and sits against the right edge, so shifting it
       // right pushes the buttons past that edge.
@@ -93,7 +93,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
       buttonContainer.setLayoutParams(containerParams);
       statusBar.addView(buttonContainer);
 
-      lockButton = new Button(H());
+      lockButton = new Button(getActivity());
       params = new LinearLayout.LayoutParams((int) buttonSize, (int) buttonSize);
       lockButton.setLayoutParams(params);
       lockButton.setBackgroundResource(R.drawable.unlock);
@@ -104,7 +104,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
       // the same flag before reading its width.
       if (!DiscoveryManager.selectedDevice.isFileManagerDisabled())
       {
-        fileManagerButton = new Button(H());
+        fileManagerButton = new Button(getActivity());
         params = new LinearLayout.LayoutParams((int) buttonSize, (int) buttonSize);
         fileManagerButton.setLayoutParams(params);
         fileManagerButton.setBackgroundResource(R.drawable.load);
@@ -112,7 +112,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
         buttonContainer.addView(fileManagerButton);
       }
 
-			panelButton = new Button(H());
+			panelButton = new Button(getActivity());
       params = new LinearLayout.LayoutParams((int) buttonSize, (int) buttonSize);
 			panelButton.setLayoutParams(params);
       panelButton.setBackgroundResource(R.drawable.panel_open);
@@ -130,7 +130,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void toggleLock()
 	{
-		if (DiscoveryManager.selectedDevice.isEditable() == true)
+		if (DiscoveryManager.selectedDevice.isReady() == true)
 		{
       if (locked == true)
       {
@@ -157,11 +157,11 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
               panelButton.setBackgroundResource(R.drawable.panel_close);
               final ToolsBarFragment         toolsBar;
 
-              toolsBar = (ToolsBarFragment) H().r().c("DisplayTools");
+              toolsBar = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
               if (toolsBar != null)
               {
-                if (toolsBar.i0() != null)
-                  toolsBar.i0().animate().x(toolsBar.i0().getWidth()).setListener(new Animator.AnimatorListener() {
+                if (toolsBar.getView() != null)
+                  toolsBar.getView().animate().x(toolsBar.getView().getWidth()).setListener(new Animator.AnimatorListener() {
                     @Override public void onAnimationStart(android.animation.Animator animator) {}
                     @Override public void onAnimationRepeat(android.animation.Animator animator) {}
                     @Override public void onAnimationCancel(android.animation.Animator animator) {}
@@ -169,8 +169,8 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
                     {
                       // The tools view is checked again because the fragment may have lost its
                       // view by the time the slide ends.
-                      if (toolsBar != null && toolsBar.i0() != null)
-                        toolsBar.i0().setVisibility(View.GONE);
+                      if (toolsBar != null && toolsBar.getView() != null)
+                        toolsBar.getView().setVisibility(View.GONE);
                     }
                   });
               }
@@ -201,11 +201,11 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
           panelButton.setBackgroundResource(R.drawable.panel_open);
           final ToolsBarFragment         toolsBar;
 
-          toolsBar = (ToolsBarFragment) H().r().c("DisplayTools");
+          toolsBar = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
           if (toolsBar != null)
           {
-            toolsBar.i0().setVisibility(View.VISIBLE);
-            toolsBar.i0().animate().x(0.f).setListener(null);
+            toolsBar.getView().setVisibility(View.VISIBLE);
+            toolsBar.getView().animate().x(0.f).setListener(null);
           }
         }
       }
@@ -255,24 +255,24 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 	 * two calls.
 	 */
 	@Override
-	public void X0()
+	public void onStart()
 	{
-		super.X0();
-		EventBus.c().p(this);
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void Y0()
+	public void onStop()
 	{
-		super.Y0();
-		EventBus.c().r(this);
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onFileSelected(FileChooserDialog dialog)
 	{
-		// Only choosers flagged shouldToggleLock flip the lock.
-		if (dialog.shouldToggleLock)
+		// Only a chooser whose file loaded flips the lock.
+		if (dialog.loaded)
 		{
 			refreshState();
 		}
@@ -288,9 +288,9 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 		{
 			// When unlocked and the preference is on (it defaults to false), the toggle does not
 			// happen here. It waits for the UnlockEvent that onEvent handles.
-			if (locked == false && PreferenceManager.getDefaultSharedPreferences(H()).getBoolean(b0().getString(R.string.pref_lock_edit_mode), false))
+			if (locked == false && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getResources().getString(R.string.pref_lock_edit_mode), false))
 			{
-				UnlockDialogFragment.newInstance().Y1(T(), "");
+				UnlockDialogFragment.newInstance().show(getParentFragmentManager(), "");
 			}
 			else
 				toggleLock();
@@ -305,15 +305,15 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 			{
         panelOpen = false;
         panelButton.setBackgroundResource(R.drawable.panel_close);
-        toolsBar = (ToolsBarFragment) H().r().c("DisplayTools");
-        if (toolsBar != null && toolsBar.i0() != null)
-          toolsBar.i0().animate().x(toolsBar.i0().getWidth()).setListener(new Animator.AnimatorListener() {
+        toolsBar = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
+        if (toolsBar != null && toolsBar.getView() != null)
+          toolsBar.getView().animate().x(toolsBar.getView().getWidth()).setListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(android.animation.Animator animator) {}
             @Override public void onAnimationRepeat(android.animation.Animator animator) {}
             @Override public void onAnimationCancel(android.animation.Animator animator) {}
             @Override public void onAnimationEnd(android.animation.Animator animator)
             {
-              toolsBar.i0().setVisibility(View.GONE);
+              toolsBar.getView().setVisibility(View.GONE);
             }
           });
 			}
@@ -321,11 +321,11 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 			{
         panelOpen = true;
         panelButton.setBackgroundResource(R.drawable.panel_open);
-        toolsBar = (ToolsBarFragment) H().r().c("DisplayTools");
-        if (toolsBar != null && toolsBar.i0() != null)
+        toolsBar = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
+        if (toolsBar != null && toolsBar.getView() != null)
         {
-          toolsBar.i0().setVisibility(View.VISIBLE);
-          toolsBar.i0().animate().x(0.f).setListener(null);
+          toolsBar.getView().setVisibility(View.VISIBLE);
+          toolsBar.getView().animate().x(0.f).setListener(null);
         }
 			}
 		}
@@ -334,20 +334,20 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
       // The file list is refreshed before opening, so the manager shows the current files.
       StorageManager.getInstance().refreshFileList();
       FileManagerFragment fileManager = new FileManagerFragment();
-      fileManager.setup(H(), this);
-      fileManager.Y1(H().r(), "File manager");
+      fileManager.setup(getActivity(), this);
+      fileManager.show(getActivity().getSupportFragmentManager(), "File manager");
 		}
 		else if (v.equals(loadButton))
     {
       StorageManager.getInstance().refreshFileList();
       FileChooserDialog fileChooser = new FileChooserDialog();
       fileChooser.setListener(this);
-      fileChooser.Y1(H().r(), "Load file");
+      fileChooser.show(getActivity().getSupportFragmentManager(), "Load file");
 		}
 		else if (v.equals(saveButton))
 		{
 			FileSaverFragment fileSaver = new FileSaverFragment();
-			fileSaver.Y1(H().r(), "Save file");
+			fileSaver.show(getActivity().getSupportFragmentManager(), "Save file");
 		}
     else if (v.equals(refreshButton))
     {

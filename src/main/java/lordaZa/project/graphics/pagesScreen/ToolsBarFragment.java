@@ -80,7 +80,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 		// Keys are read as 0 to size()-1 with get(i), not valueAt(i), so the table must be keyed
 		// contiguously from 0. A missing key gives null and the inner loop throws.
-		SparseArray<CategoryView[]> categoryViewTable = DiscoveryManager.selectedDevice.getCategoryViewTable();
+		SparseArray<CategoryView[]> categoryViewTable = DiscoveryManager.selectedDevice.getTools();
 
 		for (int i = 0; i < categoryViewTable.size(); i++)
 		{
@@ -205,7 +205,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.BUTTON));
@@ -240,7 +240,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			// Bistate is still a BUTTON type; only IS_BISTATE = 1 tells it apart.
@@ -273,7 +273,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.SLIDER));
@@ -307,7 +307,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.SLIDER));
@@ -339,7 +339,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.DIAL));
@@ -372,7 +372,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.DIAL));
@@ -401,7 +401,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.PAN_TILT));
@@ -426,7 +426,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.COLOR_WHEEL));
@@ -454,7 +454,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 			// create the element
 
-			HashMap<String, String> initElements = new HashMap<String, String>();
+			HashMap<Command, Object> initElements = new HashMap<Command, Object>();
 
 			initElements.put(Command.of(CommandKey.ID), "" + id);
 			initElements.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.LABEL));
