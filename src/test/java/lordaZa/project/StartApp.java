@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -41,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here (not a test: run it by name, see README).
- * Launches MainActivity as Android would, with the storage permission granted and Wi-Fi connected
+ * Launches MainActivity as Android would, with storage mounted and its permission granted, Wi-Fi connected
  * (the address of this host's first non-loopback interface), keeps the main looper running for
  * run.seconds, taps the entry whose text contains run.select and answers the authentication dialog
  * with run.password when they are given, then prints the visible texts and writes run.shot (PNG).
@@ -54,6 +56,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
