@@ -1,31 +1,23 @@
 package lordaZa.project.widget;
 
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import lordaZa.project.MainActivity;
-import lordaZa.project.discovery.transfer.FileReceiver;
+import lordaZa.project.graphics.MainScreen;
 import lordaZa.project.graphics.pagesScreen.PagesFragment;
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.DiscoveryManager;
 import lordaZa.project.stick.DemoServer;
 import lordaZa.project.tools.CategoryView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test host: the app's pages screen for a demo device that records what updateElement is asked to
@@ -58,26 +50,26 @@ public class PagesScreen {
     public final RecordingDevice device;
     public final PagesFragment pages;
 
+    private final MainScreen main;
+
     /** Starts the app, selects the recording device and opens its pages screen, as the device list does. */
     public PagesScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = new MainScreen();
+        activity = main.activity;
         device = new RecordingDevice(activity);
         DiscoveryManager.selectedDevice = device;
         activity.openPagesFragment();
         idle(500);
-        pages = (PagesFragment) activity.getSupportFragmentManager().findFragmentByTag("pages_fragment");
+        pages = main.pages();
     }
 
     /** Stops what the app left running. */
     public void close() {
-        if (FileReceiver.getInstance() != null) FileReceiver.getInstance().shutdown();
-        DiscoveryManager.selectedDevice = null;
+        main.close();
     }
 
     public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        MainScreen.idle(ms);
     }
 
     /** Taps the tool of that name in the tools bar and returns the element it added. */
