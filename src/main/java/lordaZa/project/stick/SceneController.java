@@ -398,15 +398,15 @@ public class SceneController extends AbstractServer implements UdpListener {
 
             if ((elementView instanceof SliderView)) {
                 if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_DIMMER).toString())) {
-                    // Bytes 14..15 are combined with a factor of 255 and then scaled by 255/997.
-                    // For example, bytes 0xE5, 0x03 give 229 + 3*255 = 994, and 994*255/997 = 254.
+                    // Bytes 14..15 are a little-endian value scaled by 255/997.
+                    // For example, bytes 0xE5, 0x03 give 229 + 3*256 = 997, and 997*255/997 = 255.
                     // Speed uses the same formula on bytes 16..17.
                     int dim = ((buffer[14] & 0xFF)
-                            + (buffer[15] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[15] & 0xFF) * 256) * 255 / 997;
                     msg = dim + "";
                 } else if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_SPEED).toString())) {
                     int speed = ((buffer[16] & 0xFF)
-                            + (buffer[17] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[17] & 0xFF) * 256) * 255 / 997;
                     msg = speed + "";
                 }
                 elementView.setValue(msg);
@@ -417,11 +417,11 @@ public class SceneController extends AbstractServer implements UdpListener {
             if ((elementView instanceof KnobView)) {
                 if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_DIMMER).toString())) {
                     int dim = ((buffer[14] & 0xFF)
-                            + (buffer[15] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[15] & 0xFF) * 256) * 255 / 997;
                     msg = dim + "";
                 } else if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_SPEED).toString())) {
                     int speed = ((buffer[16] & 0xFF)
-                            + (buffer[17] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[17] & 0xFF) * 256) * 255 / 997;
                     msg = speed + "";
                 }
                 elementView.setValue(msg);
@@ -432,11 +432,11 @@ public class SceneController extends AbstractServer implements UdpListener {
             if ((elementView instanceof MarqueeLabel)) {
                 if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_DIMMER).toString())) {
                     int dim = ((buffer[14] & 0xFF)
-                            + (buffer[15] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[15] & 0xFF) * 256) * 255 / 997;
                     msg = "Dimmer : " + dim;
                 } else if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_SPEED).toString())) {
                     int speed = ((buffer[16] & 0xFF)
-                            + (buffer[17] & 0xFF) * 255) * 255 / 997;
+                            + (buffer[17] & 0xFF) * 256) * 255 / 997;
                     msg = "Speed : " + speed;
                 } else if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_NAME).toString())) {
                     msg = "Scene : " + _scene + " " + sceneNumber;

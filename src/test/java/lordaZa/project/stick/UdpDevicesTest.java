@@ -81,7 +81,7 @@ public class UdpDevicesTest {
         }
 
         send(far, 2430, bytes("Siudi_7B", 109, 0, 7, 0, 2, 0, 0xE5, 3, 0, 0, 0, 0, 0, 0));
-        await(() -> dimmer.getValue().equals("254") && on.getValue().equals("1"));
+        await(() -> dimmer.getValue().equals("255") && on.getValue().equals("1"));
     }
 
     /** GUIDE jobs 6, 8: a hub button sends the state frame; a scene-state frame lights the button bound to that scene. */
