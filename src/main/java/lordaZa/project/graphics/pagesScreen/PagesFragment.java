@@ -667,6 +667,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    onGet(null);
                     StorageManager.getInstance().loadFile(new File(StorageManager.directory, "/save/tmp-downloaded-file-auto.xml"));
                 }
             });
