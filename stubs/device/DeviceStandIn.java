@@ -31,7 +31,7 @@ public class DeviceStandIn {
 	static final String USAGE = "options: --bind ADDR (hears enumerate broadcasts; default 0.0.0.0, and each role's default address)\n"
 		+ " --stick|--scene|--hub|--pc|--learn ADDR|off (a role's own address, learn off by default; the app lists one device an address)\n"
 		+ " --password PWD (Stick) --stick-index N (2) --http-port P (PC icon, 4080, 0 off) --seconds N (120)\n"
-		+ " --at [ready+]S:COMMAND (S s after the start, or after an app's first ready)\ncommands, also on stdin: push | refresh | clear | send TEXT | quit";
+		+ " --at [ready+|app+]S:COMMAND (S s after the start, an app's first ready, or the app's first frame)\ncommands, also on stdin: push | refresh | clear | send TEXT | quit";
 	static final long T0 = System.nanoTime();
 	static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
 	static final Map<String, DatagramSocket> sockets = new ConcurrentHashMap<>();
@@ -39,6 +39,7 @@ public class DeviceStandIn {
 	static final List<Role> roles = new CopyOnWriteArrayList<>();
 	static InetAddress bind, http;
 	static volatile boolean readySeen;
+	static volatile InetAddress app; // where the app's last udp frame came from: push sends there
 	static int httpPort, frames;
 
 	public static void main(String[] args) throws Exception {
@@ -61,7 +62,7 @@ public class DeviceStandIn {
 		if (!opt("learn", "off").equals("off")) roles.add(new Pc(addr("learn"), "Learn PC", true));
 		http = roles.stream().filter(r -> r instanceof Pc && !bind.isAnyLocalAddress()).map(r -> r.addr).findFirst().orElse(bind);
 		if (httpPort > 0) startHttp();
-		for (String at : opts.getOrDefault("at", List.of())) if (!at.startsWith("ready+")) later(at);
+		schedule("");
 		daemon(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
 				for (String line; (line = r.readLine()) != null; ) command(line);
@@ -71,6 +72,12 @@ public class DeviceStandIn {
 		log("main", "ready for " + seconds + " s, enumerate heard on " + bind.getHostAddress());
 		Thread.sleep(seconds * 1000);
 		command("quit");
+	}
+
+	/** The --at commands "PREFIXS:COMMAND" of that prefix from now. */
+	static void schedule(String prefix) {
+		for (String at : opts.getOrDefault("at", List.of()))
+			if (at.startsWith(prefix) && Character.isDigit(at.charAt(prefix.length()))) later(at.substring(prefix.length()));
 	}
 
 	/** "S:COMMAND": runs COMMAND S seconds from now. */
@@ -83,7 +90,7 @@ public class DeviceStandIn {
 		String[] w = line.trim().split("\\s+", 2);
 		String text = Map.of("refresh", "action=refresh", "clear", "action=clear_screen", "send", w.length > 1 ? w[1] : "").get(w[0]);
 		for (Role r : roles)
-			if (r instanceof Pc && w[0].equals("push")) ((Pc) r).push();
+			if (r instanceof Pc && w[0].equals("push")) { ((Pc) r).push(); break; } // one file: the app loads each it gets
 			else if (r instanceof Pc && text != null) ((Pc) r).tell(text);
 		if (w[0].equals("quit")) {
 			log("main", "exit; " + frames + " frames received (udp and tcp)");
@@ -149,7 +156,11 @@ public class DeviceStandIn {
 			try { s.receive(p); } catch (IOException e) { return; }
 			byte[] d = Arrays.copyOf(p.getData(), p.getLength());
 			InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
-			synchronized (DeviceStandIn.class) { frames++; }
+			synchronized (DeviceStandIn.class) {
+				frames++;
+				if (app == null) schedule("app+");
+				app = from.getAddress();
+			}
 			try {
 				boolean taken = false;
 				for (Role r : roles) taken |= r.port == port && r.take(s, from, d);
@@ -307,7 +318,7 @@ public class DeviceStandIn {
 			}
 		}
 
-		/** Event frame: a front-panel key, taken on a press (code 2, or 1 from a bistate); Slider sets the shown level. */
+		/** Event frame: a front-panel key, taken on a press (code 2, or 1: a button's release); Slider sets the shown level. */
 		synchronized void event(int type, int code, int value) {
 			int[] s = scene(current);
 			int d = type == 2 ? 1 : type == 7 ? -1 : 0;
@@ -400,7 +411,7 @@ public class DeviceStandIn {
 						String what = f[8] == 0x6D ? "scene frame " + label(le16(f, 10)) + " " + (cmd < 10 ? SCENE_CMD[cmd] : "command " + cmd) + " dimmer "
 							+ le16(f, 14) + " speed " + le16(f, 16) + " (tenths) colour " + rgb(new int[] {0, 0, f[22] & 0xff, f[21] & 0xff, f[20] & 0xff})
 							: "event frame " + (type < 11 ? EVENT[type] : "type " + type) + " code " + code + (code == 2 ? " (down)" : code == 3 ? " (up)"
-							: code == 1 ? " (bistate up)" : code == 8 ? " (move)" : "") + " value " + (f[o + 2] & 0xff);
+							: code == 1 ? " (button up)" : code == 8 ? " (move)" : "") + " value " + (f[o + 2] & 0xff);
 						if (auth && f[8] == 0x6D) sceneFrame(f);
 						else if (auth) event(type, code, f[o + 2] & 0xff);
 						log(tag, from + what + (auth ? " -> " + state() : " ignored: not logged in"));
@@ -570,7 +581,11 @@ public class DeviceStandIn {
 			{"5", "1", "cw", "Colour", "5", "5", "25", "0", ""},
 			{"6", "1", "pt", "Pan Tilt", "40", "5", "25", "0", ""},
 			{"7", "1", "btn", "Flash", "72", "8", "20", "20", "is_bistate=0"},
-			{"8", "1", "sld", "Dimmer", "5", "80", "60", "10", "is_horizontal=1&min_value=0&max_value=255"}};
+			{"8", "1", "sld", "Dimmer", "5", "80", "60", "10", "is_horizontal=1&min_value=0&max_value=255"},
+			// a device kind's action each, so that a tap sends its frames (the others ignore it); on page 1, the one shown once loaded
+			{"10", "1", "btn", "Stick: Right", "72", "32", "20", "12", "is_bistate=0&Stick3Button=Right"},
+			{"11", "1", "btn", "Scene A 1 on", "72", "46", "20", "12", "is_bistate=0&Stick3Button=eSceneOn&Scene7Bselection=eSceneOn&eSceneNumber=A 1"},
+			{"12", "1", "btn", "Hub: key 3", "72", "60", "20", "12", "is_bistate=0&Stick1Button=Button3"}};
 		final boolean learn;
 		final Map<String, String> values = new ConcurrentHashMap<>(); // "page/id" -> value
 		volatile InetSocketAddress peer;
@@ -603,8 +618,7 @@ public class DeviceStandIn {
 			}
 			String action = String.valueOf(m.get("action")), id = m.get("id"), page = m.get("page"), v = m.get("value");
 			if (action.equals("ready")) {
-				if (!readySeen && (readySeen = true))
-					for (String at : opts.getOrDefault("at", List.of())) if (at.startsWith("ready+")) later(at.substring(6));
+				if (!readySeen && (readySeen = true)) schedule("ready+");
 				peer = from;
 				width = Integer.parseInt(m.getOrDefault("width", "" + width));
 				height = Integer.parseInt(m.getOrDefault("height", "" + height));
@@ -670,10 +684,10 @@ public class DeviceStandIn {
 			if (p != null) send(p, text.getBytes(UTF_8));
 		}
 
-		/** Layout file in ElementsXmlStore's format to the app's TCP 4003 (FileReceiver), one element a line (it drops line ends). */
+		/** Layout file in ElementsXmlStore's format to TCP 4003 (FileReceiver) where the app's frames come from, one element a line (it drops line ends). */
 		void push() {
-			InetSocketAddress p = peer;
-			if (p == null) { tell("(layout file)"); return; }
+			InetAddress p = app;
+			if (p == null) { log(tag, "layout file not sent, no frame from the app yet"); return; }
 			StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n<elements>\n");
 			List<String[]> all = new ArrayList<>(Arrays.asList(LAYOUT));
 			all.add(new String[] {"9", "0", "lbl", "Layout file from " + name, "50", "55", "45", "12", ""});
@@ -689,11 +703,11 @@ public class DeviceStandIn {
 			byte[] file = x.append("</elements>\n").toString().getBytes(UTF_8);
 			try (Socket s = new Socket()) {
 				s.bind(new InetSocketAddress(addr, 0));
-				s.connect(new InetSocketAddress(p.getAddress(), PC_PORT), 3000);
+				s.connect(new InetSocketAddress(p, PC_PORT), 3000);
 				s.getOutputStream().write(file);
 				log(tag, "-> " + s.getRemoteSocketAddress() + " tcp layout file, " + all.size() + " elements, " + file.length + " bytes");
 			} catch (IOException e) {
-				log(tag, "layout file to " + p.getAddress() + " failed: " + e.getMessage());
+				log(tag, "layout file to " + p + " failed: " + e.getMessage());
 			}
 		}
 	}

@@ -2,15 +2,15 @@
 # Runs the app (the README's start command) and the device stand-in DeviceStandIn.java as two hosts:
 # two network namespaces joined by a veth pair, app 10.77.0.1/24, Stick gateway .2, scene controller
 # .3, hub .4, PC program .5, learn-mode PC .6; nothing routes out; both go on exit. Root, iproute2.
-#   run.sh [-s SECONDS(30)] [-c TAP_TEXT] [-p TYPED_PASSWORD] [-P STICK_PASSWORD(secret)] [-o SHOT.png]
-#          [-l LOG] [-a 'COMMAND instead of the app'] [-- stand-in options, e.g. --at ready+10:push]
+#   run.sh [-s SECONDS(30)] [-c TAP_TEXT] [-p TYPED_PASSWORD] [-P STICK_PASSWORD(secret)] [-t TOUCH_AT_S]
+#          [-o SHOT.png] [-l LOG] [-a 'COMMAND instead of the app'] [-- stand-in options, e.g. --at ready+10:push]
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 main=$(cd "$here/../.." && pwd)
-seconds=30 select="" password="" devpw=secret shot="$main/target/run-screen.png" log="" cmd=""
-while getopts "s:c:p:P:o:l:a:h" o; do
+seconds=30 select="" touch="" password="" devpw=secret shot="$main/target/run-screen.png" log="" cmd=""
+while getopts "s:c:t:p:P:o:l:a:h" o; do
 	case $o in
-		s) seconds=$OPTARG ;; c) select=$OPTARG ;; p) password=$OPTARG ;; P) devpw=$OPTARG ;;
+		s) seconds=$OPTARG ;; c) select=$OPTARG ;; t) touch=$OPTARG ;; p) password=$OPTARG ;; P) devpw=$OPTARG ;;
 		o) shot=$OPTARG ;; l) log=$OPTARG ;; a) cmd=$OPTARG ;;
 		*) sed -n '2,6s/^# \{0,1\}//p' "$0"; exit 2 ;;
 	esac
@@ -56,6 +56,7 @@ else
 	run=(mvn -q -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "-Drun.seconds=$seconds" "-Drun.shot=$shot")
 	[ -n "$select" ] && run+=("-Drun.select=$select")
 	[ -n "$password" ] && run+=("-Drun.password=$password")
+	[ -n "$touch" ] && run+=("-Drun.touch=$touch")
 	(cd "$main" && ip netns exec "$app" "${run[@]}") || status=$?
 fi
 sleep 1

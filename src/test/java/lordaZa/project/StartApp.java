@@ -12,11 +12,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import lordaZa.project.graphics.pagesScreen.PagesFragment;
+import lordaZa.project.graphics.pagesScreen.StatusBarFragment;
+import lordaZa.project.protocol.DiscoveryManager;
+import lordaZa.project.widget.ElementView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Launches MainActivity as Android would, with storage mounted and its permission granted, Wi-Fi connected
  * (the address of this host's first non-loopback interface), keeps the main looper running for
  * run.seconds, taps the entry whose text contains run.select and answers the authentication dialog
- * with run.password when they are given, then prints the visible texts and writes run.shot (PNG).
+ * with run.password when they are given, at run.touch seconds puts the pages screen in play mode and taps
+ * each control shown once, then prints the visible texts and writes run.shot (PNG).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +81,7 @@ public class StartApp {
         String password = System.getProperty("run.password", "");
         long end = System.currentTimeMillis() + seconds * 1000;
         long selectAt = System.currentTimeMillis() + Math.min(4000, seconds * 400);
+        long touch = Long.getLong("run.touch", -1), touchAt = System.currentTimeMillis() + touch * 1000;
         while (System.currentTimeMillis() < end) {
             // The app's clock (SystemClock) moves with the looper: it follows real time here.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -81,6 +90,10 @@ public class StartApp {
                 System.out.println(tap(activity.getWindow().getDecorView(), select)
                         ? "tapped: " + select : "not found: " + select);
                 select = "";
+            }
+            if (touch >= 0 && System.currentTimeMillis() > touchAt) {
+                touchControls(activity.getWindow().getDecorView());
+                touch = -1;
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!password.isEmpty() && dialog != null && dialog.isShowing()) {
@@ -139,6 +152,45 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Leaves edit mode by the status bar's lock button, as a user would, then taps each control shown once. */
+    private static void touchControls(View root) throws InterruptedException {
+        StatusBarFragment bar = PagesFragment.getStatusBarFragment();
+        if (bar != null && bar.isLocked() && DiscoveryManager.selectedDevice != null && DiscoveryManager.selectedDevice.isReady()) {
+            // The editable device's status bar holds one row of buttons, the lock button first.
+            ((ViewGroup) ((ViewGroup) bar.getView()).getChildAt(0)).getChildAt(0).performClick();
+            System.out.println(bar.isLocked() ? "still in edit mode" : "play mode");
+            idle(1000);
+        }
+        List<ElementView> controls = new ArrayList<>();
+        controls(root, controls);
+        System.out.println("controls shown: " + controls.size());
+        for (ElementView control : controls) {
+            float x = control.getWidth() / 2f, y = control.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            control.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            idle(100);
+            control.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+            System.out.println("touched: " + control.getClass().getSimpleName());
+        }
+    }
+
+    /** Runs the main looper for that long in real time, as the run's own loop does. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The controls shown on the screen (on the current page). */
+    private static void controls(View view, List<ElementView> out) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            if (view instanceof ElementView) out.add((ElementView) view);
+            else if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) controls(((ViewGroup) view).getChildAt(i), out);
         }
     }
 
