@@ -9,7 +9,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import lordaZa.project.protocol.Command;
+import lordaZa.project.protocol.CommandKey;
+import lordaZa.project.widget.ElementView;
+import lordaZa.project.widget.SceneManager;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,5 +69,14 @@ public final class FarSide {
             b.append(part instanceof String ? (String) part : String.valueOf((char) ((Integer) part & 0xFF)));
         }
         return b.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    /** A control with these properties (key, value, ...), added to the scene as a loaded layout adds it. */
+    public static <T extends ElementView> T control(T view, Object... properties) {
+        HashMap<Command, Object> map = new HashMap<>();
+        for (int i = 0; i < properties.length; i += 2) map.put(Command.of((CommandKey) properties[i]), properties[i + 1]);
+        view.setLayer(map);
+        SceneManager.getInstance().addElement(view);
+        return view;
     }
 }

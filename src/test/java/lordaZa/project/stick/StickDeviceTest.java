@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,13 +33,13 @@ import lordaZa.project.graphics.mainScreen.state.Toggle;
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.protocol.DiscoveryManager;
-import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.SceneManager;
 import lordaZa.project.widget.SliderView;
 import lordaZa.project.widget.ToggleButton2;
 
 import static lordaZa.project.network.FarSide.await;
 import static lordaZa.project.network.FarSide.bytes;
+import static lordaZa.project.network.FarSide.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -161,14 +160,6 @@ public class StickDeviceTest {
         assertTrue(events.get(0) instanceof Outcome);
         await(() -> events.stream().anyMatch(e -> e instanceof Toggle && ((Toggle) e).getValue()));
         EventBus.getDefault().unregister(screen);
-    }
-
-    private <T extends ElementView> T control(T view, Object... properties) {
-        HashMap<Command, Object> map = new HashMap<>();
-        for (int i = 0; i < properties.length; i += 2) map.put(Command.of((CommandKey) properties[i]), properties[i + 1]);
-        view.setLayer(map);
-        SceneManager.getInstance().addElement(view);
-        return view;
     }
 
     /** GUIDE job 6: a button sends its event frame, a scene slider its scene frame. */

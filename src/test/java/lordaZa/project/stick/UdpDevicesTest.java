@@ -11,18 +11,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.protocol.DiscoveryManager;
-import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.SceneManager;
 import lordaZa.project.widget.SliderView;
 import lordaZa.project.widget.ToggleButton2;
 
 import static lordaZa.project.network.FarSide.await;
 import static lordaZa.project.network.FarSide.bytes;
+import static lordaZa.project.network.FarSide.control;
 import static lordaZa.project.network.FarSide.receive;
 import static lordaZa.project.network.FarSide.send;
 import static lordaZa.project.network.FarSide.udp;
@@ -49,14 +48,6 @@ public class UdpDevicesTest {
     public void close() {
         device.stop();
         far.close();
-    }
-
-    private <T extends ElementView> T control(T view, Object... properties) {
-        HashMap<Command, Object> map = new HashMap<>();
-        for (int i = 0; i < properties.length; i += 2) map.put(Command.of((CommandKey) properties[i]), properties[i + 1]);
-        view.setLayer(map);
-        SceneManager.getInstance().addElement(view);
-        return view;
     }
 
     /** GUIDE jobs 6, 8: a scene-on button sends its 20-byte frame on release only; a status frame sets the scene's controls. */
