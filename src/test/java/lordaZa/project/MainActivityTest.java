@@ -109,21 +109,24 @@ public class MainActivityTest {
         Attributes answer = new Attributes();
         answer.putValue(Command.of(CommandKey.NAME).toString(), "Console");
         answer.putValue(Command.of(CommandKey.ICON).toString(), "http://127.0.0.1:" + http.getAddress().getPort() + "/icon.png");
-        InetAddress address = InetAddress.getByName("127.0.0.2");
+        InetAddress address = InetAddress.getByName("127.0.0.9");
         NetworkServer console = new NetworkServer(screen.activity, address, answer);
 
         // Discovery reports devices on its own threads
         Thread found = new Thread(() -> DiscoveryManager.getInstance().onFound(console, address));
         found.start();
         found.join();
+        // (answers left from an earlier discovery in this process may be listed too)
         TextView row = null;
         for (int i = 0; i < 60 && (row == null || row.getCompoundDrawables()[0] == null); i++) {
             Thread.sleep(100);
             idle(100);
-            row = (TextView) screen.deviceList().getChildAt(1);
+            for (int j = 0; j < screen.deviceList().getChildCount(); j++)
+                if (((TextView) screen.deviceList().getChildAt(j)).getText().toString().equals("Console"))
+                    row = (TextView) screen.deviceList().getChildAt(j);
         }
         http.stop(0);
-        assertEquals("Console", row.getText().toString());
+        assertNotNull("listed by name", row);
         assertNotNull(row.getCompoundDrawables()[0]);
     }
 

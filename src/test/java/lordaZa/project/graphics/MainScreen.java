@@ -25,6 +25,7 @@ import lordaZa.project.MainActivity;
 import lordaZa.project.R;
 import lordaZa.project.discovery.transfer.FileReceiver;
 import lordaZa.project.graphics.mainScreen.fragments.MainPagerAdapter;
+import lordaZa.project.network.FarSide;
 import lordaZa.project.graphics.pagesScreen.PagesFragment;
 import lordaZa.project.protocol.DiscoveryManager;
 import lordaZa.project.stick.AbstractServer;
@@ -50,8 +51,17 @@ public class MainScreen {
         idle(100);
     }
 
-    /** Ends the activity (its process kill is only recorded here) and what it left running. */
+    /**
+     * Ends the activity (its process kill is only recorded here) and what it left running. The device
+     * list's discovery times its windows (2 s in all) by the app's clock, which moves only with the
+     * looper: it is let run to its end, so that the next test can discover.
+     */
     public void close() {
+        try {
+            for (int i = 0; i < 22; i++) FarSide.pause(100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         if (FileReceiver.getInstance() != null) FileReceiver.getInstance().shutdown();
         controller.pause().stop().destroy();
         DiscoveryManager.selectedDevice = null;
