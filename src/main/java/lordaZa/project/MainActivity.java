@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +41,6 @@ import lordaZa.project.dialogs.SaveConfirmDialog;
 import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.MarqueeLabel;
 import lordaZa.project.widget.SceneManager;
-
 
 /**
  * Back presses while the pages fragment is shown end the device session here instead of closing

@@ -97,12 +97,15 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 	 * sent, so the end of a run is reported from onError.
 	 */
 	@Override
-	public void onFinish() {}
+	public void onError() 
+	{		
+		listener.onUpdate();
+	}
 
 	@Override
 	public void onStart() {}
 	@Override
-	public void onError() { listener.onUpdate(); }
+	public void onFinish() {}
 	@Override
 	public void onClosed() {}
 

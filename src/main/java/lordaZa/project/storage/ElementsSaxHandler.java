@@ -54,7 +54,7 @@ class ElementsSaxHandler extends DefaultHandler{
 				else if(key.equals(Command.of(CommandKey.STICK3_BUTTON)) || key.equals(Command.of(CommandKey.STICK3_SLIDER))
 						|| key.equals(Command.of(CommandKey.STICK3_COLOR_WHEEL)) || key.equals(Command.of(CommandKey.STICK3_LABEL))
 						|| key.equals(Command.of(CommandKey.STICK3_DIAL)) || key.equals(Command.of(CommandKey.STICK1_BUTTON))
-					|| key.equals(Command.of(CommandKey.STICK1_SLIDER)) || key.equals(Command.of(CommandKey.STICK1_LABEL))){
+						|| key.equals(Command.of(CommandKey.STICK1_SLIDER)) || key.equals(Command.of(CommandKey.STICK1_LABEL))){
 					args.put(key, Command.find(attributes.getValue(i)));
 				}
 				else if(key.equals(Command.of(CommandKey.SCENE_INDEX))){

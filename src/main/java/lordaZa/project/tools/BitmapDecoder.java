@@ -21,7 +21,17 @@ public class BitmapDecoder {
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) return null;
 
-		// For example, 1000 x 800 shown at 200 x 200 gives a sample size of 4 (250 x 200).
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sampleSize(options, reqWidth, reqHeight);
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+	}
+
+	/**
+	 * The power of two that halves the measured size as long as it stays at least reqWidth x
+	 * reqHeight; 1 for a size of 0 or less. For example, 1000 x 800 shown at 200 x 200 gives 4
+	 * (250 x 200).
+	 */
+	public static int sampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int sampleSize = 1;
 		if (reqWidth > 0 && reqHeight > 0) {
 			while (options.outWidth / (sampleSize * 2) >= reqWidth
@@ -29,9 +39,6 @@ public class BitmapDecoder {
 				sampleSize *= 2;
 			}
 		}
-
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		return sampleSize;
 	}
 }

@@ -1,8 +1,6 @@
 package lordaZa.project.tools;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -97,7 +95,7 @@ public class HorizontalScrollViewCustom extends HorizontalScrollView {
 		boolean added = false;
 		synchronized (pages) {
 			while (pages.size() <= page) {
-				ImageBackgroundLayout newPage = new ImageBackgroundLayout(getActivity());
+				ImageBackgroundLayout newPage = new ImageBackgroundLayout(getContext());
 				pages.add(newPage);
 				attach(newPage);
 				added = true;
@@ -287,17 +285,5 @@ public class HorizontalScrollViewCustom extends HorizontalScrollView {
 	private void runOnUiThread(Runnable action) {
 		if (Looper.myLooper() == Looper.getMainLooper()) action.run();
 		else uiHandler.post(action);
-	}
-
-	/**
-	 * The activity this view is shown in; pages set their downloaded backgrounds on its UI
-	 * thread.
-	 */
-	private Context getActivity() {
-		Context context = getContext();
-		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-			context = ((ContextWrapper) context).getBaseContext();
-		}
-		return context;
 	}
 }

@@ -55,7 +55,7 @@ public class FileReceiver extends Thread {
     public void run() {
         isRunned = true;
 
-        while (isRunned) {
+        while (isRunned && !serverSocket.isClosed()) {
             final Socket socket;
 
             try {

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import lordaZa.project.R;
 import lordaZa.project.graphics.mainScreen.fragments.MainPagerAdapter;
+import lordaZa.project.tools.BitmapDecoder;
 
 /**
  * Start screen, held by ID_MAIN_CONTAINER: a pager with the settings and the device list. The
@@ -39,12 +40,7 @@ public class MainFragment extends Fragment
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(res, resId, options);
 
-		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight
-				&& sampleSize < options.outWidth)
-			sampleSize *= 2;
-
-		options.inSampleSize = sampleSize;
+		options.inSampleSize = BitmapDecoder.sampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeResource(res, resId, options);
 	}

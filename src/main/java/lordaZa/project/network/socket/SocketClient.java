@@ -133,6 +133,8 @@ public class SocketClient {
             retries++;
             try {
                 socket.close();
+                // the read thread ends on the closed socket; checkConnection starts a new one
+                if (readThread != null) readThread.join(1000);
                 socket = new Socket();
                 socket.setReuseAddress(true);
                 socket.setTcpNoDelay(true);

@@ -1,14 +1,7 @@
 package lordaZa.project.graphics.mainScreen.state;
 
 /**
- * Event emitted when a status frame arrived from the device.
+ * Event emitted when a status frame arrived from the device. Carries no data.
  */
 public class Token {
-
-    /**
-     * Carries no data; receivers act on the event type alone.
-     */
-    public Token() {
-        // EMPTY
-    }
 }
