@@ -1,5 +1,7 @@
 package lordaZa.project.stick;
 
+import android.app.ProgressDialog;
+
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 
+import lordaZa.project.graphics.MainScreen;
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.protocol.DiscoveryManager;
@@ -67,9 +70,10 @@ public class NetworkServerTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         server.stop();
         far.close();
+        Thread.sleep(300); // the message loop ends within its 200 ms sleep, so Robolectric's reset skips its Looper
     }
 
     private void select(NetworkServer device, String farAddress) throws Exception {
@@ -117,6 +121,24 @@ public class NetworkServerTest {
         assertEquals("action=update_element&id=4&page=1&value=1&type=btn", text(receive(far)));
         send(far, 4003, bytes("action=update_element&id=4&page=1&value=0"));
         await(() -> button.getValue().equals("0"));
+    }
+
+    /** GUIDE job 9: on the pages screen, the program's refresh sends ready again and its done closes the progress dialog. */
+    @Test
+    public void refreshOnThePagesScreenSendsReadyAgain() throws Exception {
+        MainScreen main = new MainScreen();
+        try {
+            select(new NetworkServer(main.activity, InetAddress.getByName("127.0.0.5"), named("Studio")), "127.0.0.5");
+            main.activity.openPagesFragment();
+            MainScreen.idle(1000);
+            assertTrue(text(receive(far)).startsWith("action=ready"));
+            send(far, 4003, bytes("action=refresh"));
+            send(far, 4003, bytes("action=done"));
+            await(() -> MainScreen.dialog() instanceof ProgressDialog && !MainScreen.dialog().isShowing());
+            assertTrue(text(receive(far)).startsWith("action=ready"));
+        } finally {
+            main.close();
+        }
     }
 
     /** Learn mode shares the pooled 4003 socket and handles what the program sends. */

@@ -617,11 +617,11 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Override
     public void onRead(HashMap<Command, Object> configuration) {
-        loadProgressDialog.setProgress(0);
-        loadProgressDialog.show();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                loadProgressDialog.setProgress(0);
+                loadProgressDialog.show();
                 pagesScroll.clearPages();
                 SceneManager.getInstance().clear();
                 if (getStatusBarFragment() != null) pageIndicator.reset();
