@@ -56,12 +56,12 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	/**
 	 * Variable containing a reference to the save confirm dialog shown when leaving edition.
 	 */
-	private SaveConfirmDialog exitDialog;
+	private SaveConfirmDialog exitDialog = new SaveConfirmDialog();
 
 	/**
 	 * Variable containing a reference to the enter name dialog.
 	 */
-	private EnterNameDialog saveDialog;
+	private EnterNameDialog saveDialog = new EnterNameDialog();
 
 	/**
 	 * This method return a reference to the application context.
@@ -152,8 +152,10 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 					if (result == StorageManager.resultFailure) {
 						Toast.makeText(this, "File already exist, please change name.", Toast.LENGTH_LONG).show();
+						return;
 					} else if (result == StorageManager.resultNotWritable) {
 						Toast.makeText(this, "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+						return;
 					} else {
 						SharedPreferences sharedPreferences = this.getSharedPreferences("EASY_REMOTE_PREF", android.content.Context.MODE_PRIVATE);
 						// Maps the device identifier to the saved path, for example directory +
@@ -165,7 +167,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 				}
 			}
 
-			// Teardown runs whatever the save result was, so a failed save still leaves edition.
+			// A failed save has returned above and keeps the session; any other choice leaves it.
 			SceneManager.getInstance().clear();
 			try {
 				DiscoveryManager.selectedDevice.stop();
@@ -215,8 +217,10 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 					if (result == StorageManager.resultFailure) {
 						Toast.makeText(this, "File already exist, please change name.", Toast.LENGTH_LONG).show();
+						return;
 					} else if (result == StorageManager.resultNotWritable) {
 						Toast.makeText(this, "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
+						return;
 					} else {
 						SharedPreferences sharedPreferences = this.getSharedPreferences("EASY_REMOTE_PREF", android.content.Context.MODE_PRIVATE);
 						sharedPreferences.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory + "/" + name + ".xml").commit();
@@ -237,7 +241,6 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 					((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 				} else {
-					// saveDialog exists only after initializeState has run.
 					this.saveDialog.show(this.getSupportFragmentManager(), "dialog");
 				}
 			} else {
@@ -359,8 +362,8 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// An empty result array means the request was cancelled; a cancel or a denial leaves
-			// the dialogs uncreated.
+			// An empty result array means the request was cancelled; a cancel or a denial keeps
+			// the dialogs made with the activity.
 			case 0: {
 				// Initialize once the storage permission is granted
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

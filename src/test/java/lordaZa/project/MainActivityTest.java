@@ -1,9 +1,12 @@
 package lordaZa.project;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,8 +137,9 @@ public class MainActivityTest {
 
     @Test
     public void backAsksToSaveVisibleControlsThenLeavesTheDeviceAndRefreshesTheList() throws Exception {
-        // Nothing to save: back leaves at once
-        screen.choose("Demo mode");
+        // Nothing to save: back leaves at once, also before the pages' first check (500 ms) has run
+        screen.deviceList().performItemClick(screen.deviceList().getChildAt(0), 0, 0);
+        idle(400);
         screen.back();
         assertNull(screen.pages());
         assertNull(DiscoveryManager.selectedDevice);
@@ -159,6 +165,30 @@ public class MainActivityTest {
         assertNull(screen.pages());
         assertNull(DiscoveryManager.selectedDevice);
         assertNotSame(listed, screen.deviceList().getItemAtPosition(0));
+
+        // The open file's save fails on read-only storage: the session and its controls stay
+        screen.preferences().edit().putBoolean(screen.activity.getString(R.string.pref_auto_load), true).commit();
+        screen.choose("Demo mode");
+        MainScreen.tool("Button");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        screen.back();
+        click(R.id.ID_POPUP_CONFIRM_EXIT_WITHOUT_SAVE_BUTTON_QUIT_WITHOUT_SAVE);
+        assertNotNull(screen.pages());
+        assertEquals(2, SceneManager.getInstance().getSortedByPage().size());
+    }
+
+    @Test
+    public void backAsksToSaveAlsoWhenStorageWasRefused() {
+        screen.close();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = new MainScreen(false);
+        screen.activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        screen.choose("Demo mode");
+        MainScreen.tool("Button");
+        screen.back();
+        assertTrue(MainScreen.dialog().isShowing());
+        assertNotNull(screen.pages());
     }
 
     @Test
@@ -201,6 +231,7 @@ public class MainActivityTest {
         // Hidden header bar: the pages screen fades its bars out
         screen.choose("Demo mode");
         assertEquals(0f, PagesFragment.getStatusBarFragment().getView().getAlpha(), 0f);
+        assertFalse(child(PagesFragment.getStatusBarFragment().getView(), 0, 1).isEnabled()); // file manager
     }
 
     private View setting(int key) {

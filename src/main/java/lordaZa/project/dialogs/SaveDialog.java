@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,23 +122,22 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 			if(fileName.length() > 0){
 				int result = StorageManager.getInstance().saveFile(fileName);
 				if(result == StorageManager.resultFailure){
-					Log.e("error", "File already exist");
+					Toast.makeText(getActivity(), "File already exist, please change name.", Toast.LENGTH_LONG).show();
 				}else if(result == StorageManager.resultNotWritable){
-					Log.e("error", "File write error");
+					Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 				}else{ //SAVE SUCCESS
 					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 							+ "/" + fileName + ".xml").commit();
 					SaveFileManager.getInstance().addEntry(fileName);
+					// Runs only after a successful save, so a failed one keeps the pages.
+					performPendingAction(this.getActivity());
 				}
-				
-				// Runs whether or not the save succeeded. Failures are only logged.
-				performPendingAction(this.getActivity());
 			}else{//empty file name : new file with no name
 				new SaveEnterNameDialog().show(getParentFragmentManager(), "EnterName");
 			}
-		}else{
-			// Every button other than yes skips saving and goes straight to the pending action.
+		}else if(!view.equals(cancelButton)){
+			// No skips saving and goes straight to the pending action; cancel drops it.
 			performPendingAction(this.getActivity());
 		}
 		

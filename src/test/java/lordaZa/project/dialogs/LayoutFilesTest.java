@@ -1,5 +1,6 @@
 package lordaZa.project.dialogs;
 
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -87,6 +89,13 @@ public class LayoutFilesTest {
         screen.choose("Demo mode");
         assertEquals(file("one-1"), StorageManager.getInstance().currentFile);
         assertEquals(1, SceneManager.getInstance().getSortedByPage().size());
+
+        // New after a change: a failed save (read-only storage) keeps the pages
+        tool("Button");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        fileManager(0);
+        click(R.id.ID_POPUP_CONFIRM_SAVE_YES);
+        assertEquals(2, SceneManager.getInstance().getSortedByPage().size());
     }
 
     private static File file(String name) {

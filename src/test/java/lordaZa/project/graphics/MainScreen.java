@@ -43,8 +43,13 @@ public class MainScreen {
     public final MainActivity activity;
 
     public MainScreen() {
+        this(true);
+    }
+
+    /** With permitted false, the storage permission is left as it is (the app then asks for it). */
+    public MainScreen(boolean permitted) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -137,10 +137,12 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                     displayToolsFragment = new ToolsBarFragment();
                 }
 
-                FragmentManager fm2 = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction2 = fm2.beginTransaction();
-                transaction2.add(toolsBar.getId(), displayToolsFragment, "DisplayTools");
-                transaction2.commit();
+                if (!displayToolsFragment.isAdded()) {
+                    FragmentManager fm2 = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction2 = fm2.beginTransaction();
+                    transaction2.add(toolsBar.getId(), displayToolsFragment, "DisplayTools");
+                    transaction2.commit();
+                }
             }
             selectedDevice.setListener(this);
         }
@@ -182,7 +184,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         hdl.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!DiscoveryManager.selectedDevice.isReady()) {
+                if (DiscoveryManager.selectedDevice != null && !DiscoveryManager.selectedDevice.isReady()) {
                     refreshPages();
                 }
 

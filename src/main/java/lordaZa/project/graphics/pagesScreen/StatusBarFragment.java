@@ -202,7 +202,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
           final ToolsBarFragment         toolsBar;
 
           toolsBar = (ToolsBarFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DisplayTools");
-          if (toolsBar != null)
+          if (toolsBar != null && toolsBar.getView() != null)
           {
             toolsBar.getView().setVisibility(View.VISIBLE);
             toolsBar.getView().animate().x(0.f).setListener(null);
@@ -244,6 +244,8 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 			lockButton.setEnabled(false);
 		if (panelButton != null)
 			panelButton.setEnabled(false);
+		if (fileManagerButton != null)
+			fileManagerButton.setEnabled(false);
 		if (saveButton != null)
 			saveButton.setEnabled(false);
 		if (loadButton != null)
@@ -313,7 +315,8 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
             @Override public void onAnimationCancel(android.animation.Animator animator) {}
             @Override public void onAnimationEnd(android.animation.Animator animator)
             {
-              toolsBar.getView().setVisibility(View.GONE);
+              if (toolsBar.getView() != null)
+                toolsBar.getView().setVisibility(View.GONE);
             }
           });
 			}

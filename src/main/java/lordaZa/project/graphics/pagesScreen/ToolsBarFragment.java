@@ -52,17 +52,20 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			Bundle savedInstanceState)
 	{
 
-		// The size fields hold dp values until here and pixels afterwards. For example, at density
-		// 2.0 a 40 dp button becomes 80 px and textSize 22 becomes 44.0.
-		buttonWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonWidth, getResources()
-				.getDisplayMetrics());
-		buttonHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonHeight, getResources()
-				.getDisplayMetrics());
-		margin = TypedValue
-				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
-		separatorHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, separatorHeight, getResources()
-				.getDisplayMetrics());
-		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, getResources().getDisplayMetrics());
+		// The size fields hold dp values until the first view is made and pixels afterwards. For
+		// example, at density 2.0 a 40 dp button becomes 80 px and textSize 22 becomes 44.0.
+		if (toolsBar == null)
+		{
+			buttonWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonWidth, getResources()
+					.getDisplayMetrics());
+			buttonHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonHeight, getResources()
+					.getDisplayMetrics());
+			margin = TypedValue
+					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+			separatorHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, separatorHeight, getResources()
+					.getDisplayMetrics());
+			textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, getResources().getDisplayMetrics());
+		}
 
 
 
