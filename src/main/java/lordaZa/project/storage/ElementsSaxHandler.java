@@ -46,7 +46,7 @@ class ElementsSaxHandler extends DefaultHandler{
 			for(int i=0; i<attributes.getLength(); i++){	
 				Command key = Command.find(attributes.getLocalName(i));
 				if(key==null){
-					break;
+					continue;
 				}
 				else if(key.equals(Command.of(CommandKey.TYPE))){
 					args.put(key, Command.find(attributes.getValue(i)));

@@ -70,8 +70,7 @@ public class ElementsXmlStore {
 		if(file==null){
 			return false;
 		}
-		try {
-			FileInputStream in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 			reader.parse(new InputSource(in));
 			
 		} catch (IOException e) {
@@ -187,16 +186,18 @@ public class ElementsXmlStore {
 			out.close();
 			file = new File(StorageManager.directory, filename + ".xml");
 			Log.v("debug", "Delete result : "+file.createNewFile());
-			FileOutputStream fichier = new FileOutputStream(file);
-			byte[] donnees = out.toByteArray();
-			fichier.write(donnees);
-			fichier.close();
+			try (FileOutputStream fichier = new FileOutputStream(file)) {
+				byte[] donnees = out.toByteArray();
+				fichier.write(donnees);
+			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Not written: no file is returned.
+			return null;
 		}
 		return file;
 	}

@@ -61,8 +61,10 @@ public class SaveFileManager {
 	private void writeDocument() {
 		try {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
-			sortie.output(document, new FileOutputStream(new File(
-					StorageManager.directory, "/save/" + currentName + ".xml")));
+			try (FileOutputStream out = new FileOutputStream(new File(
+					StorageManager.directory, "/save/" + currentName + ".xml"))) {
+				sortie.output(document, out);
+			}
 		} catch (IOException e) {
 			Log.e("error", Log.getStackTraceString(e));
 		}
@@ -91,7 +93,8 @@ public class SaveFileManager {
 		if (root == null) {
 			return saveFiles;
 		}
-		List<Element> fileslist = root.getChildren("file");
+		// A copy: removeEntry removes from the live child list.
+		List<Element> fileslist = new ArrayList<Element>(root.getChildren("file"));
 		try{
 		for (Element element : fileslist) {
 			String name = element.getAttributeValue("name");
@@ -136,7 +139,7 @@ public class SaveFileManager {
 		if (root == null) {
 			return;
 		}
-		List<Element> fileslist = root.getChildren("file");
+		List<Element> fileslist = new ArrayList<Element>(root.getChildren("file"));
 		for (Element e : fileslist) {
 			if (e.getAttributeValue("name").equals(element)) {
 				removeElement(e);

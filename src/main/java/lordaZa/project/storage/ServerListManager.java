@@ -82,9 +82,10 @@ public class ServerListManager {
 	private void writeServerList() {
 		try {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
-			sortie.output(document,
-					new FileOutputStream(new File(StorageManager.directory,
-							"/save/listserver.xml")));
+			try (FileOutputStream out = new FileOutputStream(new File(StorageManager.directory,
+					"/save/listserver.xml"))) {
+				sortie.output(document, out);
+			}
 		} catch (IOException e) {
 			Log.e("error", Log.getStackTraceString(e));
 		}

@@ -110,7 +110,10 @@ public class StorageManager {
 		if (containsFile(name + ".xml") && (currentFile == null || !currentFile.getName().equals(name + ".xml")))
 			return resultFailure;
 
-		currentFile = ElementsXmlStore.getInstance().exportElements(name);
+		File saved = ElementsXmlStore.getInstance().exportElements(name);
+		if (saved == null)
+			return resultNotWritable;
+		currentFile = saved;
 		return 0;
 	}	
 

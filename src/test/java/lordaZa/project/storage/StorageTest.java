@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import lordaZa.project.stick.AbstractServer;
@@ -17,6 +19,7 @@ import lordaZa.project.stick.StickDevice;
 import lordaZa.project.widget.SceneManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -39,6 +42,19 @@ public class StorageTest {
         assertEquals(0, storage.saveFile("second"));
         assertEquals(StorageManager.resultFailure, storage.saveFile("first"));
         assertEquals(0, storage.saveFile("second"));
+    }
+
+    /** The saved files' list drops an entry whose file is gone and keeps the others. */
+    @Test
+    public void savedFilesListDropsAMissingFile() {
+        SaveFileManager list = SaveFileManager.getInstance();
+        list.open("device");
+        for (String name : new String[] {"lost", "kept"}) {
+            assertEquals(0, StorageManager.getInstance().saveFile(name));
+            list.addEntry(name);
+        }
+        assertTrue(new File(StorageManager.directory, "lost.xml").delete());
+        assertEquals(Collections.singletonList(new File(StorageManager.directory, "kept.xml")), list.getSaveFiles());
     }
 
     /** A saved gateway, whose constructor takes no attributes, is listed again. */
