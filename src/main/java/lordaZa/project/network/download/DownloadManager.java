@@ -16,7 +16,7 @@ public class DownloadManager {
 
     private static DownloadManager instance;
     private ArrayList<DownloadTask> queue;
-    private boolean stopped;
+    private volatile boolean stopped;
     private ReentrantLock lock;
 
     // Constructor
@@ -28,9 +28,12 @@ public class DownloadManager {
     }
 
     /**
-     * Only drops the shared reference.
+     * Stops the worker after its current poll or download, and drops the shared reference.
      */
     public static void release() {
+        if (instance != null) {
+            instance.stopped = true;
+        }
         instance = null;
     }
 
@@ -39,6 +42,7 @@ public class DownloadManager {
     }
 
     public static void init() {
+        release();
         instance = new DownloadManager();
     }
 
@@ -60,11 +64,16 @@ public class DownloadManager {
                         continue;
                     }
 
-                    DownloadTask task = queue.get(0);
                     try {
                         // Held for the whole download and all callbacks, so enqueue and clearQueue
                         // block until the current download ends.
                         lock.lock();
+                        // The head is read under the lock: the queue may have been cleared since
+                        // the check above.
+                        if (queue.size() == 0) {
+                            continue;
+                        }
+                        DownloadTask task = queue.get(0);
                         connection = (HttpURLConnection) task.getUrl().openConnection();
 
                         // Create byte array
