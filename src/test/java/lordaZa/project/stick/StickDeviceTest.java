@@ -30,6 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
 import lordaZa.project.graphics.mainScreen.state.Flag;
 import lordaZa.project.graphics.mainScreen.state.Outcome;
 import lordaZa.project.graphics.mainScreen.state.Toggle;
+import lordaZa.project.network.FarSide;
+import lordaZa.project.network.socket.SocketClient;
+import lordaZa.project.network.socket.SocketListener;
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
 import lordaZa.project.protocol.DiscoveryManager;
@@ -160,6 +163,26 @@ public class StickDeviceTest {
         assertTrue(events.get(0) instanceof Outcome);
         await(() -> events.stream().anyMatch(e -> e instanceof Toggle && ((Toggle) e).getValue()));
         EventBus.getDefault().unregister(screen);
+    }
+
+    /** GUIDE job 4: each read from the gateway reaches the listener as the bytes read; the link's end adds none. */
+    @Test
+    public void framesArriveAsRead() throws Exception {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        SocketClient client = new SocketClient(new SocketListener() {
+            public void onConnectFailed() { }
+            public void onConnected() { }
+            public void onMessage(byte[] data) { frames.add(data); }
+        }, "127.0.0.2");
+        client.connect();
+        Socket link = server.accept();
+        link.getOutputStream().write(bytes("Stick_3A", 0x23, 0));
+        await(() -> frames.size() == 1);
+        link.close();
+        FarSide.pause(300);
+        client.disconnect();
+        assertEquals(1, frames.size());
+        assertArrayEquals(bytes("Stick_3A", 0x23, 0), frames.get(0));
     }
 
     /** GUIDE job 6: a button sends its event frame, a scene slider its scene frame. */

@@ -14,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -30,7 +33,7 @@ public class SocketClient {
     private Thread readThread, writeThread;
     private boolean running;
     private long elapsed;
-    private final ArrayList<byte[]> pending;
+    private final List<byte[]> pending;
     private long lastTime;
     private PrintWriter writer;
     private BufferedReader reader;
@@ -40,7 +43,8 @@ public class SocketClient {
 
     public SocketClient(SocketListener l, String host) {
         this.retries = 0;
-        this.pending = new ArrayList<>();
+        // filled by the read thread and emptied by the dispatch thread
+        this.pending = Collections.synchronizedList(new ArrayList<byte[]>());
         this.running = false;
         listener = l;
         this.host = host;
@@ -61,9 +65,11 @@ public class SocketClient {
                     try {
                         while (r > 0 && !socket.isClosed()) {
                             r = dataIn.read(buffer);
-                            // The clone is needed because the next read overwrites the buffer.
-                            // Each queued item is the full 1024 bytes.
-                            pending.add(buffer.clone());
+                            // A copy of the bytes read, since the next read overwrites the
+                            // buffer; the end of the stream queues nothing.
+                            if (r > 0) {
+                                pending.add(Arrays.copyOf(buffer, r));
+                            }
                         }
                     } catch (Exception e) {
                         Log.e("ERROR", e.getMessage() + "");
@@ -78,8 +84,8 @@ public class SocketClient {
                 @Override
                 public void run() {
                     while (running) {
-                        // Time since the last delivered message; lastTime resets at start and on
-                        // each delivery.
+                        // Time since the last delivered message; lastTime resets at start, on
+                        // each delivery and on each timeout report.
                         elapsed = System.currentTimeMillis() - lastTime;
                         if (pending.size() > 0) {
                             byte[] msg = pending.remove(0);
@@ -95,11 +101,11 @@ public class SocketClient {
                             }
                         }
 
-                        // No message for more than 10 s: report a timeout
+                        // No message for more than 10 s: report a timeout, once per 10 silent
+                        // seconds.
                         if (elapsed > 10000L) {
-                            // Posts again on every pass, about every 10 ms, until a message
-                            // arrives.
                             EventBus.getDefault().post(new Outcome(Outcome.ErrorCode.TIMEOUT));
+                            lastTime = System.currentTimeMillis();
                         }
                     }
                 }
