@@ -17,6 +17,7 @@ import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.SceneManager;
 
 import static lordaZa.project.network.FarSide.await;
+import static lordaZa.project.network.FarSide.pause;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,27 @@ public class FileReceiverTest {
             // the hub's actions come back as the Commands the editor stored
             assertEquals(Command.of(CommandKey.BUTTON_3), element.getProperty(Command.of(CommandKey.STICK1_BUTTON)));
             // the control shown before is gone from the page, not only from the scene
+            assertEquals(1, screen.pages().pagesScroll.getPageAt(0).getChildCount());
+        } finally {
+            screen.close();
+        }
+    }
+
+    /** GUIDE job 11: a push whose connection drops midway is not loaded; the shown layout stays. */
+    @Test
+    public void droppedPushKeepsShownLayout() throws Exception {
+        MainScreen screen = new MainScreen();
+        try {
+            screen.choose("Demo mode");
+            MainScreen.tool("Button");
+            try (Socket socket = new Socket("127.0.0.1", 4003)) {
+                socket.getOutputStream().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<elements>\n<element id=\"3\" type=\"btn\" page=\"0\" name=\"Power\"/>\n"
+                        .getBytes(StandardCharsets.UTF_8));
+                pause(300);
+                socket.setSoLinger(true, 0); // the close resets the connection
+            }
+            pause(1500);
+            assertEquals(1, SceneManager.getInstance().getSortedByPage().size());
             assertEquals(1, screen.pages().pagesScroll.getPageAt(0).getChildCount());
         } finally {
             screen.close();

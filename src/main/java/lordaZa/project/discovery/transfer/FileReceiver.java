@@ -17,7 +17,7 @@ import lordaZa.project.storage.StorageManager;
 
 public class FileReceiver extends Thread {
     private static FileReceiver instance;
-    private static boolean isRunned;
+    private static volatile boolean isRunned;
 
     private ServerSocket serverSocket = null;
     private TransferCallback callback = null;
@@ -68,6 +68,7 @@ public class FileReceiver extends Thread {
 
             callback.onTransferStart();
 
+            boolean saved = true;
             try {
                 InputStream inputStream = socket.getInputStream();
                 File file = new File(StorageManager.directory, "/save/tmp-downloaded-file-auto.xml");
@@ -77,14 +78,17 @@ public class FileReceiver extends Thread {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-                while (((buff = reader.readLine()) != null))
+                while (((buff = reader.readLine()) != null)) {
                     bufferedWriter.write(buff);
+                    bufferedWriter.newLine();
+                }
 
                 bufferedWriter.flush();
                 bufferedWriter.close();
                 inputStream.close();
             } catch (IOException e) {
                 Log.e("console", Log.getStackTraceString(e));
+                saved = false;
             }
 
             try {
@@ -93,7 +97,8 @@ public class FileReceiver extends Thread {
                 Log.e("console", Log.getStackTraceString(e));
             }
 
-            callback.onFinish(true, "");
+            // A transfer cut off, or a file that could not be written, is reported as failed.
+            callback.onFinish(saved, "");
         }
     }
 }
