@@ -3,6 +3,7 @@ package lordaZa.project.network;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import lordaZa.project.network.udp.UdpConnection;
@@ -13,11 +14,12 @@ import lordaZa.project.network.udp.UdpListener;
  */
 public class ConnectionPool {
     private static ConnectionPool instance;
-    private HashMap<Integer, UdpConnection> connections;
+    // read by stopAll and getConnection while an enumerate thread adds a port
+    private ConcurrentHashMap<Integer, UdpConnection> connections;
     private ReentrantLock lock;
 
     private ConnectionPool() {
-        connections = new HashMap<>();
+        connections = new ConcurrentHashMap<>();
         new HashMap<>();
         new ReentrantLock();
         lock = new ReentrantLock();
@@ -54,7 +56,10 @@ public class ConnectionPool {
         } catch (InterruptedException e) {
             Log.e("error", Log.getStackTraceString(e));
         } finally {
-            lock.unlock();
+            // not held when the wait for it was interrupted
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         return connections.get(port);

@@ -28,7 +28,7 @@ public class EnumerateSender implements UdpListener {
 
     private ArrayList<Class> classes;
     private HashMap<Class, HashMap<EnumKey, Object>> enumParams;
-    private boolean sending;
+    private volatile boolean sending;
     private byte[] lastTram;
     private Context context;
     private static EnumerateSender ourInstance;
