@@ -185,6 +185,12 @@ public class StickDeviceTest {
         assertArrayEquals(bytes("Stick_3A", 0x23, 0), frames.get(0));
     }
 
+    /** GUIDE job 3: a gateway whose TCP port refuses the connect is reported as not connected. */
+    @Test
+    public void refusedConnectIsReported() throws Exception {
+        assertEquals(false, new StickDevice(app, InetAddress.getByName("127.0.0.3")).connect());
+    }
+
     /** GUIDE job 6: a button sends its event frame, a scene slider its scene frame. */
     @Test
     public void controlsSendEventAndSceneFrames() throws Exception {

@@ -158,8 +158,8 @@ public class SocketClient {
     }
 
     /**
-     * Failures are only logged. onConnected and the threads run only if the connect and all stream
-     * setup succeeded.
+     * Failures are logged and close the socket. onConnected and the threads run only if the connect
+     * and all stream setup succeeded.
      */
     public void connect() {
         try {
@@ -176,6 +176,11 @@ public class SocketClient {
             startThreads();
         } catch (Exception e) {
             Log.e("console", Log.getStackTraceString(e));
+            try {
+                // closed, so that isConnected reports the failure
+                socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -203,8 +208,8 @@ public class SocketClient {
     }
 
     /**
-     * False if no socket exists yet or it has been closed; a created but never-connected socket
-     * reports true.
+     * False if no socket exists yet or it has been closed, as after a failed connect(); a socket
+     * still connecting reports true.
      */
     public boolean isConnected() {
         boolean result = true;
