@@ -130,7 +130,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                         if (value == null) {
                             ((ToggleButton2)element).setRawValue("0");
 
-                        } else if (_sceneNumber.equals("--")) {
+                        } else if ("--".equals(_sceneNumber)) {
                             ((ToggleButton2)element).setRawValue("0");
                         } else {
                             if (value.equals(Command.of(CommandKey.SCENE_RESET_CHANGES)))
@@ -140,7 +140,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                         if (value == null) {
                             ((ToggleButton2)element).setRawValue("1");
 
-                        } else if (_sceneNumber.equals("--")) {
+                        } else if ("--".equals(_sceneNumber)) {
                             ((ToggleButton2) element).setRawValue("1");
                         } else {
                             if (value.equals(Command.of(CommandKey.SCENE_RESET_CHANGES)))
@@ -151,7 +151,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                             }
                         }
                     }
-                } else if (_sceneNumber.equals("--")) {
+                } else if ("--".equals(_sceneNumber)) {
                     if (command.equals(Command.of(CommandKey.UP))) {
                         ((ToggleButton2)element).setRawValue("0");
                     } else {
@@ -254,10 +254,10 @@ public class SceneController extends AbstractServer implements UdpListener {
                 minValue = knob.getMinValue();
             }
 
-            // The value is scaled to thousandths of the min..max span. For example, val 50 with
-            // span 100 gives 500. That number is written little-endian into bytes 16..19 as F4 01
-            // 00 00.
-            int tmp = (int) (val * 1000f / (maxValue - minValue));
+            // The value above the minimum is scaled to thousandths of the min..max span. For
+            // example, val 50 with min 0 and span 100 gives 500. That number is written
+            // little-endian into bytes 16..19 as F4 01 00 00.
+            int tmp = (int) ((val - minValue) * 1000f / (maxValue - minValue));
 
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -449,8 +449,7 @@ public class SceneController extends AbstractServer implements UdpListener {
         }
 
         // In this second pass, SCENE_ON buttons are "1" only for the reported scene, and SCENE_OFF
-        // buttons are the inverse. A toggle with an action but no scene index throws at
-        // rdn.equals.
+        // buttons are the inverse. A toggle with an action but no scene index matches no scene.
         for (ToggleButton2 elementView : SceneManager.getInstance().getTextElements()) {
             String rdn = (String) elementView.getProperty(Command.of(CommandKey.SCENE_INDEX));
             Object c = elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
@@ -460,13 +459,13 @@ public class SceneController extends AbstractServer implements UdpListener {
 
             String status = c.toString();
             if (status.equals(Command.of(CommandKey.SCENE_ON).toString())) {
-                if (rdn.equals(_scene)) {
+                if (_scene.equals(rdn)) {
                     elementView.setValue("1");
                 } else {
                     elementView.setValue("0");
                 }
             } else if (status.equals(Command.of(CommandKey.SCENE_OFF).toString())) {
-                if (rdn.equals(_scene)) {
+                if (_scene.equals(rdn)) {
                     elementView.setValue("0");
                 } else {
                     elementView.setValue("1");

@@ -459,8 +459,10 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
             str += String.format("%02x ", payload[i]);
         }
 		// Byte 8 is the packet id right after the 8-byte signature. Every branch below also reads
-		// byte 12 and the slider branch reads byte 13, so handled packets must be at least 13
-		// bytes, or 14 for the slider.
+		// byte 12 and the slider branch reads byte 13, so packets shorter than 13 bytes, or 14 for
+		// the slider, are dropped.
+		if (payload.length < 13 || (payload[8] & 0xFF) == 0x6A && payload.length < 14)
+			return;
 		byte packetNumber = payload[8];
         // With a selected device, packets from any other address are dropped. With none selected,
         // every sender is processed.
@@ -507,51 +509,50 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 					if (sceneIndex == -1)
 						((ToggleButton2) element).setValue("1");
 					else if (sceneIndex == 1) {
-						// Every ToggleButton2 in the scrollable list needs a STICK1_BUTTON
-						// property, or this equals call throws.
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_1)))
+						// A ToggleButton2 without a STICK1_BUTTON property matches no button.
+						if (Command.of(CommandKey.BUTTON_1).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 2) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_2)))
+						if (Command.of(CommandKey.BUTTON_2).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 3) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_3)))
+						if (Command.of(CommandKey.BUTTON_3).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 4) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_4)))
+						if (Command.of(CommandKey.BUTTON_4).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 5) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_5)))
+						if (Command.of(CommandKey.BUTTON_5).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 6) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_6)))
+						if (Command.of(CommandKey.BUTTON_6).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 7) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_7)))
+						if (Command.of(CommandKey.BUTTON_7).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					} else if (sceneIndex == 8) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BUTTON_8)))
+						if (Command.of(CommandKey.BUTTON_8).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON))))
 							((ToggleButton2) element).setValue("1");
 						else
 							((ToggleButton2) element).setValue("0");
 					}
 
 				} else if ( element.getClass().equals(MarqueeLabel.class)) {
-					if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_SCENE_VALUE))) {
+					if (Command.of(CommandKey.STICK1_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					// Programmatic updates must not mark the element as changed. The flag is
     					// read first and cleared again only if it was clear before the update.
     					boolean changed1 = element.isChanged();
@@ -559,7 +560,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		                ((MarqueeLabel) element).setName("Scene : " + sceneIndex);
 		                if (!changed1)
 							element.clearChanged();
-					} else if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE))) {
+					} else if (Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
@@ -581,13 +582,13 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 
 		        if (element.getClass().equals(MarqueeLabel.class)) {		   
 
-					if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_VALUE))) {
+					if (Command.of(CommandKey.STICK1_PAGE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page);
 		                ((MarqueeLabel) element).setName("Page : " + page);
 		                if (!changed1)
 							element.clearChanged();
-					} else if (((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE))) {
+					} else if (Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					boolean changed1 = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
@@ -613,7 +614,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		    	        continue;
 
 		        	if ( element.getClass().equals(MarqueeLabel.class)) {
-						if ( ((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_MODE_VALUE))) {
+						if ( Command.of(CommandKey.STICK1_MODE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     						boolean changed1 = element.isChanged();
 			                ((MarqueeLabel) element).setValue("Mode : " + modeName);
 			                ((MarqueeLabel) element).setName("Mode : " + modeName);
@@ -621,7 +622,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 								element.clearChanged();
 						}  
 					} else if ( element.getClass().equals(ToggleButton2.class)) {
-						if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.SELECT))) {
+						if (Command.of(CommandKey.SELECT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
     						boolean changed1 = element.isChanged();
 			                ((ToggleButton2) element).setName(modeName);
 		    	            if (!changed1)
@@ -664,7 +665,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 							element.clearChanged();
 					}
 				}else if ( element.getClass().equals(MarqueeLabel.class)) {
-					if ( ((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)).equals(Command.of(CommandKey.STICK1_SLIDER_VALUE))) {
+					if ( Command.of(CommandKey.STICK1_SLIDER_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					boolean changed1 = element.isChanged();
 		                ((MarqueeLabel) element).setValue(modeName + " : " + sliderValue);
 		                ((MarqueeLabel) element).setName(modeName + " : " + sliderValue);
@@ -683,7 +684,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 				// 0x6B switches the BLACKOUT toggle off and all other text toggles on. 0x66 does
 				// the reverse.
 				if ((packetNumber & 0xFF) == 0x6B) {			
-					if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BLACKOUT))) {
+					if (Command.of(CommandKey.BLACKOUT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
     					boolean changed1 = element.isChanged();
 						((ToggleButton2) element).setValue("0");
 		                if (!changed1)
@@ -695,7 +696,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 							element.clearChanged();
 					}
 				} else if ((packetNumber & 0xFF) == 0x66) {
-					if (((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)).equals(Command.of(CommandKey.BLACKOUT))) {
+					if (Command.of(CommandKey.BLACKOUT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
     					boolean changed1 = element.isChanged();
 						((ToggleButton2) element).setValue("1");
 		                if (!changed1)
