@@ -33,15 +33,17 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.jar.Attributes;
 
 public class NetworkServer extends AbstractServer implements UdpListener, DownloadCallback {
 
     UdpConnection connection;
-    private ArrayList<byte[]> pendingMessages = new ArrayList<byte[]>();
-    private ArrayList<byte[]> recycledMessages = new ArrayList<byte[]>();
-    boolean stopped = false;
+    private List<byte[]> pendingMessages = Collections.synchronizedList(new ArrayList<byte[]>());
+    private List<byte[]> recycledMessages = Collections.synchronizedList(new ArrayList<byte[]>());
+    volatile boolean stopped = false;
     private Context context;
 
     public NetworkServer(Context context, InetAddress ip, Attributes attributes) {
@@ -141,7 +143,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
         for (String line : lines) {
             String[] rows = line.split("=");
             if (rows.length != 2) continue;
-            if (Command.find(rows[0]).equals(Command.of(CommandKey.Y)) && rows[1] != null) {
+            if (Command.of(CommandKey.Y).equals(Command.find(rows[0])) && rows[1] != null) {
                 rows[1] = String.valueOf(Integer.parseInt(rows[1]));
             }
             if (Command.find(rows[1]) != null && !rows[0].equalsIgnoreCase(CommandKey.NAME.toString())) {

@@ -989,7 +989,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 					else if (element instanceof MarqueeLabel)
 					{
 						value = "";
-						if (element.getProperty(Command.of(CommandKey.STICK3_LABEL)).equals(Command.of(CommandKey.SCENE_DIMMER)))
+						if (element.getProperty(Command.of(CommandKey.STICK3_LABEL)).equals(Command.of(CommandKey.SCENE_DIMMER)) && packet.offset != -1)
 						{
 							int dimmer = (int) packet.offset;
 							value = "" + sceneIndex + " " + title + " : Dimmer = " + dimmer;
