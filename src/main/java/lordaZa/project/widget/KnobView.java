@@ -115,9 +115,10 @@ public class KnobView extends ElementView implements DownloadCallback {
     @Override
     public void onDownloaded(byte[] data, URL url2) {
         // The background image enqueued in setLayer also arrives here. Only the button URL sets
-        // the bitmap, but both redraw. The image is decoded to the size from the last draw.
+        // the bitmap, but both redraw. The image is decoded to the view's size, which onDraw also
+        // gives bounds3; before the first layout that is 0, and the full size is kept.
         if (url2.equals(buttonImageUrl))
-            buttonBitmap = BitmapDecoder.decodeSampledBitmap(data, bounds3.width(), bounds3.height());
+            buttonBitmap = BitmapDecoder.decodeSampledBitmap(data, getWidth(), getHeight());
         postInvalidate();
     }
 
@@ -307,9 +308,9 @@ public class KnobView extends ElementView implements DownloadCallback {
                     getHeight() - paint.getStrokeWidth() / 2 - 2 * ringGap + thinStroke,
                     getWidth() - paint.getStrokeWidth() / 2 - 2 * ringGap + thinStroke);
             float offset = 3;
-            // The arc starts 3 degrees late. Above 254 the sweep is shortened by the same 3 so the
-            // end stays put. At value 255: 114 + 317 = 431, the same end as 111 + 320.
-            canvas.drawArc(rectf, getOffsetAngle() + 90 + getOffset() / 2 + offset, getIntegerValue() > 254 ? angle - offset : angle, false, paint);
+            // The arc starts 3 degrees late. At the maximum the sweep is shortened by the same 3 so
+            // the end stays put. At value 255: 114 + 317 = 431, the same end as 111 + 320.
+            canvas.drawArc(rectf, getOffsetAngle() + 90 + getOffset() / 2 + offset, getIntegerValue() >= getMaxValue() - getMinValue() ? angle - offset : angle, false, paint);
             int colors[] = {0, 0};
             paint.setColor(0xffff0000);
             paint.setShader(new RadialGradient(getWidth() / 2, getHeight() / 2, (getWidth() - diameterButton) / 2, colors, null,

@@ -38,7 +38,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
 
     private Paint paint;
     private RectF bounds5;
-    private boolean scrolling;
+    private volatile boolean scrolling;
     private Thread scrollThread;
     private int scrollOffset;
     private boolean scrollStarted = false;
@@ -68,17 +68,19 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
-    // Moves the text one pixel to the left every 30 ms and wraps it around until closed
+    // Moves the text one pixel to the left every 30 ms and wraps it around until closed. The
+    // flags are set here, before the thread starts, so that a close() or a second draw that
+    // comes first sees them.
     private void startScroll(final int viewWidth, final float textWidth) {
+        scrollStarted = true;
+        scrolling = true;
         scrollThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                scrollStarted = true;
                 // Text is center-aligned, so the offset is the text's center x. Starting at
                 // viewWidth + textWidth/2 puts the left edge just past the right edge of the view.
                 // With a 300 px view and 200 px text it starts at 400.
                 scrollOffset = (int) (viewWidth + (textWidth / 2));
-                scrolling = true;
                 while (scrolling) {
                     try {
                         Thread.sleep(30);

@@ -122,7 +122,7 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
         // Each of these colour commands gets state 3.
         cmdTextColor.setState(3);
         commands.add(cmdTextColor);
-        Command cmdButtonColor = Command.of(CommandKey.BKGD_COLOR_CURSOR);
+        Command cmdButtonColor = Command.of(CommandKey.BUTTON_COLOR);
         cmdButtonColor.setId(R.string.BACKGROUND_COLOR_CURSOR);
         cmdButtonColor.setState(3);
         commands.add(cmdButtonColor);
@@ -158,9 +158,7 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
 
         canvas.drawColor(getBackgroundColor());
 
-        if (dialBounds == null) {
-            dialBounds = new Rect(0, 0, getWidth(), getHeight());
-        }
+        dialBounds = new Rect(0, 0, getWidth(), getHeight());
         if (dialBitmap != null) {
             canvas.drawBitmap(dialBitmap, null, dialBounds, paint);
         }
@@ -168,9 +166,7 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
         if (buttonBitmap != null) {
             canvas.save();
             canvas.rotate(rotation, getWidth() / 2, getHeight() / 2);
-            if (buttonBounds == null) {
-                buttonBounds = new Rect(0, 0, getWidth(), getHeight());
-            }
+            buttonBounds = new Rect(0, 0, getWidth(), getHeight());
             canvas.drawBitmap(buttonBitmap, null, buttonBounds, paint);
             canvas.restore();
         }
@@ -183,12 +179,10 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
             int tmp = colors[0];
             colors[0] = colors[1];
             colors[1] = tmp;
-            // Built once from the first draw's size and button colour; later changes to either do
-            // not rebuild it.
-            if (buttonShader == null) {
-                buttonShader = new RadialGradient(getWidth() / 2, getHeight() / 2,
-                        cWidth + lineThickness, colors, null, Shader.TileMode.CLAMP);
-            }
+            // Built on each draw from the current size and button colour, so that a changed
+            // colour or size shows.
+            buttonShader = new RadialGradient(getWidth() / 2, getHeight() / 2,
+                    cWidth + lineThickness, colors, null, Shader.TileMode.CLAMP);
             paint.setShader(buttonShader);
             // The centre uses half the width on both axes, so it matches the rotation centre only
             // when the view is square.
@@ -203,20 +197,15 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
             // Halved as an int first: width 200 gives 31.25, making a groove about 62 pixels tall
             // from the left edge to the centre.
             float radius = getWidth() / 2 * 0.3125f;
-            if (ringShader == null) {
-                ringShader = new LinearGradient(getWidth() * 0.08f, 0, getWidth() / 2, 0, colors2, null,
-                        Shader.TileMode.CLAMP);
-            }
+            ringShader = new LinearGradient(getWidth() * 0.08f, 0, getWidth() / 2, 0, colors2, null,
+                    Shader.TileMode.CLAMP);
             paint.setShader(ringShader);
             canvas.save();
-            if (ovalBounds ==null) {
-
-                ovalBounds = new RectF(
-                        lineThickness,
-                        getWidth()/2 - radius,
-                        getWidth()/2,
-                        getWidth()/2 + radius);
-            }
+            ovalBounds = new RectF(
+                    lineThickness,
+                    getWidth()/2 - radius,
+                    getWidth()/2,
+                    getWidth()/2 + radius);
 
             // Three grooves 120° apart, all turned by the accumulated rotation.
             canvas.rotate(rotation, getWidth() / 2, getHeight() / 2);

@@ -21,7 +21,8 @@ public class SceneManager {
 	private static SceneManager instance;
 	private static String sceneTitle = "";
 	private boolean dirty = false;
-	// Spin-wait flag guarding access to the element list
+	// Spin-wait flag on the element list. The methods that use the list are synchronized, which
+	// makes its check and set one step; the flag alone let two threads in at once.
 	private static volatile boolean busy;
 
 	private SceneManager() {
@@ -47,7 +48,7 @@ public class SceneManager {
 	 * dirty is set even when no device is selected and the element is not added. Lagging follows
 	 * the device lock state at the moment of adding.
 	 */
-	public void addElement(ElementView elementView) {
+	public synchronized void addElement(ElementView elementView) {
 		while (busy) ;
 		dirty = true;
 		elementView.clearChanged();
@@ -66,7 +67,7 @@ public class SceneManager {
 		busy = false;
 	}
 
-	public boolean containsId(int id) {
+	public synchronized boolean containsId(int id) {
 		while (busy) ;
 		busy = true;
 		for (ElementView elementView : elements) {
@@ -79,7 +80,7 @@ public class SceneManager {
 		return false;
 	}
 
-	public ArrayList<ElementView> getScrollable() {
+	public synchronized ArrayList<ElementView> getScrollable() {
 		while (busy) ;
 		busy = true;
 		ArrayList<ElementView> scrollableElements = new ArrayList<>();
@@ -91,7 +92,7 @@ public class SceneManager {
 		return scrollableElements;
 	}
 
-	public List<ToggleButton2> getTextElements() {
+	public synchronized List<ToggleButton2> getTextElements() {
 		while (busy) ;
 		busy = true;
 		List<ToggleButton2> textElements = new ArrayList<>();
@@ -106,7 +107,7 @@ public class SceneManager {
 	 * An element is kept when the attribute read for command equals name or the scene title.
 	 * ToggleButton2 elements are never included.
 	 */
-	public ArrayList<ElementView> findByAttribute(Command command, String name) {
+	public synchronized ArrayList<ElementView> findByAttribute(Command command, String name) {
 		while (busy) ;
 		busy = true;
 		ArrayList<ElementView> attributedElements = new ArrayList<>();
@@ -123,7 +124,7 @@ public class SceneManager {
 	/**
 	 * A page of -1 matches any page; the first match in insertion order wins.
 	 */
-	public ElementView findElement(int id, int page) {
+	public synchronized ElementView findElement(int id, int page) {
 		while (busy) ;
 		busy = true;
 		for (ElementView elementView : elements) {
@@ -143,7 +144,7 @@ public class SceneManager {
 		return null;
 	}
 
-	public ArrayList<ElementView> getSortedByPage() {
+	public synchronized ArrayList<ElementView> getSortedByPage() {
 		while (busy) ;
 		busy = true;
 		ArrayList<ElementView> sorted = new ArrayList<>(elements);
@@ -169,7 +170,7 @@ public class SceneManager {
 		return sorted;
 	}
 
-	public ArrayList<ElementView> getMarquees() {
+	public synchronized ArrayList<ElementView> getMarquees() {
 		while (busy) ;
 		busy = true;
 		ArrayList<ElementView> marquees = new ArrayList<>();
@@ -180,7 +181,7 @@ public class SceneManager {
 		return marquees;
 	}
 
-	public ArrayList<ElementView> getInteractive() {
+	public synchronized ArrayList<ElementView> getInteractive() {
 		while (busy) ;
 		busy = true;
 		ArrayList<ElementView> interactives = new ArrayList<>();
@@ -207,20 +208,20 @@ public class SceneManager {
 		return dirty || hasChanged;
 	}
 
-	public void invalidateAll() {
+	public synchronized void invalidateAll() {
 		for (ElementView elementView : elements) {
 			elementView.invalidate();
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		while (busy) ;
 		busy = true;
 		elements.clear();
 		busy = false;
 	}
 
-	public void removeElement(ElementView element) {
+	public synchronized void removeElement(ElementView element) {
 		while (busy) ;
 		dirty = true;
 		busy = true;

@@ -243,9 +243,9 @@ public class SliderView extends ElementView implements DownloadCallback {
 
         int barOffset;
 
-        // getIntegerValue() is an offset from the minimum, so this compares that offset with the
-        // raw maximum and writes the maximum back as the value when it is larger.
-        if (this.getIntegerValue() > this.getMaxValue()) {
+        // getIntegerValue() is an offset from the minimum, so it is compared with the range and
+        // the maximum is written back as the value when the offset is larger.
+        if (this.getIntegerValue() > this.getMaxValue() - this.getMinValue()) {
             this.setValue(String.valueOf(this.getMaxValue()));
         }
 
@@ -263,10 +263,11 @@ public class SliderView extends ElementView implements DownloadCallback {
         if (this.isHorizontal()) {
             // Despite its name, filledLength is the unfilled pixel width, and the cursor gradient
             // ends that far from the right edge. Example: range 255, offset 51, width 510 gives
-            // noFill 204, filledLength 408, gradient 3..99.
+            // noFill 204, filledLength 408, gradient 3..99. As in the vertical branch, with no range
+            // the raw length is used unscaled.
             int noFillLength = this.getMaxValue() - this.getMinValue() - this.getIntegerValue();
             int sliderLength = this.getMaxValue() - this.getMinValue();
-            int filledLength = (noFillLength * this.getWidth()) / sliderLength;
+            int filledLength = sliderLength > 0 ? (noFillLength * this.getWidth()) / sliderLength : noFillLength;
 
             paint.setStyle(Paint.Style.FILL);
 

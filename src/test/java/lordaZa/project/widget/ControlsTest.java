@@ -1,12 +1,19 @@
 package lordaZa.project.widget;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -16,6 +23,7 @@ import lordaZa.project.protocol.CommandKey;
 
 import static lordaZa.project.widget.PagesScreen.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,14 +55,7 @@ public class ControlsTest {
         ElementView dial = screen.addTool("Dial V");
         ElementView wheel = screen.addTool("Color Wheel");
         ElementView panTilt = screen.addTool("Pan Tilt");
-        HashMap<Command, Object> layer = new HashMap<>();
-        layer.put(Command.of(CommandKey.ID), "77");
-        layer.put(Command.of(CommandKey.PAGE), "0");
-        layer.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.INCREMENT_WHEEL));
-        layer.put(Command.of(CommandKey.WIDTH), "200");
-        layer.put(Command.of(CommandKey.HEIGHT), "200");
-        layer.put(Command.of(CommandKey.VALUE), "0");
-        ElementView rotary = screen.add(layer);
+        ElementView rotary = addRotary("77");
         assertTrue(panTilt instanceof PanTiltView);
 
         // The tools open in edit mode; the lock button's toggle goes to play mode.
@@ -94,6 +95,70 @@ public class ControlsTest {
         panTilt.setProperty(Command.of(CommandKey.LOCK_PAN), "1");
         touch(panTilt, w * 3 / 4, w * 3 / 4, w * 3 / 4, w * 3 / 4);
         assertEquals("64,191", last(panTilt));
+    }
+
+    @Test
+    public void slidersKeepTheirValueInTheirRange() {
+        // A value above the maximum of a range that starts above 0 is brought back to it.
+        ElementView sliderV = screen.addTool("Slider V");
+        sliderV.setProperty(Command.of(CommandKey.MIN_VALUE), "50");
+        sliderV.setProperty(Command.of(CommandKey.MAX_VALUE), "100");
+        sliderV.setValue("120");
+        PagesScreen.draw(sliderV);
+        assertEquals("100", sliderV.getValue());
+        // A horizontal slider whose maximum is its minimum draws, as a vertical one does.
+        ElementView sliderH = screen.addTool("Slider H");
+        sliderH.setProperty(Command.of(CommandKey.MIN_VALUE), "100");
+        sliderH.setProperty(Command.of(CommandKey.MAX_VALUE), "100");
+        sliderH.setValue("100");
+        PagesScreen.draw(sliderH);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialsShowTheirButtonImageAndColour() throws Exception {
+        // A button image that arrives before the dial's first draw, as from the download cache.
+        KnobView dial = new KnobView(screen.activity);
+        HashMap<Command, Object> layer = new HashMap<>();
+        layer.put(Command.of(CommandKey.BUTTON_IMG), "http://127.0.0.1:9/button.png");
+        dial.setLayer(layer);
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        dial.onDownloaded(png.toByteArray(), new URL("http://127.0.0.1:9/button.png"));
+        dial.layout(0, 0, 200, 200);
+        assertEquals(Color.RED, pixel(dial, 20, 20));
+
+        // The rotary's button colour, edited through its colour command after a first draw.
+        ElementView rotary = addRotary("79");
+        int w = rotary.getWidth();
+        assertFalse(isBlue(pixel(rotary, w * 3 / 4, w / 2)));
+        for (Command c : rotary.getGraphicsCommands())
+            if (c.getId() == lordaZa.project.R.string.BACKGROUND_COLOR_CURSOR) rotary.setProperty(c, "#FF0000FF");
+        assertTrue(isBlue(pixel(rotary, w * 3 / 4, w / 2)));
+    }
+
+    /** Adds a 200 x 200 increment wheel as the PC program does. */
+    private ElementView addRotary(String id) {
+        HashMap<Command, Object> layer = new HashMap<>();
+        layer.put(Command.of(CommandKey.ID), id);
+        layer.put(Command.of(CommandKey.PAGE), "0");
+        layer.put(Command.of(CommandKey.TYPE), Command.of(CommandKey.INCREMENT_WHEEL));
+        layer.put(Command.of(CommandKey.WIDTH), "200");
+        layer.put(Command.of(CommandKey.HEIGHT), "200");
+        layer.put(Command.of(CommandKey.VALUE), "0");
+        return screen.add(layer);
+    }
+
+    private static int pixel(ElementView view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    private static boolean isBlue(int color) {
+        return Color.blue(color) > Color.red(color) + 50;
     }
 
     private String last(ElementView view) {
