@@ -59,8 +59,8 @@ public class ColorEditorView extends QuickActionView implements
 		
 		seekBar = (SeekBar) layout
 		.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_COLOR_SEEKBAR);
-		// The listener is attached before the initial setProgress below. A changed position
-		// therefore writes the seek bar's color for that position back to the controller at once.
+		// The listener is attached before the initial setProgress below; it writes back only the
+		// user's own moves, so opening the editor leaves the stored color as it is.
 		seekBar.setOnSeekBarChangeListener(this);
 		
 		previewView = (CircleView) layout
@@ -155,15 +155,16 @@ public class ColorEditorView extends QuickActionView implements
 	private int progressToColor(int progress) {
 		String startColor, endColor, midColorRaw, midColor;
 		int startID, progressNew, scalefactor;
-		// With 9 presets, scalefactor = 100 / 8 = 12. Example: progress 50 gives startID 400 / 100
-		// = 4 (blue to magenta) and progressNew 50 - 48 = 2. The channel becomes 2 * 21 = 42 =
-		// "2a", so the color is "ff2a00ff".
+		// With 9 presets, scalefactor = 100 / 8 = 12, and each gradient takes 12 steps, as in
+		// colorToProgress. Example: progress 50 gives startID 50 / 12 = 4 (blue to magenta) and
+		// progressNew 50 - 48 = 2. The channel becomes 2 * 21 = 42 = "2a", so the color is
+		// "ff2a00ff".
 		scalefactor = (int) 100 / (presetColors.length - 1);
 
 		// CASE: 100% --> set it to first color of last gradient
-		startID = (int) ((presetColors.length - 1) * progress / 100);
-		// Progress 100 gives startID 8, which has no following color, so it is moved into gradient
-		// 7.
+		startID = progress / scalefactor;
+		// Progress 96 to 100 gives startID 8, which has no following color, so it is moved into
+		// gradient 7.
 		if (startID == presetColors.length - 1) {
 			startID -= 1;
 		}
@@ -262,9 +263,9 @@ public class ColorEditorView extends QuickActionView implements
 		increase = progressToColor(progress) < color;
 
 		/** gets progress that fits the color best*/
-		for (offset = progress; offset < progress + half; offset++) {
-			// Scans the gradient's 12 steps and stops at an exact match or where the gradient has
-			// passed the color.
+		for (offset = progress; offset <= progress + half; offset++) {
+			// Scans the gradient's 12 steps and its end (the next gradient's start) and stops at
+			// an exact match or where the gradient has passed the color.
 			if (color == progressToColor(offset)) {
 				break;
 			}
@@ -276,7 +277,7 @@ public class ColorEditorView extends QuickActionView implements
 			}
 		}
 		// no step matched: take the last step of the gradient
-		if (offset == progress + half) {
+		if (offset > progress + half) {
 			offset--;
 		}
 		progress = offset;
@@ -421,8 +422,10 @@ public class ColorEditorView extends QuickActionView implements
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser){
 
-		// Runs for drags and for setProgress calls alike, since fromUser is ignored. Each call
-		// clears transparency and stores the color as hex on the controller.
+		// Only the user's moves reach the controller; a setProgress from the code (opening the
+		// editor, a favourite) stores nothing here. Each move clears transparency and stores the
+		// color as hex on the controller.
+		if (!fromUser) return;
 		previewView.setTransparant(false);
 		previewView.setBackgroundColor(progressToColor(seekBar.getProgress()));// set picked color
 		controller.setProperty(
@@ -436,33 +439,36 @@ public class ColorEditorView extends QuickActionView implements
 	@Override
 	public void onClick(View v) {
 		
-		// Favourites 1 to 4 reach the controller only through the onProgressChanged that
-		// setProgress triggers. What gets stored is therefore the seek bar color at the nearest
-		// position, not the favourite itself.
+		// Favourites 1 to 4 store the favourite itself; setProgress only moves the seek bar to
+		// the nearest position.
 		if (v.equals(favouriteView1)) {
 			previewView.setTransparant(false);
 			int color = prefs.getInt("Favourite1" + action.toString(),Color.WHITE);
 			int position = colorToProgress(color);
 			previewView.setBackgroundColor(color);
 			seekBar.setProgress(position);
+			controller.setProperty(action, ColorUtils.colorToHex(color));
 		} else if (v.equals(favouriteView2)) {
 			previewView.setTransparant(false);
 			int color = prefs.getInt("Favourite2" + action.toString(),Color.GRAY);
 			int position = colorToProgress(color);
 			previewView.setBackgroundColor(color);
 			seekBar.setProgress(position);
+			controller.setProperty(action, ColorUtils.colorToHex(color));
 		} else if (v.equals(favouriteView3)) {
 			previewView.setTransparant(false);
 			int color = prefs.getInt("Favourite3" + action.toString(),ColorUtils.parseColor("#FF7000"));
 			int position = colorToProgress(color);
 			previewView.setBackgroundColor(color);
 			seekBar.setProgress(position);
+			controller.setProperty(action, ColorUtils.colorToHex(color));
 		} else if (v.equals(favouriteView4)) {
 			previewView.setTransparant(false);
 			int color = prefs.getInt("Favourite4" + action.toString(),Color.BLUE);
 			int position = colorToProgress(color);
 			previewView.setBackgroundColor(color);
 			seekBar.setProgress(position);
+			controller.setProperty(action, ColorUtils.colorToHex(color));
 		} else if (v.equals(favouriteView5)) {
 			// Favourite 5 applies transparency whatever color it shows, and leaves the seek bar
 			// where it is.

@@ -104,8 +104,7 @@ public class ListEditorView extends QuickActionView implements
         }
         ((PageSwitchAnimation) inAnimation).setInverted(true);
         ((PageSwitchAnimation) outAnimation).setInverted(true);
-        // Counts every addView call, including repeats of the same view, and bounds the removal
-        // loop in removeView.
+        // Counts every addView call, including repeats of the same view.
         childCount++;
         switcher.clearAnimation();
         switcher.showNext();
@@ -119,8 +118,7 @@ public class ListEditorView extends QuickActionView implements
                 || action.equals(Command.of(CommandKey.TEXT_SIZE))) {
 
             Object listItem = action.getLabels().get(position);
-            controller.setProperty(Command.of(CommandKey.TEXT_POSITION),
-                    listItem);
+            controller.setProperty(action, listItem);
             controller.postInvalidate();
             if (listener != null)
                 listener.onChanged(listItem, controller, this);
@@ -143,8 +141,10 @@ public class ListEditorView extends QuickActionView implements
     public void removeView(View view) {
         ((PageSwitchAnimation) inAnimation).setInverted(false);
         ((PageSwitchAnimation) outAnimation).setInverted(false);
-        // Removal failures are logged and skipped rather than stopping the collapse.
-        for (int cnt = 1; cnt < childCount - 1; cnt++) {
+        // Removal failures are logged and skipped rather than stopping the collapse. Only views
+        // between the placeholder and the last one are removed: the last one, the view shown,
+        // stays for the collapse and for a later addView of the same view.
+        for (int cnt = 1; cnt < switcher.getChildCount() - 1; cnt++) {
             try {
                 switcher.removeViewAt(cnt);
             } catch (Exception e) {

@@ -203,7 +203,7 @@ public class PickerEditorView extends QuickActionView implements
 				displayValue= min1+1;
 			}
 		}
-		else{
+		else if (action.equals(Command.of(CommandKey.MIN_VALUE))) {
 			// Example: MAX "10" and a new MIN of 12 gives 9.
 			int max1= Integer.parseInt((String)controller.getProperty(Command.of(CommandKey.MAX_VALUE)));
 			if(displayValue >= max1){

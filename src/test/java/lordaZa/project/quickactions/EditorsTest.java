@@ -4,8 +4,10 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import lordaZa.project.R;
 import lordaZa.project.graphics.pagesScreen.QuickActionsDialog;
 import lordaZa.project.protocol.Command;
 import lordaZa.project.protocol.CommandKey;
+import lordaZa.project.tools.ColorUtils;
 import lordaZa.project.tools.CustomNumberPicker;
 import lordaZa.project.widget.ElementView;
 import lordaZa.project.widget.PagesScreen;
@@ -30,6 +33,7 @@ import static lordaZa.project.widget.PagesScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /**
  * Job 7: in edit mode a tap on a control's handle opens its quick actions, and each kind of
@@ -86,6 +90,46 @@ public class EditorsTest {
         idle(100);
         assertNull(slider.getParent());
         assertFalse(SceneManager.getInstance().getSortedByPage().contains(slider));
+    }
+
+    @Test
+    public void colorEditorStoresTheColorItShows() {
+        SliderView slider = (SliderView) screen.addTool("Slider V");
+        Command background = Command.of(CommandKey.BKGD_COLOR);
+        slider.setProperty(background, "#FF123456");
+        ColorEditorView editor = null;
+        ViewGroup actions = openQuickActions(slider);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View v = actions.getChildAt(i);
+            if (v instanceof ColorEditorView && ((ColorEditorView) v).action.equals(background)) editor = (ColorEditorView) v;
+        }
+        // Opening the editor leaves a color that the bar has no place for as it is.
+        assertEquals("#FF123456", slider.getProperty(background));
+
+        // The blue favourite, "no colour", then blue again: the favourite is stored each time.
+        editor.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_COLOR_PREF_COLOR_4).performClick();
+        editor.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_COLOR_PREF_COLOR_5).performClick();
+        editor.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_COLOR_PREF_COLOR_4).performClick();
+        assertEquals(Color.BLUE, ColorUtils.parseColor((String) slider.getProperty(background)));
+
+        // The bar now stands at blue's place; a touch there, as SeekBar reports it, stores blue.
+        SeekBar bar = editor.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_COLOR_SEEKBAR);
+        editor.onProgressChanged(bar, bar.getProgress(), true);
+        assertEquals(Color.BLUE, ColorUtils.parseColor((String) slider.getProperty(background)));
+    }
+
+    @Test
+    public void listEditorShowsAViewAddedAgainAfterItsRemoval() {
+        ElementView label = screen.addTool("Label");
+        ListEditorView list = editor(openQuickActions(label), ListEditorView.class);
+        ViewSwitcher switcher = list.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_LIST_VIEW_SWITCHER);
+        View scenes = new View(screen.activity);
+        list.addView(scenes);
+        list.addView(scenes);
+        list.addView(scenes);
+        list.removeView(scenes);
+        list.addView(scenes);
+        assertSame(scenes, switcher.getCurrentView());
     }
 
     /** Taps the edit handle at the control's top right corner and returns the editors shown. */
