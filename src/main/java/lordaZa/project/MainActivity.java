@@ -362,8 +362,8 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// An empty result array means the request was cancelled; a cancel or a denial keeps
-			// the dialogs made with the activity.
+			// An empty result array means the request was cancelled; the dialogs are made with the
+			// activity, whatever the answer.
 			case 0: {
 				// Initialize once the storage permission is granted
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -430,10 +430,6 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 	public void initializeState() {
 		ExitConfirmDialog dialog = new ExitConfirmDialog();
-		// exitDialog is the save prompt that onBackPressed shows for a scene with visible
-		// elements.
-		this.exitDialog = new SaveConfirmDialog();
-		this.saveDialog = new EnterNameDialog();
 
 		MainActivity.appContext = this.getApplicationContext();
 	}

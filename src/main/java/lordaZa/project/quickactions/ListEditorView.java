@@ -32,7 +32,6 @@ public class ListEditorView extends QuickActionView implements
     private Animation inAnimation;
     private Animation outAnimation;
     private View currentView = null;
-    private int childCount = 0;
 
     public ListEditorView(Context context, ElementView controller, Command action) {
         super(context, controller, action);
@@ -104,8 +103,6 @@ public class ListEditorView extends QuickActionView implements
         }
         ((PageSwitchAnimation) inAnimation).setInverted(true);
         ((PageSwitchAnimation) outAnimation).setInverted(true);
-        // Counts every addView call, including repeats of the same view.
-        childCount++;
         switcher.clearAnimation();
         switcher.showNext();
     }

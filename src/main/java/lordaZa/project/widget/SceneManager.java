@@ -21,9 +21,6 @@ public class SceneManager {
 	private static SceneManager instance;
 	private static String sceneTitle = "";
 	private boolean dirty = false;
-	// Spin-wait flag on the element list. The methods that use the list are synchronized, which
-	// makes its check and set one step; the flag alone let two threads in at once.
-	private static volatile boolean busy;
 
 	private SceneManager() {
 	}
@@ -32,7 +29,6 @@ public class SceneManager {
 		instance = new SceneManager();
 		// Used by findByAttribute as a value that matches any name.
 		sceneTitle = context.getResources().getString(R.string.CurrentScene);
-		busy = false;
 	}
 
 	public static void release() {
@@ -49,12 +45,9 @@ public class SceneManager {
 	 * the device lock state at the moment of adding.
 	 */
 	public synchronized void addElement(ElementView elementView) {
-		while (busy) ;
 		dirty = true;
 		elementView.clearChanged();
-		busy = true;
 		if (DiscoveryManager.selectedDevice == null) {
-			busy = false;
 			return;
 		}
 		if (DiscoveryManager.selectedDevice.isLocked()) {
@@ -63,43 +56,31 @@ public class SceneManager {
 			elementView.setLagging(false);
 		}
 		elements.add(elementView);
-
-		busy = false;
 	}
 
 	public synchronized boolean containsId(int id) {
-		while (busy) ;
-		busy = true;
 		for (ElementView elementView : elements) {
 			if (elementView.getId() == id) {
-				busy = false;
 				return true;
 			}
 		}
-		busy = false;
 		return false;
 	}
 
 	public synchronized ArrayList<ElementView> getScrollable() {
-		while (busy) ;
-		busy = true;
 		ArrayList<ElementView> scrollableElements = new ArrayList<>();
 		for (ElementView elementView : elements) {
 			if ((elementView instanceof ToggleButton2) || (elementView instanceof MarqueeLabel))
 				scrollableElements.add(elementView);
 		}
-		busy = false;
 		return scrollableElements;
 	}
 
 	public synchronized List<ToggleButton2> getTextElements() {
-		while (busy) ;
-		busy = true;
 		List<ToggleButton2> textElements = new ArrayList<>();
 		for (ElementView elementView : elements) {
 			if (elementView instanceof ToggleButton2) textElements.add((ToggleButton2) elementView);
 		}
-		busy = false;
 		return textElements;
 	}
 
@@ -108,8 +89,6 @@ public class SceneManager {
 	 * ToggleButton2 elements are never included.
 	 */
 	public synchronized ArrayList<ElementView> findByAttribute(Command command, String name) {
-		while (busy) ;
-		busy = true;
 		ArrayList<ElementView> attributedElements = new ArrayList<>();
 		for (ElementView elementView : elements) {
 			String attribute = (String) elementView.getProperty(command);
@@ -117,7 +96,6 @@ public class SceneManager {
 				attributedElements.add(elementView);
 			}
 		}
-		busy = false;
 		return attributedElements;
 	}
 
@@ -125,28 +103,21 @@ public class SceneManager {
 	 * A page of -1 matches any page; the first match in insertion order wins.
 	 */
 	public synchronized ElementView findElement(int id, int page) {
-		while (busy) ;
-		busy = true;
 		for (ElementView elementView : elements) {
 			if (elementView.getId() == id) {
 				if (page != -1) {
 					if (elementView.getIdPage() == page) {
-						busy = false;
 						return elementView;
 					}
 				} else {
-					busy = false;
 					return elementView;
 				}
 			}
 		}
-		busy = false;
 		return null;
 	}
 
 	public synchronized ArrayList<ElementView> getSortedByPage() {
-		while (busy) ;
-		busy = true;
 		ArrayList<ElementView> sorted = new ArrayList<>(elements);
 		// Collections.sort is stable, so elements on the same page keep their insertion order.
 		Collections.sort(sorted, new Comparator<ElementView>() {
@@ -155,41 +126,31 @@ public class SceneManager {
 				int idOne = one.getIdPage();
 				int idTwo = two.getIdPage();
 				if (idOne < idTwo) {
-					busy = false;
 					return -1;
 				}
 				if (idOne > idTwo) {
-					busy = false;
 					return 1;
 				}
-				busy = false;
 				return 0;
 			}
 		});
-		busy = false;
 		return sorted;
 	}
 
 	public synchronized ArrayList<ElementView> getMarquees() {
-		while (busy) ;
-		busy = true;
 		ArrayList<ElementView> marquees = new ArrayList<>();
 		for (ElementView elementView : elements) {
 			if (elementView instanceof MarqueeLabel) marquees.add(elementView);
 		}
-		busy = false;
 		return marquees;
 	}
 
 	public synchronized ArrayList<ElementView> getInteractive() {
-		while (busy) ;
-		busy = true;
 		ArrayList<ElementView> interactives = new ArrayList<>();
 		for (ElementView elementView : elements) {
 			if ((elementView instanceof SliderView) || (elementView instanceof KnobView) || (elementView instanceof MarqueeLabel))
 				interactives.add(elementView);
 		}
-		busy = false;
 		return interactives;
 	}
 
@@ -215,18 +176,12 @@ public class SceneManager {
 	}
 
 	public synchronized void clear() {
-		while (busy) ;
-		busy = true;
 		elements.clear();
-		busy = false;
 	}
 
 	public synchronized void removeElement(ElementView element) {
-		while (busy) ;
 		dirty = true;
-		busy = true;
 		elements.remove(element);
-		busy = false;
 	}
 
 	/**
