@@ -97,7 +97,7 @@ public class ElementsXmlStore {
 			serializer.setOutput(out, "UTF-8");
 			// Write <?xml declaration with encoding (if encoding not null) and
 			// standalone flag (if standalone not null)
-			serializer.startDocument(null, Boolean.valueOf(false));
+			serializer.startDocument(null, false);
 			// start a tag called "elements"
 			serializer.startTag(null, "elements");
 
@@ -165,9 +165,9 @@ public class ElementsXmlStore {
 							isHorizontal + "");
 				}
 
-				for (Object c : elTemp.getListCommand()) {
-					if (elTemp.getProperty((Command) c) != null) {
-						serializer.attribute(null, c.toString(), elTemp.getProperty((Command) c)
+				for (Command c : elTemp.getListCommand()) {
+					if (elTemp.getProperty(c) != null) {
+						serializer.attribute(null, c.toString(), elTemp.getProperty(c)
 								.toString());
 					}
 				}

@@ -89,14 +89,12 @@ public class StorageManager {
 	
 	
 	public void refreshFileList(){
-		File file;
 		xmlFiles.clear();
 		
 		File[] fs=directory.listFiles();
 		if (fs==null) // null if the directory cannot be listed
 			return;
-		for (File f : fs){ 
-			file=f;
+		for (File file : fs){ 
 	    	if (file.getName().endsWith(".xml"))
 	    		xmlFiles.add(file);
 		}
