@@ -28,14 +28,14 @@ public class SaveFileManager {
 		builder = new SAXBuilder();
 	}
 
-	private boolean ensureSaveFile(String string) {
+	private boolean ensureSaveFile(String name) {
 		try {
 			File folder = new File(StorageManager.directory + "/save");
 			if (!folder.exists()) {
 				Log.d("debug", "Result mkdir : " + folder.mkdir());
 
 			}
-			File file = new File(StorageManager.directory, "/save/" + string
+			File file = new File(StorageManager.directory, "/save/" + name
 					+ ".xml");
 			if (!file.exists()) {
 				Log.v("debug", "Delete result : " + file.createNewFile());
@@ -70,7 +70,7 @@ public class SaveFileManager {
 		}
 	}
 
-	public void addEntry(String element) {
+	public void addEntry(String name) {
 		if (root == null) {
 			return;
 		}
@@ -78,11 +78,11 @@ public class SaveFileManager {
 		boolean exist = false;
 
 		for (Element e : fileslist) {
-			exist = e.getAttributeValue("name").equals(element) ? true : exist;
+			exist = e.getAttributeValue("name").equals(name) ? true : exist;
 		}
 		if (!exist) {
 			Element target = new Element("file");
-			target.setAttribute("name", element);
+			target.setAttribute("name", name);
 			root.addContent(target);
 			writeDocument();
 		}
@@ -135,13 +135,13 @@ public class SaveFileManager {
 		}
 	}
 
-	void removeEntry(String element) {
+	void removeEntry(String name) {
 		if (root == null) {
 			return;
 		}
 		List<Element> fileslist = new ArrayList<Element>(root.getChildren("file"));
 		for (Element e : fileslist) {
-			if (e.getAttributeValue("name").equals(element)) {
+			if (e.getAttributeValue("name").equals(name)) {
 				removeElement(e);
 			}
 		}

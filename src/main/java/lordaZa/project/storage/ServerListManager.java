@@ -95,13 +95,13 @@ public class ServerListManager {
 		if (root == null) {
 			return;
 		}
-		Element fi = new Element("server");
-		fi.setAttribute("name", name);
-		fi.setAttribute("ip", ip);
-		fi.setAttribute("port", port);
-		fi.setAttribute("type", type);
+		Element server = new Element("server");
+		server.setAttribute("name", name);
+		server.setAttribute("ip", ip);
+		server.setAttribute("port", port);
+		server.setAttribute("type", type);
 		root.removeChildren("server");
-		root.addContent(fi);
+		root.addContent(server);
 		writeServerList();
 	}
 
