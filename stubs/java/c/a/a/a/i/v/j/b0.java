@@ -14,12 +14,12 @@ import java.util.Map;
 public class b0 {
 
     /** A deferred step applied to a database, a cursor or an error. */
-    interface b_2 {
+    interface b {
         Object apply(Object o);
     }
 
     /** A deferred call with no input. */
-    interface d_2 {
+    interface d {
         Object a();
     }
 

@@ -2,7 +2,7 @@ package c.a.a.a.i.v.j;
 
 import android.database.sqlite.SQLiteDatabase;
 
-final class m implements b0.b_2 {
+final class m implements b0.b {
 
     private final long a;
 
@@ -13,7 +13,7 @@ final class m implements b0.b_2 {
     /**
      * Captures the row id so it is passed along with the database when applied.
      */
-    public static b0.b_2 a(long rowId) {
+    public static b0.b a(long rowId) {
         return new m(rowId);
     }
 

@@ -2,7 +2,7 @@ package c.a.a.a.i.v.j;
 
 import android.database.Cursor;
 
-final class o implements b0.b_2 {
+final class o implements b0.b {
 
     /**
      * Holds no state, so one shared instance serves every caller.
@@ -12,7 +12,7 @@ final class o implements b0.b_2 {
     private o() {
     }
 
-    public static b0.b_2 a() {
+    public static b0.b a() {
         return a;
     }
 

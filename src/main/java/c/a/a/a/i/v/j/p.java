@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.util.Map;
 
-final class p implements b0.b_2 {
+final class p implements b0.b {
 
     private final Map a;
 
@@ -15,7 +15,7 @@ final class p implements b0.b_2 {
     /**
      * Keeps the caller's map by reference, so later changes to it are seen when applied.
      */
-    public static b0.b_2 a(Map map) {
+    public static b0.b a(Map map) {
         return new p(map);
     }
 

@@ -2,7 +2,7 @@ package c.a.a.a.i.v.j;
 
 import android.database.sqlite.SQLiteDatabase;
 
-final class q implements b0.d_2 {
+final class q implements b0.d {
 
     private final SQLiteDatabase a;
 
@@ -13,7 +13,7 @@ final class q implements b0.d_2 {
     /**
      * Captures the database so the deferred call to a() runs against it.
      */
-    public static b0.d_2 b(SQLiteDatabase database) {
+    public static b0.d b(SQLiteDatabase database) {
         return new q(database);
     }
 

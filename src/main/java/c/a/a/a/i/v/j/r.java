@@ -1,13 +1,13 @@
 package c.a.a.a.i.v.j;
 
-final class r implements b0.b_2 {
+final class r implements b0.b {
 
     private static final r a = new r();
 
     private r() {
     }
 
-    public static b0.b_2 a() {
+    public static b0.b a() {
         return a;
     }
 

@@ -1,6 +1,6 @@
 package c.a.a.a.i.v.j;
 
-final class v implements b0.b_2 {
+final class v implements b0.b {
 
     /**
      * Holds no state, so one shared instance serves every caller.
@@ -10,7 +10,7 @@ final class v implements b0.b_2 {
     private v() {
     }
 
-    public static b0.b_2 a() {
+    public static b0.b a() {
         return a;
     }
 

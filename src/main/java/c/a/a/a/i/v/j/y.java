@@ -2,7 +2,7 @@ package c.a.a.a.i.v.j;
 
 import android.database.sqlite.SQLiteDatabase;
 
-final class y implements b0.b_2 {
+final class y implements b0.b {
 
     private final String a;
 
@@ -13,7 +13,7 @@ final class y implements b0.b_2 {
     /**
      * Captures the name so it is passed along with the database when applied.
      */
-    public static b0.b_2 a(String name) {
+    public static b0.b a(String name) {
         return new y(name);
     }
 

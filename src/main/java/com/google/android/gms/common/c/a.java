@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-public class a_2 {
+public class a {
     private final Context a;
 
-    public a_2(Context context) {
+    public a(Context context) {
         this.a = context;
     }
 
