@@ -30,7 +30,7 @@ public class SocketClient {
     private int retries;
     private Socket socket;
     private SocketAddress address;
-    private Thread readThread, writeThread;
+    private Thread readThread, dispatchThread;
     private boolean running;
     private long elapsed;
     private final List<byte[]> pending;
@@ -79,8 +79,8 @@ public class SocketClient {
             readThread.start();
         }
 
-        if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
-            writeThread = new Thread(new Runnable() {
+        if (dispatchThread == null || dispatchThread.getState() == Thread.State.TERMINATED) {
+            dispatchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (running) {
@@ -110,7 +110,7 @@ public class SocketClient {
                     }
                 }
             });
-            writeThread.start();
+            dispatchThread.start();
         }
     }
 
@@ -122,9 +122,9 @@ public class SocketClient {
         running = false;
         if (readThread != null) {
             readThread.interrupt();
-            writeThread.interrupt();
+            dispatchThread.interrupt();
             readThread = null;
-            writeThread = null;
+            dispatchThread = null;
             running = false;
         }
     }
