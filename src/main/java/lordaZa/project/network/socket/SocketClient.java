@@ -147,11 +147,11 @@ public class SocketClient {
                 socket.connect(address, 5000);
                 dataOut = new DataOutputStream(socket.getOutputStream());
                 dataIn = new DataInputStream(socket.getInputStream());
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 if (!socket.isConnected()) {
                     this.reconnect();
                 } else {
-                    Log.e("console", Log.getStackTraceString(ignored));
+                    Log.e("console", Log.getStackTraceString(e));
                 }
             }
         }
