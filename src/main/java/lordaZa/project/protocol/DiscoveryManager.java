@@ -51,9 +51,9 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 	public void onFound(AbstractServer device, InetAddress srcAddress) 
 	{
 		boolean found = false;
-		for(AbstractServer rawPacket :devices)
+		for(AbstractServer known :devices)
 		{
-			if(rawPacket.getAddress().equals(srcAddress.getHostAddress()))
+			if(known.getAddress().equals(srcAddress.getHostAddress()))
 			{
 				found = true;
 				break;
