@@ -2,7 +2,6 @@ package lordaZa.project.network;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -20,8 +19,6 @@ public class ConnectionPool {
 
     private ConnectionPool() {
         connections = new ConcurrentHashMap<>();
-        new HashMap<>();
-        new ReentrantLock();
         lock = new ReentrantLock();
     }
 
