@@ -45,8 +45,6 @@ public class EnumerateSender implements UdpListener {
      * none does.
      */
     private static String getBroadcastAddress() throws SocketException {
-        String adress = null;
-
         // Only IPv4 interface addresses report a broadcast address.
         System.setProperty("java.net.preferIPv4Stack", "true");
         for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements(); ) {
@@ -54,13 +52,12 @@ public class EnumerateSender implements UdpListener {
             if (!ni.isLoopback()) {
                 for (InterfaceAddress interfaceAddress : ni.getInterfaceAddresses()) {
                     if (interfaceAddress.getBroadcast() != null) {
-                        adress = interfaceAddress.getBroadcast().toString().substring(1);
-                        return adress;
+                        return interfaceAddress.getBroadcast().toString().substring(1);
                     }
                 }
             }
         }
-        return adress;
+        return null;
     }
 
     /**
