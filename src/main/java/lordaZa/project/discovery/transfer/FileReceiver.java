@@ -17,7 +17,7 @@ import lordaZa.project.storage.StorageManager;
 
 public class FileReceiver extends Thread {
     private static FileReceiver instance;
-    private static volatile boolean isRunned;
+    private static volatile boolean running;
 
     private ServerSocket serverSocket = null;
     private TransferCallback callback = null;
@@ -41,7 +41,7 @@ public class FileReceiver extends Thread {
     }
 
     public void shutdown() {
-        isRunned = false;
+        running = false;
         instance = null;
         try {
             // frees port 4003 for the next receiver
@@ -53,9 +53,9 @@ public class FileReceiver extends Thread {
 
     @Override
     public void run() {
-        isRunned = true;
+        running = true;
 
-        while (isRunned && !serverSocket.isClosed()) {
+        while (running && !serverSocket.isClosed()) {
             final Socket socket;
 
             try {
