@@ -6,7 +6,7 @@ package lordaZa.project.network;
 public interface EnumerateListener {
     void onStart();
 
-    void onFinish();
+    void onRegistered();
 
-    void onError();
+    void onComplete();
 }

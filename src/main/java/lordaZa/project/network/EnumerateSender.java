@@ -145,9 +145,9 @@ public class EnumerateSender implements UdpListener {
     }
 
     /**
-     * Returns at once while a previous broadcast is still sending. onStart and onFinish run on the
-     * caller's thread before any packet goes out. onError runs after the sending thread has gone
-     * through every class.
+     * Returns at once while a previous broadcast is still sending. onStart and onRegistered run on
+     * the caller's thread before any packet goes out. onComplete runs after the sending thread has
+     * gone through every class.
      */
     public void startEnumerate(EnumerateListener listener, UdpListener answerListener, Class<?>... classes) throws NetworkException {
 
@@ -170,7 +170,7 @@ public class EnumerateSender implements UdpListener {
         EnumerateListener l = this.listener;
 
         if (l != null) {
-            l.onFinish();
+            l.onRegistered();
         }
 
         new Thread(new Runnable() {
@@ -234,7 +234,7 @@ public class EnumerateSender implements UdpListener {
                     }
                     EnumerateListener endListener = EnumerateSender.this.listener;
                     if (endListener != null) {
-                        endListener.onError();
+                        endListener.onComplete();
                     }
                 }
             }

@@ -92,12 +92,8 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 		new PacketTask(context, this).execute(addr, buffer);
 	}
 
-	/**
-	 * EnumerateSender calls onFinish before its first frame and onError once every class has been
-	 * sent, so the end of a run is reported from onError.
-	 */
 	@Override
-	public void onError() 
+	public void onComplete() 
 	{		
 		listener.onUpdate();
 	}
@@ -105,7 +101,7 @@ public class DiscoveryManager implements UdpListener, EnumerateListener, PacketT
 	@Override
 	public void onStart() {}
 	@Override
-	public void onFinish() {}
+	public void onRegistered() {}
 	@Override
 	public void onClosed() {}
 
