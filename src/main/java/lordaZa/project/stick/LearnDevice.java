@@ -24,7 +24,7 @@ public class LearnDevice extends NetworkServer {
     private void sendReady2() {
         String readyStr = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.READY);
         try {
-            connection.sendBroadcast(InetAddress.getByName(address), readyStr.getBytes());
+            connection.sendPacketAsync(InetAddress.getByName(address), readyStr.getBytes());
         } catch (UnknownHostException e) {
             Log.e("console", Log.getStackTraceString(e));
         }

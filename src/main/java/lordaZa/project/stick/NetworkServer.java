@@ -128,7 +128,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
             message += "&" + Command.of(CommandKey.MASTER_VALUE) + "=" + view.getGroup().getValue();
         }
         try {
-            connection.sendBroadcast(InetAddress.getByName(getAddress()), message.getBytes());
+            connection.sendPacketAsync(InetAddress.getByName(getAddress()), message.getBytes());
         } catch (UnknownHostException e) {
             Log.e("console error", Log.getStackTraceString(e));
         }
@@ -240,7 +240,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
         String message = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.EXIT);
         Log.d("console", "SEND stop : " + message);
         try {
-            connection.sendBroadcast(InetAddress.getByName(address), message.getBytes());
+            connection.sendPacketAsync(InetAddress.getByName(address), message.getBytes());
         } catch (UnknownHostException e) {
             Log.e("console", Log.getStackTraceString(e));
         }
@@ -289,7 +289,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
         message = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.READY) + "&" + Command.of(CommandKey.WIDTH) + "=" + w + "&" + Command.of(CommandKey.HEIGHT) + "=" + h;
         Log.d("console", "SEND to " + getAddress() + " : " + message);
         if (to != null) {
-            connection.sendBroadcast(to, message.getBytes());
+            connection.sendPacketAsync(to, message.getBytes());
         }
     }
 
