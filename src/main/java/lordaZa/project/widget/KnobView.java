@@ -52,7 +52,7 @@ public class KnobView extends ElementView implements DownloadCallback {
     private float thinStroke = 2f;
     private float arcInset = 35f;
     private float thickStroke = 5f;
-    private Rect bounds3;
+    private Rect viewBounds;
     private float valueTextSize = 25;
 
     public KnobView(Context context) {
@@ -116,7 +116,7 @@ public class KnobView extends ElementView implements DownloadCallback {
     public void onDownloaded(byte[] data, URL url2) {
         // The background image enqueued in setLayer also arrives here. Only the button URL sets
         // the bitmap, but both redraw. The image is decoded to the view's size, which onDraw also
-        // gives bounds3; before the first layout that is 0, and the full size is kept.
+        // gives viewBounds; before the first layout that is 0, and the full size is kept.
         if (url2.equals(buttonImageUrl))
             buttonBitmap = BitmapDecoder.decodeSampledBitmap(data, getWidth(), getHeight());
         postInvalidate();
@@ -244,7 +244,7 @@ public class KnobView extends ElementView implements DownloadCallback {
         paint.setAntiAlias(true);
         SweepGradient buttonCircleGradient = new SweepGradient(getWidth() / 2,
                 getHeight() / 2, 0xffcccccc, 0xffcccccc);
-        bounds3 = new Rect(0, 0, getWidth(), getHeight());
+        viewBounds = new Rect(0, 0, getWidth(), getHeight());
         paint.reset();
 
         int angle = 0;
@@ -263,7 +263,7 @@ public class KnobView extends ElementView implements DownloadCallback {
 
         if (this.buttonBitmap != null) {
 
-            canvas.drawBitmap(buttonBitmap, null, bounds3, null);
+            canvas.drawBitmap(buttonBitmap, null, viewBounds, null);
 
             paint.setShader(null);
             paint.setColor(0xffffffff);

@@ -37,7 +37,7 @@ import static lordaZa.project.protocol.CommandKey.*;
 public class MarqueeLabel extends ElementView implements DownloadCallback, Closeable {
 
     private Paint paint;
-    private RectF bounds5;
+    private RectF labelBounds;
     private volatile boolean scrolling;
     private Thread scrollThread;
     private int scrollOffset;
@@ -60,7 +60,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         // Convert the corner radius from dp to pixels
         cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadius, getResources().getDisplayMetrics());
         // Set up a default Bounds instance
-        bounds5 = new RectF();
+        labelBounds = new RectF();
 
         // Set up a default Paint instance
         paint = new Paint();
@@ -233,15 +233,15 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         super.onDraw(canvas);
 
         // Inset 1 px inside the padding so the outline stroke drawn later stays within the view.
-        bounds5.set(getPaddingLeft() + 1, getPaddingTop() + 1, getWidth() - getPaddingRight() - 1, getHeight() - getPaddingBottom() - 1);
+        labelBounds.set(getPaddingLeft() + 1, getPaddingTop() + 1, getWidth() - getPaddingRight() - 1, getHeight() - getPaddingBottom() - 1);
         if (getBackgroundColor() != 0) {
             paint.setColor(getBackgroundColor());
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRoundRect(bounds5, cornerRadius, cornerRadius, paint);
+            canvas.drawRoundRect(labelBounds, cornerRadius, cornerRadius, paint);
         }
 
         if (background != null) {
-            canvas.drawBitmap(background, null, bounds5, paint);
+            canvas.drawBitmap(background, null, labelBounds, paint);
         }
 
         String text5 = getName();
@@ -299,7 +299,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         if (isSurrounded()) {
-            canvas.drawRoundRect(bounds5, cornerRadius, cornerRadius, paint);
+            canvas.drawRoundRect(labelBounds, cornerRadius, cornerRadius, paint);
         }
 
         // The edit handle is drawn only while a device is selected, ready and in edit mode.

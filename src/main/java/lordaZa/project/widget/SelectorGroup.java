@@ -27,7 +27,7 @@ public class SelectorGroup extends ElementView implements DownloadCallback {
 	
 	private Paint paint;
 	
-	private Rect bounds4;
+	private Rect viewBounds;
 	private Bitmap backgroundBitmap;
 	private URL backgroundUrl;
 	
@@ -135,11 +135,11 @@ public class SelectorGroup extends ElementView implements DownloadCallback {
 		super.onDraw(canvas);
 		canvas.drawColor(getBackgroundColor());
 		// Sized at the first draw and reused afterwards.
-		if (bounds4 == null) {
-			bounds4 = new Rect(0, 0, getWidth(), getHeight());
+		if (viewBounds == null) {
+			viewBounds = new Rect(0, 0, getWidth(), getHeight());
 		}
 		if (backgroundBitmap != null) {
-			canvas.drawBitmap(backgroundBitmap,null,bounds4, paint);
+			canvas.drawBitmap(backgroundBitmap,null,viewBounds, paint);
 		}
 		
 	}

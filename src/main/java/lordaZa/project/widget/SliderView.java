@@ -50,7 +50,7 @@ public class SliderView extends ElementView implements DownloadCallback {
     private GradientDrawable horizontalOverlayGradient, verticalOverlayGradient;
     private GradientDrawable horizontalCursorGradient, verticalCursorGradient;
 
-    private RectF bounds6, horizontalCursorBounds, verticalCursorBounds;
+    private RectF viewBounds, horizontalCursorBounds, verticalCursorBounds;
 
     public SliderView(Context context) {
         super(context);
@@ -68,7 +68,7 @@ public class SliderView extends ElementView implements DownloadCallback {
         verticalScale = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, verticalScale, getResources().getDisplayMetrics());
 
-        bounds6 = new RectF();
+        viewBounds = new RectF();
         // Starting at GRAY means the getCursorColor() call just below rebuilds the gradients only
         // if a cursor colour property already differs.
         currentCursorColor = ColorUtils.GRAY;
@@ -254,9 +254,9 @@ public class SliderView extends ElementView implements DownloadCallback {
         paint.setAntiAlias(true);
 
         // The top-right defaultWidth x defaultHeight corner holds the edit-mode handle drawn at
-        // the end; bounds6 covers the whole view.
+        // the end; viewBounds covers the whole view.
         bounds.set(getWidth() - defaultWidth, 0, getWidth(), defaultHeight);
-        bounds6.set(0, 0, getWidth(), getHeight());
+        viewBounds.set(0, 0, getWidth(), getHeight());
 
         paint.setStyle(Paint.Style.FILL);
 
@@ -273,11 +273,11 @@ public class SliderView extends ElementView implements DownloadCallback {
 
             if (getBackgroundColor() != Color.WHITE) {
                 paint.setColor(getBackgroundColor());
-                canvas.drawRoundRect(bounds6, 9, 9, paint);
+                canvas.drawRoundRect(viewBounds, 9, 9, paint);
             }
 
             if (backgroundImage != null) {
-                canvas.drawBitmap(backgroundImage, null, bounds6, null);
+                canvas.drawBitmap(backgroundImage, null, viewBounds, null);
             } else {
                 // refreshes the cursor gradients if the cursor color changed
                 getCursorColor();
@@ -287,7 +287,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                 horizontalCursorGradient.setCornerRadius(8);
                 horizontalCursorGradient.draw(canvas);
             }
-            verticalOverlayGradient.setBounds((int) bounds6.left, (int) bounds6.top, (int) bounds6.right, (int) bounds6.bottom);
+            verticalOverlayGradient.setBounds((int) viewBounds.left, (int) viewBounds.top, (int) viewBounds.right, (int) viewBounds.bottom);
             verticalOverlayGradient.setCornerRadius(8);
             verticalOverlayGradient.draw(canvas);
 
@@ -297,7 +297,7 @@ public class SliderView extends ElementView implements DownloadCallback {
             paint.setColor(Color.WHITE);
 
             if (backgroundImage == null) {
-                canvas.drawRoundRect(bounds6, 12, 12, paint);
+                canvas.drawRoundRect(viewBounds, 12, 12, paint);
             }
 
             paint.setStyle(Paint.Style.FILL);
@@ -353,11 +353,11 @@ public class SliderView extends ElementView implements DownloadCallback {
             if (getBackgroundColor() != Color.WHITE) {
                 paint.setColor(getBackgroundColor());
 
-                canvas.drawRoundRect(bounds6, 9, 9, paint);
+                canvas.drawRoundRect(viewBounds, 9, 9, paint);
             }
 
             if (backgroundImage != null) {
-                canvas.drawBitmap(backgroundImage, null, bounds6, null);
+                canvas.drawBitmap(backgroundImage, null, viewBounds, null);
             } else {
                 // refreshes the cursor gradients if the cursor color changed
                 getCursorColor();
@@ -366,7 +366,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                 verticalCursorGradient.setCornerRadius(8);
                 verticalCursorGradient.draw(canvas);
             }
-            horizontalOverlayGradient.setBounds((int) bounds6.left, (int) bounds6.top, (int) bounds6.right, (int) bounds6.bottom);
+            horizontalOverlayGradient.setBounds((int) viewBounds.left, (int) viewBounds.top, (int) viewBounds.right, (int) viewBounds.bottom);
             horizontalOverlayGradient.setCornerRadius(8);
             horizontalOverlayGradient.draw(canvas);
 
@@ -376,7 +376,7 @@ public class SliderView extends ElementView implements DownloadCallback {
             paint.setColor(Color.WHITE);
 
             if (backgroundImage == null) {
-                canvas.drawRoundRect(bounds6, 12, 12, paint);
+                canvas.drawRoundRect(viewBounds, 12, 12, paint);
             }
 
             paint.setStyle(Paint.Style.FILL);

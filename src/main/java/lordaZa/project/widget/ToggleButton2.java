@@ -36,7 +36,7 @@ import java.util.List;
 public class ToggleButton2 extends ElementView implements DownloadCallback {
 
     private Paint paint;
-    private RectF bounds2;
+    private RectF viewBounds;
     private GradientDrawable gradient;
     private float cornerRadius = 10;
     private int currentColor;
@@ -99,7 +99,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
         // scale the value again.
         cornerRadius =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadius, getResources().getDisplayMetrics());
         gradient = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.shape_gradiant__button_gradiant);
-        bounds2 	   = new RectF();
+        viewBounds 	   = new RectF();
         paint = new Paint();
         paint.setAntiAlias(true);
     }
@@ -252,7 +252,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
 
         // The edit handle sits in the top-right corner, sized defaultWidth by defaultHeight.
         bounds.set(getWidth() - defaultWidth, 0, getWidth(), defaultHeight);
-        bounds2.set(0,0,getWidth(),getHeight());
+        viewBounds.set(0,0,getWidth(),getHeight());
         boolean fallback = true;
 
         // fill background
@@ -266,7 +266,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
             {
                 if(imageUp != null)
                 {
-                    canvas.drawBitmap(imageUp, null, bounds2, null);
+                    canvas.drawBitmap(imageUp, null, viewBounds, null);
                     fallback = false;
                 }
 
@@ -276,7 +276,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
             {
                 if(imageDown != null)
                 {
-                    canvas.drawBitmap(imageDown, null, bounds2, null);
+                    canvas.drawBitmap(imageDown, null, viewBounds, null);
                     fallback = false;
                 }
             }
@@ -289,7 +289,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
         if(fallback )
         {
             updateGradient();
-            gradient.setBounds((int)bounds2.left, (int)bounds2.top, (int)bounds2.right, (int)bounds2.bottom);
+            gradient.setBounds((int)viewBounds.left, (int)viewBounds.top, (int)viewBounds.right, (int)viewBounds.bottom);
             gradient.setCornerRadius(cornerRadius);
             gradient.draw(canvas);
 
@@ -299,7 +299,7 @@ public class ToggleButton2 extends ElementView implements DownloadCallback {
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.WHITE);
-            canvas.drawRoundRect(bounds2, cornerRadius, cornerRadius, paint);
+            canvas.drawRoundRect(viewBounds, cornerRadius, cornerRadius, paint);
         }
 
         // text paint
