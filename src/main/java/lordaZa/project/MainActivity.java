@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 				if (DiscoveryManager.selectedDevice.isReady()) {
 					// Only a scene with visible elements prompts for saving; otherwise it is
 					// dropped directly.
-					if (SceneManager.getInstance().hasVisible()) {
+					if (SceneManager.getInstance().hasChanges()) {
 						this.exitDialog.show(this.getSupportFragmentManager(), "dialog");
 					} else {
 						SceneManager.getInstance().clear();

@@ -105,7 +105,7 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 				if (listener != null)
 					listener.onFileSelected(this);
 				
-				SceneManager.getInstance().relayoutAll();
+				SceneManager.getInstance().clearChanges();
 			}
 		} else if (v.equals(refreshButton)) {
 			// Storage is reread before the adapter is notified, so the list shows the new

@@ -82,7 +82,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 		// file is cleared directly.
 		if (pos == 0) // NEW FILE BUTTON
 		{
-			if (SceneManager.getInstance().hasVisible()) // We got elements to
+			if (SceneManager.getInstance().hasChanges()) // We got elements to
 															// save
 			{
 				if (StorageManager.getInstance().currentFile != null) // If it's
@@ -128,7 +128,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 			{
 				// Same rule as for a new file, but OPEN_FILE is pending and the save dialog gets
 				// the pages host, so loading can follow the save.
-				if (SceneManager.getInstance().hasVisible()) // We got some
+				if (SceneManager.getInstance().hasChanges()) // We got some
 																// elements
 																// we need to save
 				{

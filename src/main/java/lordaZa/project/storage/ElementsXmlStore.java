@@ -101,7 +101,7 @@ public class ElementsXmlStore {
 			// start a tag called "elements"
 			serializer.startTag(null, "elements");
 
-			SceneManager.getInstance().relayoutAll();
+			SceneManager.getInstance().clearChanges();
 			for (ElementView elTemp : SceneManager.getInstance()
 					.getSortedByPage()) {
 				elTemp.clearChanged();

@@ -80,7 +80,7 @@ public class StorageManager {
 	
 	
 	public boolean loadFile(File file){
-		SceneManager.getInstance().relayoutAll();
+		SceneManager.getInstance().clearChanges();
 		SceneManager.getInstance().clear();
 
 		currentFile = file;

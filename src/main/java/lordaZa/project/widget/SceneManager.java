@@ -155,10 +155,10 @@ public class SceneManager {
 	}
 
 	/**
-	 * True when elements were added or removed since the last relayoutAll, or when any element
+	 * True when elements were added or removed since the last clearChanges, or when any element
 	 * reports a change.
 	 */
-	public boolean hasVisible() {
+	public boolean hasChanges() {
 		boolean hasChanged = false;
 		for (ElementView elementView : getSortedByPage()) {
 			if (elementView.isChanged()) {
@@ -185,9 +185,9 @@ public class SceneManager {
 	}
 
 	/**
-	 * Clears every change flag and dirty, so hasVisible returns false until the next change.
+	 * Clears every change flag and dirty, so hasChanges returns false until the next change.
 	 */
-	public void relayoutAll() {
+	public void clearChanges() {
 		for (ElementView elementView : getSortedByPage()) {
 			elementView.clearChanged();
 		}

@@ -337,7 +337,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                                         && !pref.getBoolean(getResources().getString(R.string.pref_lock_edit_mode), false)) {
                                     statusBarFragment.refreshState();
                                 }
-                                SceneManager.getInstance().relayoutAll();
+                                SceneManager.getInstance().clearChanges();
                             }
                         }, 0);
                     } else {
