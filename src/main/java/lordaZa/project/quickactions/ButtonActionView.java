@@ -24,7 +24,7 @@ import lordaZa.project.widget.SceneManager;
  * are ignored while animating is set.
  */
 public class ButtonActionView extends QuickActionView implements OnClickListener, AnimatorListener {
-	private QuickActionsDialog pagesScreen = null;
+	private QuickActionsDialog dialog = null;
 
 	private Button openButton = null;
 	private Button confirmButton = null;
@@ -35,10 +35,10 @@ public class ButtonActionView extends QuickActionView implements OnClickListener
 	private boolean expanded = false;
 
 
-	public ButtonActionView(Context context, ElementView controller, Command action, QuickActionsDialog pagesScreen)
+	public ButtonActionView(Context context, ElementView controller, Command action, QuickActionsDialog dialog)
 	{
 		super(context, controller, action);
-		this.pagesScreen = pagesScreen;
+		this.dialog = dialog;
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -64,14 +64,14 @@ public class ButtonActionView extends QuickActionView implements OnClickListener
 		if (action.equals(Command.of(CommandKey.DELETE)))
 		{
 			// The element is removed from its parent view and then from SceneManager.
-			View vrl = (View) controller.getParent();
-			if (vrl instanceof ViewGroup)
+			View parent = (View) controller.getParent();
+			if (parent instanceof ViewGroup)
 			{
-				((RelativeLayout) vrl).removeView(controller);
+				((RelativeLayout) parent).removeView(controller);
 			}
 
 			SceneManager.getInstance().removeElement(controller); // Delete item
-			pagesScreen.dismiss();
+			dialog.dismiss();
 		}
 	}
 

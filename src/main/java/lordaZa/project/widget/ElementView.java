@@ -105,7 +105,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
     /**
      * The last opened quick actions dialog. It stays null until the first tap.
      */
-    private QuickActionsDialog       pagesPanel;
+    private QuickActionsDialog       quickActionsDialog;
 
     /**
      * gesture detector
@@ -420,7 +420,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
 
         // Each redraw refreshes the open quick actions dialog, so property changes posted through
         // postInvalidate show there.
-        if (pagesPanel != null) pagesPanel.refreshCommands();
+        if (quickActionsDialog != null) quickActionsDialog.refreshCommands();
 
     }
 
@@ -457,8 +457,8 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
             // The tap area reaches 10 px beyond the outline on every side.
             if ((e.getX() > bounds.left - 10) && e.getX() < (bounds.right + 10) && e.getY() > (bounds.top - 10) && e.getY() < (bounds.bottom + 10)) {
                 // The context must be a FragmentActivity.
-                pagesPanel = QuickActionsDialog.newInstance((FragmentActivity) getContext(), this);
-                pagesPanel.showDialog();
+                quickActionsDialog = QuickActionsDialog.newInstance((FragmentActivity) getContext(), this);
+                quickActionsDialog.showDialog();
             }
         }
         return false;
