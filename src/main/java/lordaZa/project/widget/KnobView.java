@@ -113,19 +113,19 @@ public class KnobView extends ElementView implements DownloadCallback {
     }
 
     @Override
-    public void onDownloaded(byte[] data, URL url2) {
+    public void onDownloaded(byte[] data, URL url) {
         // The background image enqueued in setLayer also arrives here. Only the button URL sets
         // the bitmap, but both redraw. The image is decoded to the view's size, which onDraw also
         // gives viewBounds; before the first layout that is 0, and the full size is kept.
-        if (url2.equals(buttonImageUrl))
+        if (url.equals(buttonImageUrl))
             buttonBitmap = BitmapDecoder.decodeSampledBitmap(data, getWidth(), getHeight());
         postInvalidate();
     }
 
-    public void setDiameter(int integer) {
-        setProperty(Command.of(CommandKey.DIAMETER), String.valueOf(integer));
+    public void setDiameter(int diameter) {
+        setProperty(Command.of(CommandKey.DIAMETER), String.valueOf(diameter));
         // The button is three quarters of the diameter, by integer division: 201 gives 150.
-        setProperty(Command.of(CommandKey.DIAMETER_BUTTON), String.valueOf(integer * 3 / 4));
+        setProperty(Command.of(CommandKey.DIAMETER_BUTTON), String.valueOf(diameter * 3 / 4));
     }
 
     public int getBackgroundColor() {
@@ -355,8 +355,8 @@ public class KnobView extends ElementView implements DownloadCallback {
             paint.setShader(null);
             paint.setStyle(Paint.Style.FILL);
 
-            Object txtColorR = getProperty(Command.of(CommandKey.TEXT_COLOR));
-            paint.setColor(txtColorR != null ? ColorUtils.parseColor((String) txtColorR) : 0xffcccccc);
+            Object textColor = getProperty(Command.of(CommandKey.TEXT_COLOR));
+            paint.setColor(textColor != null ? ColorUtils.parseColor((String) textColor) : 0xffcccccc);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(getTextSize());
 
@@ -378,8 +378,8 @@ public class KnobView extends ElementView implements DownloadCallback {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(valueTextSize);
-            Object txtColorR = getProperty(Command.of(CommandKey.TEXT_COLOR));
-            paint.setColor(txtColorR != null ? ColorUtils.parseColor((String) txtColorR) : 0xffcccccc);
+            Object textColor = getProperty(Command.of(CommandKey.TEXT_COLOR));
+            paint.setColor(textColor != null ? ColorUtils.parseColor((String) textColor) : 0xffcccccc);
             canvas.drawText(getValue(), getWidth() / 2,
                     getHeight() / 2 + paint.getTextSize() / 2, paint);
         }
@@ -434,8 +434,8 @@ public class KnobView extends ElementView implements DownloadCallback {
         return true;
     }
 
-    void setDiameterButton(int integer) {
-        setProperty(Command.of(CommandKey.DIAMETER_BUTTON), String.valueOf(integer));
+    void setDiameterButton(int diameter) {
+        setProperty(Command.of(CommandKey.DIAMETER_BUTTON), String.valueOf(diameter));
     }
 
     void setIntegerValue(int cursor) {
@@ -454,8 +454,8 @@ public class KnobView extends ElementView implements DownloadCallback {
 
         if (map.get(Command.of(CommandKey.BKGD_IMG)) != null) {
             try {
-                URL url2 = new URL((String) map.get(Command.of(CommandKey.BKGD_IMG)));
-                DownloadManager.getInstance().enqueue(url2, this);
+                URL url = new URL((String) map.get(Command.of(CommandKey.BKGD_IMG)));
+                DownloadManager.getInstance().enqueue(url, this);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
