@@ -159,7 +159,7 @@ public class ColorEditorView extends QuickActionView implements
 		// colorToProgress. Example: progress 50 gives startID 50 / 12 = 4 (blue to magenta) and
 		// progressNew 50 - 48 = 2. The channel becomes 2 * 21 = 42 = "2a", so the color is
 		// "ff2a00ff".
-		scalefactor = (int) 100 / (presetColors.length - 1);
+		scalefactor = 100 / (presetColors.length - 1);
 
 		// CASE: 100% --> set it to first color of last gradient
 		startID = progress / scalefactor;

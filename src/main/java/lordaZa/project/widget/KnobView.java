@@ -66,8 +66,8 @@ public class KnobView extends ElementView implements DownloadCallback {
      */
     private Point centerRelativePoint(Point point) {
         Point rv = new Point();
-        rv.x = ((int) ((point.x) - (this.getWidth()) / 2));
-        rv.y = ((int) ((point.y) - (this.getHeight()) / 2));
+        rv.x = point.x - this.getWidth() / 2;
+        rv.y = point.y - this.getHeight() / 2;
         return rv;
     }
 
@@ -85,28 +85,28 @@ public class KnobView extends ElementView implements DownloadCallback {
     // Converts the default sizes from dp to pixels
     public void init(AttributeSet attrs, int defStyle) {
 
-        thinStroke = (float) TypedValue.applyDimension(
+        thinStroke = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 thinStroke,
                 getResources().getDisplayMetrics());
 
 
-        arcInset = (float) TypedValue.applyDimension(
+        arcInset = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 arcInset,
                 getResources().getDisplayMetrics());
 
-        thickStroke = (float) TypedValue.applyDimension(
+        thickStroke = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 thickStroke,
                 getResources().getDisplayMetrics());
 
-        valueTextSize = (float) TypedValue.applyDimension(
+        valueTextSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 valueTextSize,
                 getResources().getDisplayMetrics());
 
-        ringGap = (float) TypedValue.applyDimension(
+        ringGap = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 ringGap,
                 getResources().getDisplayMetrics());

@@ -290,7 +290,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
             if (!scrollStarted) {
                 startScroll(getWidth(), measure);
             }
-            x = (float) scrollOffset;
+            x = scrollOffset;
 
         }
 
