@@ -280,8 +280,7 @@ public class ColorEditorView extends QuickActionView implements
 		if (offset > progress + half) {
 			offset--;
 		}
-		progress = offset;
-		return progress;
+		return offset;
 	}
 
 	/****

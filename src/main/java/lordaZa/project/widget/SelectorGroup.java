@@ -117,8 +117,7 @@ public class SelectorGroup extends ElementView implements DownloadCallback {
 	
 	@Override
 	public List<Command> getGraphicsCommands() {
-		ArrayList<Command> commands = new ArrayList<>();
-		return commands;
+		return new ArrayList<>();
 	}
 	
 	public Integer getIntegerValue() {
