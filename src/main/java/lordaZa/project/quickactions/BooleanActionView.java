@@ -30,7 +30,7 @@ public class BooleanActionView extends QuickActionView implements OnCheckedChang
 
 		// API 14 and up use the Switch layout. Older versions use the ToggleButton layout, which
 		// has its own view ids.
-		if (android.os.Build.VERSION.SDK_INT >= 14) // Switch boolean selector
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) // Switch boolean selector
 		{
 			LinearLayout view = (LinearLayout) inflater.inflate(R.layout.quick_actions__editor_view__boolean, this);
 

@@ -354,7 +354,7 @@ public class ColorEditorView extends QuickActionView implements
 					Color.GRAY).commit();
 			prefs.edit().putInt(
 					"Favourite3" + action.toString(),
-					ColorUtils.parseColor("#FF7000")).commit();
+					ColorUtils.ORANGE).commit();
 			prefs.edit().putInt(
 					"Favourite4" + action.toString(),
 					Color.BLUE).commit();
@@ -371,7 +371,7 @@ public class ColorEditorView extends QuickActionView implements
 						+ action.toString(),Color.GRAY));
 		favouriteView3
 				.setBackgroundColor(prefs.getInt("Favourite3"
-						+ action.toString(),ColorUtils.parseColor("#FF7000")));
+						+ action.toString(),ColorUtils.ORANGE));
 		favouriteView4
 				.setBackgroundColor(prefs.getInt("Favourite4"
 						+ action.toString(),Color.BLUE));
@@ -456,7 +456,7 @@ public class ColorEditorView extends QuickActionView implements
 			controller.setProperty(action, ColorUtils.colorToHex(color));
 		} else if (v.equals(favouriteView3)) {
 			previewView.setTransparant(false);
-			int color = prefs.getInt("Favourite3" + action.toString(),ColorUtils.parseColor("#FF7000"));
+			int color = prefs.getInt("Favourite3" + action.toString(),ColorUtils.ORANGE);
 			int position = colorToProgress(color);
 			previewView.setBackgroundColor(color);
 			seekBar.setProgress(position);

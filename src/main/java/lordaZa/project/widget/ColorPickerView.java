@@ -177,7 +177,7 @@ public class ColorPickerView extends ElementView {
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         canvas.drawRoundRect(valueBarRect, 12f, 12f, paint);
 
 

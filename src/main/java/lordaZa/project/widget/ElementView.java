@@ -324,7 +324,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
     public int getId() {
         Object id = this.getProperty(Command.of(CommandKey.ID));
         // Returns -1 when unset, matching View.NO_ID. The stored value is a numeric String.
-        return (id != null) ? Integer.valueOf((String) id) : -1;
+        return (id != null) ? Integer.valueOf((String) id) : View.NO_ID;
     }
 
     public int getIdGroup() {
@@ -622,7 +622,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
 
                     int screenX = 0, screenY = 0;
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                         Point size = new Point();
                         d.getSize(size);

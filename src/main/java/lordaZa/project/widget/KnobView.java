@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -266,7 +267,7 @@ public class KnobView extends ElementView implements DownloadCallback {
             canvas.drawBitmap(buttonBitmap, null, viewBounds, null);
 
             paint.setShader(null);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.5f);
             canvas.save();
@@ -295,7 +296,7 @@ public class KnobView extends ElementView implements DownloadCallback {
 
             buttonCircleGradient.setLocalMatrix(rotationMatrix);
             paint.setShader(buttonCircleGradient);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
 
             paint.setStyle(Paint.Style.STROKE);
             // This writes the field, so later draws keep a gap of 0.
@@ -317,11 +318,11 @@ public class KnobView extends ElementView implements DownloadCallback {
                     Shader.TileMode.MIRROR));
             canvas.drawArc(rectf, getOffsetAngle() + 90 + getOffset() / 2,
                     360 - getOffset(), false, paint);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
 
 
             paint.setShader(null);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(diameterButton);
             offset = 1.5f;
 
