@@ -261,13 +261,13 @@ public class SliderView extends ElementView implements DownloadCallback {
         paint.setStyle(Paint.Style.FILL);
 
         if (this.isHorizontal()) {
-            // Despite its name, filledLength is the unfilled pixel width, and the cursor gradient
+            // unfilledWidth is the unfilled pixel width, and the cursor gradient
             // ends that far from the right edge. Example: range 255, offset 51, width 510 gives
-            // noFill 204, filledLength 408, gradient 3..99. As in the vertical branch, with no range
+            // noFill 204, unfilledWidth 408, gradient 3..99. As in the vertical branch, with no range
             // the raw length is used unscaled.
             int noFillLength = this.getMaxValue() - this.getMinValue() - this.getIntegerValue();
             int sliderLength = this.getMaxValue() - this.getMinValue();
-            int filledLength = sliderLength > 0 ? (noFillLength * this.getWidth()) / sliderLength : noFillLength;
+            int unfilledWidth = sliderLength > 0 ? (noFillLength * this.getWidth()) / sliderLength : noFillLength;
 
             paint.setStyle(Paint.Style.FILL);
 
@@ -283,7 +283,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                 getCursorColor();
 
                 // The 3 px inset keeps the gradient inside the 2 px white border stroked below.
-                horizontalCursorGradient.setBounds(3, 3, getWidth() - filledLength - 3, getHeight() - 3);
+                horizontalCursorGradient.setBounds(3, 3, getWidth() - unfilledWidth - 3, getHeight() - 3);
                 horizontalCursorGradient.setCornerRadius(8);
                 horizontalCursorGradient.draw(canvas);
             }
@@ -332,7 +332,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                 // This scales the unfilled length to the travel left for the cursor (width + 3 -
                 // cursorWidth), so its right edge sits at width - barOffset and it stays inside
                 // the view at both ends.
-                barOffset = (int) (filledLength * ((this.getWidth() + 3 - cursorWidth)) / this.getWidth());
+                barOffset = (int) (unfilledWidth * ((this.getWidth() + 3 - cursorWidth)) / this.getWidth());
 
                 horizontalCursorBounds.set(this.getWidth() - cursorWidth - barOffset + xCursor, yCursor, this.getWidth() - barOffset + xCursor, cursorHeight + yCursor);
 
@@ -454,19 +454,19 @@ public class SliderView extends ElementView implements DownloadCallback {
                 // horizontalScale is 255 dp in pixels, so a slider exactly 255 dp wide moves one
                 // unit per pixel whatever the min/max range. Wider sliders move less per pixel.
                 float scale = this.getWidth() / horizontalScale;
-                float barOffset = event.getX();
+                float touchPosition = event.getX();
 
                 if (lastTouch == null) {
-                    lastTouch = barOffset;
+                    lastTouch = touchPosition;
                 }
 
                 // The added 1 makes any sub-pixel movement change the value. A move with no change
                 // in position changes nothing, because neither branch runs.
-                int dx = 1 + (int) Math.abs(barOffset - lastTouch);
+                int dx = 1 + (int) Math.abs(touchPosition - lastTouch);
 
-                if (barOffset < lastTouch) {
+                if (touchPosition < lastTouch) {
                     begin -= (dx / scale);
-                } else if (barOffset > lastTouch) {
+                } else if (touchPosition > lastTouch) {
                     begin += (dx / scale);
                 }
 
@@ -478,7 +478,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                     begin = 0;
                 }
 
-                lastTouch = barOffset;
+                lastTouch = touchPosition;
 
                 this.setIntegerValue((int) begin);
                 this.sendEventAction(event);
@@ -488,17 +488,17 @@ public class SliderView extends ElementView implements DownloadCallback {
                 // Dragging up lowers begin and raises the value. It is flipped back when stored.
                 float begin = this.getMaxValue() - this.getMinValue() - this.getIntegerValue();
                 float scale = this.getHeight() / verticalScale;
-                float barOffset = event.getY();
+                float touchPosition = event.getY();
 
                 if (lastTouch == null) {
-                    lastTouch = barOffset;
+                    lastTouch = touchPosition;
                 }
 
-                int dx = 1 + (int) Math.abs(barOffset - lastTouch);
+                int dx = 1 + (int) Math.abs(touchPosition - lastTouch);
 
-                if (barOffset < lastTouch) {
+                if (touchPosition < lastTouch) {
                     begin -= (dx / scale);
-                } else if (barOffset > lastTouch) {
+                } else if (touchPosition > lastTouch) {
                     begin += (dx / scale);
                 }
                 if (begin > this.getMaxValue() - this.getMinValue()) {
@@ -508,7 +508,7 @@ public class SliderView extends ElementView implements DownloadCallback {
                     begin = 0;
                 }
 
-                lastTouch = barOffset;
+                lastTouch = touchPosition;
 
                 this.setIntegerValue(this.getMaxValue() - this.getMinValue() - (int) begin);
                 this.sendEventAction(event);
