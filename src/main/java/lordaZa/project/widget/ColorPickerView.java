@@ -81,14 +81,14 @@ public class ColorPickerView extends ElementView {
     }
 
     // Top-left position of the selector for the given hue and saturation
-    private Point hueToPoint(float color, float saturation) {
+    private Point hueToPoint(float hue, float saturation) {
         final float HALF = wheelRect.width() / 2;
 
         Point rv = new Point();
         // Inverse of the touch mapping, where hue = 360 - angle. Hue 0 lands on the left edge and
         // hue 270 at the top. Saturation 1 reaches the rim.
-        rv.x = (int) -(HALF * saturation * Math.cos(color * Math.PI / 180d));
-        rv.y = (int) (HALF * saturation * Math.sin(color * Math.PI / 180d));
+        rv.x = (int) -(HALF * saturation * Math.cos(hue * Math.PI / 180d));
+        rv.y = (int) (HALF * saturation * Math.sin(hue * Math.PI / 180d));
         // Shifts from the center to the selector's top-left, so the selector is centered on the
         // point.
         rv.x = (int) (rv.x + wheelRect.width() / 2 + wheelRect.left - selectorRect.width() / 2);

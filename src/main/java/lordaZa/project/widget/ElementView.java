@@ -95,7 +95,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
     /**
      * Height in pixels of the top band where dragging fades the view.
      */
-    private float        resizeThreshold = 50;
+    private float        fadeBandHeight = 50;
 
     /**
      * default text size
@@ -164,7 +164,7 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
         defaultWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultWidth, getResources().getDisplayMetrics());
         defaultHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultHeight, getResources().getDisplayMetrics());
         minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minSize, getResources().getDisplayMetrics());
-        resizeThreshold = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resizeThreshold, getResources().getDisplayMetrics());
+        fadeBandHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fadeBandHeight, getResources().getDisplayMetrics());
         defaultTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize, getResources().getDisplayMetrics());
 
         bounds = new RectF();
@@ -671,9 +671,9 @@ public abstract class ElementView extends RelativeLayout implements GestureDetec
                     layoutParameter.topMargin = diffY - offsetY;
 
                     // Dragging pointer 0 above the view's top while the raw y is inside the top
-                    // band of resizeThreshold pixels fades the view to half alpha. The fade runs
+                    // band of fadeBandHeight pixels fades the view to half alpha. The fade runs
                     // only once, while not already transparent.
-                    if (event.getRawY() < resizeThreshold && event.getPointerId(0) == 0 && event.getY() < 0 && transparent == false) {
+                    if (event.getRawY() < fadeBandHeight && event.getPointerId(0) == 0 && event.getY() < 0 && transparent == false) {
 
                         transparent = true;
                         animating = true;

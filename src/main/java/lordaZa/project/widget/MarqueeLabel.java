@@ -244,7 +244,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
             canvas.drawBitmap(background, null, labelBounds, paint);
         }
 
-        String text5 = getName();
+        String text = getName();
         float x = 0;
         float y = 0;
 
@@ -252,7 +252,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
         paint.setColor(getTextColor());
         paint.setTextSize(getTextSize());
 
-        float measure = paint.measureText(text5);
+        float measure = paint.measureText(text);
 
         // Position the text.
         if (getTextPosition().equals(Command.of(TOP_LEFT))) {
@@ -294,7 +294,7 @@ public class MarqueeLabel extends ElementView implements DownloadCallback, Close
 
         }
 
-        canvas.drawText(text5, x, y, paint);
+        canvas.drawText(text, x, y, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
