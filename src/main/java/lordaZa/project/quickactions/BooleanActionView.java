@@ -38,11 +38,11 @@ public class BooleanActionView extends QuickActionView implements OnCheckedChang
 			Switch s = (Switch) view.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_BOOLEAN_SWITCH);
 			s.setOnCheckedChangeListener(this);
 
-			Object status2 = controller.getProperty(action);
+			Object storedValue = controller.getProperty(action);
 
 			// Only "1", in any case, counts as on; null or any other value shows as off. The
 			// property is cast to String.
-			status = status2 != null && ((String) status2).equalsIgnoreCase("1");
+			status = storedValue != null && ((String) storedValue).equalsIgnoreCase("1");
 			// The listener is already attached, so checking the box here calls onCheckedChanged
 			// and writes "1" back to the element.
 			s.setChecked(status);
@@ -57,9 +57,9 @@ public class BooleanActionView extends QuickActionView implements OnCheckedChang
 			ToggleButton tb = (ToggleButton) view.findViewById(R.id.ID_QUICK_ACTIONS_EDITOR_VIEW_BOOLEAN_SWITCH_LVL12);
 			tb.setOnCheckedChangeListener(this);
 
-			Object status2 = controller.getProperty(action);
+			Object storedValue = controller.getProperty(action);
 
-			status = status2 != null && ((String) status2).equalsIgnoreCase("1");
+			status = storedValue != null && ((String) storedValue).equalsIgnoreCase("1");
 			tb.setChecked(status);
 		}
 	}

@@ -94,7 +94,7 @@ public class ColorEditorView extends QuickActionView implements
 		// read current Color
 		int img_Color;
 		int position;	
-		String cache = (String) controller
+		String storedColor = (String) controller
 				.getProperty(action);
 		/** get current text color and set actual color preview */
 		if (action.equals(Command.of(CommandKey.TEXT_COLOR))) {// is the action the color of the text   
@@ -102,8 +102,8 @@ public class ColorEditorView extends QuickActionView implements
 			img_Color = controller.getTextColor();
 			position = colorToProgress(img_Color);//set position of the seekbar 
 		} else {
-			if (cache != null) {
-				img_Color = ColorUtils.parseColor(cache);//get color from hex value
+			if (storedColor != null) {
+				img_Color = ColorUtils.parseColor(storedColor);//get color from hex value
 				position = colorToProgress(img_Color);//set position of the seekbar
 				// For a transparent color only the flag is set; the preview color and the seek bar
 				// stay untouched below.
@@ -314,7 +314,7 @@ public class ColorEditorView extends QuickActionView implements
 		 * 
 		 * --> digits in which both colors agree become 0
 		 */
-		String indexStart = xorHex(color1changed , color2changed);
+		String colorsXor = xorHex(color1changed , color2changed);
 
 		/**
 		 * every digit in which both colors agree has to match the colorToCompare
@@ -322,8 +322,8 @@ public class ColorEditorView extends QuickActionView implements
 		boolean isMatch = false;
 		// The xor of both xors equals color1 xor color2, so a '0' marks a digit where the two
 		// colors agree. At each such digit both xors must be '0'.
-		for (int i = 0; i < indexStart.length(); i++) {
-			if (indexStart.charAt(i) == '0') {
+		for (int i = 0; i < colorsXor.length(); i++) {
+			if (colorsXor.charAt(i) == '0') {
 				if (color1changed.charAt(i) == '0'
 						&& '0' == color2changed.charAt(i)) {
 					isMatch = true;
@@ -380,14 +380,14 @@ public class ColorEditorView extends QuickActionView implements
 						+ action.toString(),Color.TRANSPARENT));
 	}
 
-	private char hexDigitChar(int integer) {
-		if (integer < 0 || integer > 15) {
+	private char hexDigitChar(int digit) {
+		if (digit < 0 || digit > 15) {
 			throw new IllegalArgumentException();
 		}
 
 		// Produces uppercase digits. hexDigitValue reads both cases, so results can be fed back
 		// into xorHex.
-		return "0123456789ABCDEF".charAt(integer);
+		return "0123456789ABCDEF".charAt(digit);
 	}
 
 	/**
