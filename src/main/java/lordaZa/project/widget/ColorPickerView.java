@@ -284,16 +284,16 @@ public class ColorPickerView extends ElementView {
         // the rest, so the wheel's diameter depends on width only. At 400x400: bar 50, wheel 320,
         // wheelRect (20,40,340,360), bar from x 348 to 398.
         int valueBarWidth = layoutParams.width / 8;
-        float wheelDiamiters = layoutParams.width - right - left
+        float wheelDiameter = layoutParams.width - right - left
                 - valueBarWidth;
 
-        wheelRect = new RectF(left, (layoutParams.height - wheelDiamiters) / 2,
-                left + wheelDiamiters, (layoutParams.height - wheelDiamiters)
-                / 2 + wheelDiamiters);
+        wheelRect = new RectF(left, (layoutParams.height - wheelDiameter) / 2,
+                left + wheelDiameter, (layoutParams.height - wheelDiameter)
+                / 2 + wheelDiameter);
 
         // Ratio of the drawn wheel to the decoded bitmap. It is applied to the selector so it
         // keeps its size relative to the wheel.
-        float scale = wheelDiamiters / colorWheelBitmap.getWidth();
+        float scale = wheelDiameter / colorWheelBitmap.getWidth();
 
         selectorRect = new RectF(wheelRect.width() / 2 - selectorBitmap.getWidth()
                 * scale / 2, layoutParams.height / 2 - selectorBitmap.getHeight()
@@ -302,9 +302,9 @@ public class ColorPickerView extends ElementView {
                 layoutParams.height / 2 + selectorBitmap.getHeight() * scale
                         - selectorBitmap.getHeight() * scale / 2);
         valueBarRect = new RectF(layoutParams.width - valueBarWidth - 2,
-                (layoutParams.height - wheelDiamiters) / 2,
+                (layoutParams.height - wheelDiameter) / 2,
                 layoutParams.width + valueBarWidth - valueBarWidth - 2,
-                (layoutParams.height - wheelDiamiters) / 2 + wheelDiamiters);
+                (layoutParams.height - wheelDiameter) / 2 + wheelDiameter);
         int[] colors = new int[]{0x00, Color.argb(30, 0xff, 0xff, 0xff)};
         valueGradient = new LinearGradient(layoutParams.width / 2, 0, 0, 0,
                 colors, null, Shader.TileMode.MIRROR);

@@ -154,7 +154,7 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
         super.onDraw(canvas);
         int lineThickness = 2;
         // Width 200 gives 98, so the 2-pixel outline stays inside the view.
-        int cWidth = getWidth() / 2 - lineThickness;
+        int circleRadius = getWidth() / 2 - lineThickness;
 
         canvas.drawColor(getBackgroundColor());
 
@@ -182,12 +182,12 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
             // Built on each draw from the current size and button colour, so that a changed
             // colour or size shows.
             buttonShader = new RadialGradient(getWidth() / 2, getHeight() / 2,
-                    cWidth + lineThickness, colors, null, Shader.TileMode.CLAMP);
+                    circleRadius + lineThickness, colors, null, Shader.TileMode.CLAMP);
             paint.setShader(buttonShader);
             // The centre uses half the width on both axes, so it matches the rotation centre only
             // when the view is square.
-            canvas.drawCircle(lineThickness + cWidth ,
-                    lineThickness + cWidth, cWidth, paint);
+            canvas.drawCircle(lineThickness + circleRadius ,
+                    lineThickness + circleRadius, circleRadius, paint);
 
             int[] colors2 = new int[2];
             colors2[0] = 0;
@@ -227,8 +227,8 @@ public class RotaryKnob extends ElementView implements DownloadCallback {
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2);
-            canvas.drawCircle(lineThickness + cWidth ,
-                    lineThickness + cWidth, cWidth, paint);
+            canvas.drawCircle(lineThickness + circleRadius ,
+                    lineThickness + circleRadius, circleRadius, paint);
         }
 
 
