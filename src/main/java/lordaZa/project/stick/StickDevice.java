@@ -210,7 +210,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 	 * True once the device accepted the auth reply, or a ping said so on index 2 or more;
 	 * reconnect clears it.
 	 */
-	protected boolean ready2 = false;
+	protected boolean authenticated = false;
 	private boolean connecting = false;
 	private boolean paused = false;
 	private int sceneNumber = 0;
@@ -624,9 +624,9 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 	{
 		AsyncTask<String, String, String> task = new ConnectTask();
 		// Set before the task starts so the connect callbacks treat the result as this request's;
-		// clearing ready2 makes onMessage run the handshake again.
+		// clearing authenticated makes onMessage run the handshake again.
 		connecting = true;
-		ready2 = false;
+		authenticated = false;
 		// A zero port only raises the WRONG_PORT outcome; the reconnect attempt still runs.
 		if (connection.getPort() == 0)
 		{
@@ -807,9 +807,9 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		// read directly from bytes below.
 		int diff = getIndex() >= 2 ? 1 : 0;
 		
-		// Handshake phase while ready2 is false. Every frame still continues to the scene update
+		// Handshake phase while authenticated is false. Every frame still continues to the scene update
 		// below, except a time frame with a non-zero status, which returns early.
-		if (!ready2)
+		if (!authenticated)
 		{
 			if (Arrays.equals(packet.command ,pingCommand ))
 			{
@@ -817,7 +817,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 				// the auth reply.
 				if (getIndex() >= 2)
 				{
-					ready2 = packet.ready;
+					authenticated = packet.ready;
 				}
 			}
 			else if (Arrays.equals(packet.command,timeCommand ))
@@ -835,8 +835,8 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 				// still goes out so listeners learn the outcome.
 				if (packet.ready)
 				{
-					ready2 = true;
-					EventBus.getDefault().postSticky( new Flag(ready2));
+					authenticated = true;
+					EventBus.getDefault().postSticky( new Flag(authenticated));
 					// Only a pending connect or reconnect request is completed here; clearing
 					// connecting makes the other connect callbacks ignore later results.
 					if(isConnecting())
@@ -847,7 +847,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 				}
 				else
 				{
-					EventBus.getDefault().postSticky( new Flag(ready2));
+					EventBus.getDefault().postSticky( new Flag(authenticated));
 				}
 			}
 		}
@@ -1437,7 +1437,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		parcel.writeByteArray(eventTypeBytes);
 		parcel.writeByteArray(eventCodeBytes);
 		parcel.writeByteArray(dialValueBytes);
-		parcel.writeByte((byte) (ready2 ? 1 : 0));
+		parcel.writeByte((byte) (authenticated ? 1 : 0));
 		parcel.writeInt(sceneNumber);
 		parcel.writeInt(sceneRow);
 	}
@@ -1475,7 +1475,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		eventTypeBytes = in.createByteArray();
 		eventCodeBytes = in.createByteArray();
 		dialValueBytes = in.createByteArray();
-		ready2 = in.readByte() != 0;
+		authenticated = in.readByte() != 0;
 		sceneNumber = in.readInt();
 		sceneRow = in.readInt();
 	}
