@@ -212,7 +212,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 	 */
 	protected boolean authenticated = false;
 	private boolean connecting = false;
-	private boolean paused = false;
+	private boolean connected = false;
 	private int sceneNumber = 0;
 	private int sceneRow = 0;
 	private Context context;
@@ -770,8 +770,8 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		// Only answers a pending request; the Toggle carries false to report the failed connect.
 		if (isConnecting()) //connection request
 		{
-			paused = false;
-			EventBus.getDefault().post( new Toggle(paused));
+			connected = false;
+			EventBus.getDefault().post( new Toggle(connected));
 			connecting = false;
 		}
 	}
@@ -781,8 +781,8 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 	{
 		if (isConnecting()) //connection request
 		{
-			paused = true;
-			EventBus.getDefault().post( new Toggle(paused));
+			connected = true;
+			EventBus.getDefault().post( new Toggle(connected));
 			connecting = false;
 		}
 		// The version frame goes out on every connect, whether or not a request was pending.
@@ -1417,7 +1417,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 
 	/**
 	 * Write order must match the Parcel constructor exactly. connection, context, connecting and
-	 * paused are not written, so a restored device needs connect() before sending and has no
+	 * connected are not written, so a restored device needs connect() before sending and has no
 	 * context.
 	 */
 	@Override
