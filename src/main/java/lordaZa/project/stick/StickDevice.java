@@ -360,7 +360,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		}
 	}
 
-	private void applyEventType(ElementView element)
+	private void applyEventCode(ElementView element)
 	{
 		// If the event is none of down, move or up, the previous code is reused.
 		if (element.getProperty(Command.of(CommandKey.EVENT)) == Command.of(CommandKey.DOWN))
@@ -396,7 +396,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 	/**
 	 * Sets eventTypeBytes from the label; an unmatched label keeps the previous value.
 	 */
-	private void applyEventCode(Command labelId)
+	private void applyEventType(Command labelId)
 	{
 		String property = labelId.toString();
 		if (property.equals(Command.of(CommandKey.DECREMENT).toString()))
@@ -530,8 +530,8 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		// label and sends nothing.
 		if (eventAttribute.getLabels().contains(labelId))
 		{
-			applyEventType(element);
-			applyEventCode((Command) labelId);
+			applyEventCode(element);
+			applyEventType((Command) labelId);
 			applyDialValue(element);
 			// Index 2 or more takes both type bytes, older devices only the first, so the event
 			// frame is 13 or 12 bytes.
