@@ -910,7 +910,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 						// its min or max.
 						if (element.getProperty(Command.of(CommandKey.STICK3_SLIDER)).equals(Command.of(CommandKey.SCENE_DIMMER)) && packet.offset != -1)
 						{
-							int dimmer = (int) packet.offset;
+							int dimmer = packet.offset;
 							SliderView sliderElement = (SliderView) element;
 							if (dimmer < sliderElement.getMinValue())
 							{
@@ -952,7 +952,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 						value = "";
 						if (element.getProperty(Command.of(CommandKey.STICK3_DIAL)).equals(Command.of(CommandKey.SCENE_DIMMER)) && packet.offset != -1)
 						{
-							int dimmer = (int) packet.offset;
+							int dimmer = packet.offset;
 							KnobView dialElement = (KnobView) element;
 							if (dimmer < dialElement.getMinValue())
 							{
@@ -991,7 +991,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 						value = "";
 						if (element.getProperty(Command.of(CommandKey.STICK3_LABEL)).equals(Command.of(CommandKey.SCENE_DIMMER)) && packet.offset != -1)
 						{
-							int dimmer = (int) packet.offset;
+							int dimmer = packet.offset;
 							value = "" + sceneIndex + " " + title + " : Dimmer = " + dimmer;
 						}
 						else if (element.getProperty(Command.of(CommandKey.STICK3_LABEL)).equals(Command.of(CommandKey.SCENE_SPEED)) && bytes.length > diff + 43)
@@ -1230,7 +1230,7 @@ public class StickDevice extends AbstractServer implements SocketListener, Parce
 		      // gives 'C' and 37. Needs context.
 		      for(int i = 0; i <= 499;i++){
 
-		      	 values.add((char)((int)(i/50) + 65)+" "+i%50);
+		      	 values.add((char)(i/50 + 65)+" "+i%50);
 		}
 
 		if (element.getType().equals(Command.of(CommandKey.SLIDER)))
