@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class StickU1Device extends AbstractServer implements UdpListener, DownloadCallback{
 
@@ -116,14 +115,6 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
      */
     public StickU1Device(Context context, InetAddress address) {
         super(context,address.getHostAddress(), null);
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
-        new ReentrantLock();
         this.active = true;
         setAddress(address.getHostAddress());
         this.setReady();
