@@ -146,9 +146,8 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		tram[12] = sliderCurrent;
 
         try {
-            // The port is the literal 2430, so changing the static port field does not move
-            // outgoing frames. connect() must have run first or connection is null.
-            connection.sendPacketAsync(InetAddress.getByName(getAddress()), 2430, tram);
+            // connect() must have run first or connection is null.
+            connection.sendPacketAsync(InetAddress.getByName(getAddress()), port, tram);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -167,7 +166,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 	            (byte) 0xFF};
       
         try {
-            connection.sendPacketAsync(InetAddress.getByName(getAddress()), 2430, tram);
+            connection.sendPacketAsync(InetAddress.getByName(getAddress()), port, tram);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
