@@ -404,7 +404,7 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // The position indexes the same label array the adapter was built from.
-                    String selected = (String) command.getLabelStrings()[position];
+                    String selected = command.getLabelStrings()[position];
                     element.setProperty(Command.of(CommandKey.SCENE_INDEX), selected);
                     element.postInvalidate();
                 }
@@ -674,26 +674,26 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 				// 0x6B switches the BLACKOUT toggle off and all other text toggles on. 0x66 does
 				// the reverse.
 				if ((packetNumber & 0xFF) == 0x6B) {			
-					if (Command.of(CommandKey.BLACKOUT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
+					if (Command.of(CommandKey.BLACKOUT).equals(element.getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
     					boolean changed1 = element.isChanged();
-						((ToggleButton2) element).setValue("0");
+						element.setValue("0");
 		                if (!changed1)
 							element.clearChanged();
 					} else {
     					boolean changed1 = element.isChanged();
-						((ToggleButton2) element).setValue("1");
+						element.setValue("1");
 		                if (!changed1)
 							element.clearChanged();
 					}
 				} else if ((packetNumber & 0xFF) == 0x66) {
-					if (Command.of(CommandKey.BLACKOUT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
+					if (Command.of(CommandKey.BLACKOUT).equals(element.getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
     					boolean changed1 = element.isChanged();
-						((ToggleButton2) element).setValue("1");
+						element.setValue("1");
 		                if (!changed1)
 							element.clearChanged();
 					} else {
     					boolean changed1 = element.isChanged();
-						((ToggleButton2) element).setValue("0");
+						element.setValue("0");
 		                if (!changed1)
 							element.clearChanged();
 					}
