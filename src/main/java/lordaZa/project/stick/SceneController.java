@@ -112,11 +112,11 @@ public class SceneController extends AbstractServer implements UdpListener {
         byte[] frame;
         byte[] data;
         byte[] content;
-        String _comm = "";
-        String _sceneNumber;
+        String numberText = "";
+        String sceneLabel;
 
         // This holds one of the sceneNames labels, set through the spinner in onChanged, or null.
-        _sceneNumber = (String) element.getProperty(Command.of(CommandKey.SCENE_INDEX));
+        sceneLabel = (String) element.getProperty(Command.of(CommandKey.SCENE_INDEX));
 
         if (element.getClass() == ToggleButton2.class) {
 
@@ -130,7 +130,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                         if (value == null) {
                             ((ToggleButton2)element).setRawValue("0");
 
-                        } else if ("--".equals(_sceneNumber)) {
+                        } else if ("--".equals(sceneLabel)) {
                             ((ToggleButton2)element).setRawValue("0");
                         } else {
                             if (value.equals(Command.of(CommandKey.SCENE_RESET_CHANGES)))
@@ -140,7 +140,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                         if (value == null) {
                             ((ToggleButton2)element).setRawValue("1");
 
-                        } else if ("--".equals(_sceneNumber)) {
+                        } else if ("--".equals(sceneLabel)) {
                             ((ToggleButton2) element).setRawValue("1");
                         } else {
                             if (value.equals(Command.of(CommandKey.SCENE_RESET_CHANGES)))
@@ -151,7 +151,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                             }
                         }
                     }
-                } else if ("--".equals(_sceneNumber)) {
+                } else if ("--".equals(sceneLabel)) {
                     if (command.equals(Command.of(CommandKey.UP))) {
                         ((ToggleButton2)element).setRawValue("0");
                     } else {
@@ -194,26 +194,26 @@ public class SceneController extends AbstractServer implements UdpListener {
 
         // The toggle's raw value has already been changed above, so a missing scene index updates
         // the button but sends nothing.
-        if (_sceneNumber == null)
+        if (sceneLabel == null)
             return;
 
-        if (_sceneNumber.equals("--")) {
+        if (sceneLabel.equals("--")) {
             frame[10] = 0x00;
             frame[12] = 0x00;
-        } else if (_sceneNumber.equals(context.getString(R.string.CurrentScene))) {
+        } else if (sceneLabel.equals(context.getString(R.string.CurrentScene))) {
             frame[10] = (byte) sceneNumber;
             frame[12] = (byte) sceneLetter;
         } else {
             // A label has the form "<letter> <number>". The first character before the last space
             // is the letter, and the text after that space is the number. For example, "C 7" gives
             // frame[10] = 7 and frame[12] = 2. A non-numeric number part makes parseInt throw.
-            int posS = _sceneNumber.lastIndexOf(" ");
-            int posL = _sceneNumber.substring(0, posS).charAt(0);
-            _comm = _sceneNumber.substring(posS + 1, _sceneNumber.length());
+            int spaceIndex = sceneLabel.lastIndexOf(" ");
+            int letter = sceneLabel.substring(0, spaceIndex).charAt(0);
+            numberText = sceneLabel.substring(spaceIndex + 1, sceneLabel.length());
             // letter A..E -> 0..4
-            posL -= 65;
-            frame[10] = (byte) Integer.parseInt(_comm);
-            frame[12] = (byte) posL;
+            letter -= 65;
+            frame[10] = (byte) Integer.parseInt(numberText);
+            frame[12] = (byte) letter;
         }
 
         // On, off and reset send all-zero data bytes. Only dimmer, speed and colour fill them in.
@@ -362,9 +362,9 @@ public class SceneController extends AbstractServer implements UdpListener {
         sceneLetter = buffer[12];
         // This reverses the label parsing in updateElement, so the string matches a constructor
         // label. For example, letter byte 1 and number byte 12 give "B 12".
-        String _scene = (char) (sceneLetter + 65) + " " + sceneNumber;
+        String sceneLabel = (char) (sceneLetter + 65) + " " + sceneNumber;
 
-        for (ElementView elementView : SceneManager.getInstance().findByAttribute(Command.of(CommandKey.SCENE_INDEX), _scene)) {
+        for (ElementView elementView : SceneManager.getInstance().findByAttribute(Command.of(CommandKey.SCENE_INDEX), sceneLabel)) {
 
             // Elements the user is touching or editing are skipped, so incoming state does not
             // overwrite input in progress.
@@ -439,7 +439,7 @@ public class SceneController extends AbstractServer implements UdpListener {
                             + (buffer[17] & 0xFF) * 256) * 255 / 997;
                     msg = "Speed : " + speed;
                 } else if (elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE)).toString().equals(Command.of(CommandKey.SCENE_NAME).toString())) {
-                    msg = "Scene : " + _scene + " " + sceneNumber;
+                    msg = "Scene : " + sceneLabel + " " + sceneNumber;
                 }
                 elementView.setValue(msg);
                 elementView.setName(msg);
@@ -459,13 +459,13 @@ public class SceneController extends AbstractServer implements UdpListener {
 
             String status = c.toString();
             if (status.equals(Command.of(CommandKey.SCENE_ON).toString())) {
-                if (_scene.equals(rdn)) {
+                if (sceneLabel.equals(rdn)) {
                     elementView.setValue("1");
                 } else {
                     elementView.setValue("0");
                 }
             } else if (status.equals(Command.of(CommandKey.SCENE_OFF).toString())) {
-                if (_scene.equals(rdn)) {
+                if (sceneLabel.equals(rdn)) {
                     elementView.setValue("0");
                 } else {
                     elementView.setValue("1");
