@@ -121,11 +121,11 @@ public class SceneController extends AbstractServer implements UdpListener {
         if (element.getClass() == ToggleButton2.class) {
 
             Command command = (Command) element.getProperty(Command.of(CommandKey.EVENT));
-            Object temp = element.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
+            Object sceneAction = element.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
 
-            if (temp != null) {
-                if (temp.getClass().equals(Command.class)) {
-                    Command value = (Command) temp;
+            if (sceneAction != null) {
+                if (sceneAction.getClass().equals(Command.class)) {
+                    Command value = (Command) sceneAction;
                     if (command.equals(Command.of(CommandKey.UP))) {
                         if (value == null) {
                             ((ToggleButton2)element).setRawValue("0");
@@ -158,18 +158,18 @@ public class SceneController extends AbstractServer implements UdpListener {
                         ((ToggleButton2)element).setRawValue("1");
                     }
                 } else {
-                    if (temp.getClass().equals(String.class)) {
-                        String tmp = temp.toString();
+                    if (sceneAction.getClass().equals(String.class)) {
+                        String actionName = sceneAction.toString();
                         if (command.equals(Command.of(CommandKey.UP))) {
-                            if (tmp.equals(Command.of(CommandKey.SCENE_RESET_CHANGES).toString())) {
+                            if (actionName.equals(Command.of(CommandKey.SCENE_RESET_CHANGES).toString())) {
                                 ((ToggleButton2)element).setRawValue("0");
-                            } else if (tmp.equals(Command.of(CommandKey.SCENE_ON).toString())) {
+                            } else if (actionName.equals(Command.of(CommandKey.SCENE_ON).toString())) {
                                 // For a SCENE_ON action on a named scene, an UP event neither
                                 // changes the toggle nor sends a frame.
                                 return;
                             }
                         } else {
-                            if (tmp.equals(Command.of(CommandKey.SCENE_RESET_CHANGES).toString())) {
+                            if (actionName.equals(Command.of(CommandKey.SCENE_RESET_CHANGES).toString())) {
                                 ((ToggleButton2)element).setRawValue("1");
                             }
                         }
@@ -257,11 +257,11 @@ public class SceneController extends AbstractServer implements UdpListener {
             // The value above the minimum is scaled to thousandths of the min..max span. For
             // example, val 50 with min 0 and span 100 gives 500. That number is written
             // little-endian into bytes 16..19 as F4 01 00 00.
-            int tmp = (int) ((val - minValue) * 1000f / (maxValue - minValue));
+            int scaled = (int) ((val - minValue) * 1000f / (maxValue - minValue));
 
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.putInt(tmp);
+            bb.putInt(scaled);
 
             data = bb.array();
 
@@ -379,8 +379,8 @@ public class SceneController extends AbstractServer implements UdpListener {
 
                 // Toggles matched by scene are expected to have this property set, or toString
                 // throws. It is a Command when chosen in the editor and a String after a reload.
-                Object rdn = button.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
-                if (rdn.toString().equals(Command.of(CommandKey.SCENE_ON).toString()))
+                Object action = button.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
+                if (action.toString().equals(Command.of(CommandKey.SCENE_ON).toString()))
                     button.setValue("1");
                 continue;
             }
@@ -451,21 +451,21 @@ public class SceneController extends AbstractServer implements UdpListener {
         // In this second pass, SCENE_ON buttons are "1" only for the reported scene, and SCENE_OFF
         // buttons are the inverse. A toggle with an action but no scene index matches no scene.
         for (ToggleButton2 elementView : SceneManager.getInstance().getTextElements()) {
-            String rdn = (String) elementView.getProperty(Command.of(CommandKey.SCENE_INDEX));
-            Object c = elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
+            String buttonScene = (String) elementView.getProperty(Command.of(CommandKey.SCENE_INDEX));
+            Object action = elementView.getProperty(Command.of(CommandKey.SIUDI_7B_SCENE));
 
-            if (c == null)
+            if (action == null)
                 continue;
 
-            String status = c.toString();
+            String status = action.toString();
             if (status.equals(Command.of(CommandKey.SCENE_ON).toString())) {
-                if (sceneLabel.equals(rdn)) {
+                if (sceneLabel.equals(buttonScene)) {
                     elementView.setValue("1");
                 } else {
                     elementView.setValue("0");
                 }
             } else if (status.equals(Command.of(CommandKey.SCENE_OFF).toString())) {
-                if (sceneLabel.equals(rdn)) {
+                if (sceneLabel.equals(buttonScene)) {
                     elementView.setValue("0");
                 } else {
                     elementView.setValue("1");
@@ -561,13 +561,13 @@ public class SceneController extends AbstractServer implements UdpListener {
             speed.setLabels(sceneNames);
             scene.add(speed);
 
-            Command publication = Command.of(CommandKey.SIUDI_7B_SCENE);
-            publication.setId(R.string.SIUDI_7B_SLIDER);
-            publication.setLabels(scene);
-            publication.setState(1);
+            Command action = Command.of(CommandKey.SIUDI_7B_SCENE);
+            action.setId(R.string.SIUDI_7B_SLIDER);
+            action.setLabels(scene);
+            action.setState(1);
 
 
-            actions.add(publication);
+            actions.add(action);
         } else if (elementView.getType().equals(Command.of(CommandKey.DIAL))) {
 
             ArrayList<Object> scene = new ArrayList<>();
