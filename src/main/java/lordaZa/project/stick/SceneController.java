@@ -342,8 +342,7 @@ public class SceneController extends AbstractServer implements UdpListener {
     }
 
     @Override
-    public void onPacketReceived(InetAddress address, byte[] data) {
-        byte[] buffer = data;
+    public void onPacketReceived(InetAddress address, byte[] buffer) {
         if (address == null)
             return;
 
