@@ -354,7 +354,7 @@ public class SceneController extends AbstractServer implements UdpListener {
 
         // Only frames carrying the same byte-8 marker as commandPrefix are handled. Packets from
         // any address other than the selected device are dropped above.
-        if (buffer[8] != 109)
+        if (buffer[8] != commandPrefix[0])
             return;
 
         sceneNumber = buffer[10];
