@@ -268,8 +268,6 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
             Log.e("console error", Log.getStackTraceString(e));
         }
 
-        int w,h;
-
         int width;
         int height;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -284,9 +282,7 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
             height = display.getHeight();
         }
 
-        w = width;
-        h = height;
-        message = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.READY) + "&" + Command.of(CommandKey.WIDTH) + "=" + w + "&" + Command.of(CommandKey.HEIGHT) + "=" + h;
+        message = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.READY) + "&" + Command.of(CommandKey.WIDTH) + "=" + width + "&" + Command.of(CommandKey.HEIGHT) + "=" + height;
         Log.d("console", "SEND to " + getAddress() + " : " + message);
         if (to != null) {
             connection.sendPacketAsync(to, message.getBytes());

@@ -682,8 +682,7 @@ public class SceneController extends AbstractServer implements UdpListener {
             // Label i maps to letter i / 50 and number i % 50 + 1. For example, i = 0 gives "A 1",
             // i = 49 gives "A 50", i = 50 gives "B 1" and i = 249 gives "E 50". This yields 250
             // labels, A 1 to E 50.
-            String tmp = (char) (i / 50 + 65) + " " + (i % 50 + 1);
-            sceneNames.add(tmp);
+            sceneNames.add((char) (i / 50 + 65) + " " + (i % 50 + 1));
         }
     }
 
