@@ -51,7 +51,7 @@ public class PacketTask extends AsyncTask<Object, Void, Boolean> {
                 cmd[0] = data[8];
                 cmd[1] = data[9];
                 ByteBuffer bbuffer = ByteBuffer.allocate(8);
-                bbuffer.put(data, 0, (int) 8);
+                bbuffer.put(data, 0, 8);
                 arr = bbuffer.array();
             }
             if (hasHeader && Arrays.equals(arr, StickDevice.header)) {
