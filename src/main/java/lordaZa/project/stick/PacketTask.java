@@ -77,12 +77,12 @@ public class PacketTask extends AsyncTask<Object, Void, Boolean> {
                 Attributes attrs = new Attributes();
                 String[] pairs = new String(data, Charset.defaultCharset()).split("&");
                 for (String pair : pairs) {
-                    String[] pearSet = pair.split("=");
-                    if (pearSet.length != 2 || pearSet[0] == null || pearSet[1] == null) {
+                    String[] keyValue = pair.split("=");
+                    if (keyValue.length != 2 || keyValue[0] == null || keyValue[1] == null) {
                         continue;
                     }
                     try {
-                        attrs.putValue(pearSet[0], pearSet[1]);
+                        attrs.putValue(keyValue[0], keyValue[1]);
                     } catch (IllegalArgumentException e) {
                         // ignore
                     }
