@@ -46,15 +46,15 @@ public class PacketTask extends AsyncTask<Object, Void, Boolean> {
             lock.lockInterruptibly();
             boolean hasHeader = data.length >= 10;
             byte[] cmd = new byte[2];
-            byte[] arr = new byte[8];
+            byte[] header = new byte[8];
             if (hasHeader) {
                 cmd[0] = data[8];
                 cmd[1] = data[9];
                 ByteBuffer bbuffer = ByteBuffer.allocate(8);
                 bbuffer.put(data, 0, 8);
-                arr = bbuffer.array();
+                header = bbuffer.array();
             }
-            if (hasHeader && Arrays.equals(arr, StickDevice.header)) {
+            if (hasHeader && Arrays.equals(header, StickDevice.header)) {
                 dv = new StickDevice(context, ip);
                 if (data.length > 31) {
                     int offset = ByteBuffer.wrap(new byte[]{data[31], data[30]}).getShort();
@@ -63,12 +63,12 @@ public class PacketTask extends AsyncTask<Object, Void, Boolean> {
                 if (!Arrays.equals(cmd, gatewayMode)) {
                     return false;
                 }
-            } else if (hasHeader && Arrays.equals(arr, SceneController.header)) {
+            } else if (hasHeader && Arrays.equals(header, SceneController.header)) {
                 dv = new SceneController(context, ip);
                 if (!Arrays.equals(cmd, gatewayMode)) {
                     return false;
                 }
-            } else if (hasHeader && Arrays.equals(arr, StickU1Device.signature)) {
+            } else if (hasHeader && Arrays.equals(header, StickU1Device.signature)) {
                 dv = new StickU1Device(context, ip);
                 if (!Arrays.equals(cmd, hubMode)) {
                     return false;
