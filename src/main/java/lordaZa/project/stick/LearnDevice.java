@@ -21,7 +21,7 @@ public class LearnDevice extends NetworkServer {
         ready = true;
     }
 
-    private void sendReady2() {
+    private void sendReadyWithoutSize() {
         String readyStr = Command.of(CommandKey.ACTION) + "=" + Command.of(CommandKey.READY);
         try {
             connection.sendPacketAsync(InetAddress.getByName(address), readyStr.getBytes());
@@ -33,7 +33,7 @@ public class LearnDevice extends NetworkServer {
     @Override
     public boolean connect() {
         super.connect();
-        sendReady2();
+        sendReadyWithoutSize();
         return true;
     }
 
