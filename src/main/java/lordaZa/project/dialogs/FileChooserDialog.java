@@ -90,10 +90,10 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 		if (v.equals(loadButton)) {
 			// Load does nothing until a row has been picked.
 			if (selectedFile != null) {
-				// The pages are cleared (onGet) before the load and the progress closed (onOpen) after.
-				DiscoveryManager.selectedDevice.getListener().onGet(null);
+				// The pages are cleared (onClearScreen) before the load and the progress closed (onDone) after.
+				DiscoveryManager.selectedDevice.getListener().onClearScreen(null);
 				loaded = StorageManager.getInstance().loadFile(selectedFile);
-				DiscoveryManager.selectedDevice.getListener().onOpen(null);
+				DiscoveryManager.selectedDevice.getListener().onDone(null);
 				try
 				{
 					// Remembers the loaded file's canonical path under the device's mode name. If

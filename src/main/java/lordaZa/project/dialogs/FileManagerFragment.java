@@ -100,7 +100,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 																				// empty
 					{
 						PagesFragment pf = (PagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
-						pf.onGet(null);
+						pf.onClearScreen(null);
 						StorageManager.getInstance().currentFile = null; // Reset
 																			// the
 																			// loaded
@@ -117,7 +117,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 			else
 			{
 				PagesFragment pf = (PagesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("pages_fragment");
-				pf.onGet(null);
+				pf.onClearScreen(null);
 				StorageManager.getInstance().currentFile = null; // Reset the
 																	// loaded
 																	// file

@@ -59,7 +59,7 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 	 */
 	private static void performPendingAction(FragmentActivity host){
 		if(pendingAction == PendingAction.NEW_FILE){
-			((PagesFragment)host.getSupportFragmentManager().findFragmentByTag("pages_fragment")).onGet(null);
+			((PagesFragment)host.getSupportFragmentManager().findFragmentByTag("pages_fragment")).onClearScreen(null);
 			StorageManager.getInstance().currentFile = null;
 		}else if(pendingAction == PendingAction.OPEN_FILE){
 			StorageManager.getInstance().refreshFileList();

@@ -159,11 +159,11 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
         Command action = (Command) cmd;
         int id = message.get(Command.of(CommandKey.ID)) == null ? -1 : Integer.parseInt((String)message.get(Command.of(CommandKey.ID)));
         if (action.equals(Command.of(CommandKey.ADD_ELEMENT))) {
-            if (listener != null) {listener.onAlive(message);}
+            if (listener != null) {listener.onAddElement(message);}
         } else if (action.equals(Command.of(CommandKey.REMOVE_ELEMENT))) {
-            if (listener != null) {listener.onMode(message);}
+            if (listener != null) {listener.onRemoveElement(message);}
         } else if (action.equals(Command.of(CommandKey.SET_LAYER))) {
-            if (listener != null) {listener.onZone(message);}
+            if (listener != null) {listener.onSetLayer(message);}
             int page = -1;
             if (message.get(Command.of(CommandKey.PAGE)) != null) {
                 try {
@@ -187,22 +187,22 @@ public class NetworkServer extends AbstractServer implements UdpListener, Downlo
                 }
             }
         } else if (action.equals(Command.of(CommandKey.ADD_PAGE))) {
-            if (listener != null) {listener.onConfig(message);
+            if (listener != null) {listener.onAddPage(message);
             }
         } else if (action.equals(Command.of(CommandKey.REMOVE_PAGE))) {
-            if (listener != null) {listener.onTest(message);}
+            if (listener != null) {listener.onRemovePage(message);}
         } else if (action.equals(Command.of(CommandKey.SET_PAGE_LAYER))) {
-            if (listener != null) {listener.onBind(message);}
+            if (listener != null) {listener.onSetPageLayer(message);}
         } else if (action.equals(Command.of(CommandKey.CLEAR_SCREEN))) {
-            if (listener != null) {listener.onGet(message);}
+            if (listener != null) {listener.onClearScreen(message);}
         } else if (action.equals(Command.of(CommandKey.DONE))) {
-            if (listener != null) {listener.onOpen(message);}
+            if (listener != null) {listener.onDone(message);}
         } else if (action.equals(Command.of(CommandKey.REFRESH))) {
-            if (listener != null)listener.onRead(message);
+            if (listener != null)listener.onRefreshRequested(message);
         } else if (action.equals(Command.of(CommandKey.OBJECT_COUNT))) {
             Integer.parseInt(message.get(Command.of(CommandKey.VALUE)).toString());
             if (listener != null) {
-                listener.onStatus(Integer.parseInt((String)message.get(Command.of(CommandKey.VALUE))));
+                listener.onObjectCount(Integer.parseInt((String)message.get(Command.of(CommandKey.VALUE))));
             }
         } else if (action.equals(Command.of(CommandKey.UPDATE_ELEMENT))) {
             if (message.get(Command.of(CommandKey.ID)) == null) return;

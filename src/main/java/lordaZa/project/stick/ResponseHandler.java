@@ -5,23 +5,23 @@ import java.util.HashMap;
 import lordaZa.project.protocol.Command;
 
 public interface ResponseHandler {
-    void onConfig(HashMap<Command, Object> cmd);
+    void onAddPage(HashMap<Command, Object> cmd);
 
-    void onOpen(HashMap<Command, Object> cmd);
+    void onDone(HashMap<Command, Object> cmd);
 
-    void onGet(HashMap<Command, Object> cmd);
+    void onClearScreen(HashMap<Command, Object> cmd);
 
-    void onRead(HashMap<Command, Object> cmd);
+    void onRefreshRequested(HashMap<Command, Object> cmd);
 
-    void onAlive(HashMap<Command, Object> cmd);
+    void onAddElement(HashMap<Command, Object> cmd);
 
-    void onStatus(int status);
+    void onObjectCount(int count);
 
-    void onMode(HashMap<Command, Object> cmd);
+    void onRemoveElement(HashMap<Command, Object> cmd);
 
-    void onTest(HashMap<Command, Object> cmd);
+    void onRemovePage(HashMap<Command, Object> cmd);
 
-    void onZone(HashMap<Command, Object> cmd);
+    void onSetLayer(HashMap<Command, Object> cmd);
 
-    void onBind(HashMap<Command, Object> cmd);
+    void onSetPageLayer(HashMap<Command, Object> cmd);
 }

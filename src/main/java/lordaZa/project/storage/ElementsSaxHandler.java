@@ -69,7 +69,7 @@ class ElementsSaxHandler extends DefaultHandler{
 			}
 			ResponseHandler rH= DiscoveryManager.selectedDevice.getListener();
 			if(rH!=null){
-				rH.onAlive(args);
+				rH.onAddElement(args);
 			}
 		}
 	}	

@@ -43,20 +43,20 @@ public class NetworkServerTest {
     private NetworkServer server;
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
-    /** Records the ResponseHandler calls that PagesFragment implements; onAlive adds the element as it does. */
+    /** Records the ResponseHandler calls that PagesFragment implements; onAddElement adds the element as it does. */
     private final ResponseHandler screen = new ResponseHandler() {
-        public void onConfig(HashMap<Command, Object> cmd) { calls.add("onConfig " + cmd.get(Command.of(CommandKey.PAGE))); }
-        public void onOpen(HashMap<Command, Object> cmd) { calls.add("onOpen"); }
-        public void onGet(HashMap<Command, Object> cmd) { calls.add("onGet"); }
-        public void onRead(HashMap<Command, Object> cmd) { calls.add("onRead"); }
-        public void onStatus(int status) { calls.add("onStatus " + status); }
-        public void onMode(HashMap<Command, Object> cmd) { calls.add("onMode " + cmd.get(Command.of(CommandKey.ID))); }
-        public void onTest(HashMap<Command, Object> cmd) { calls.add("onTest " + cmd.get(Command.of(CommandKey.PAGE))); }
-        public void onZone(HashMap<Command, Object> cmd) { calls.add("onZone " + cmd.get(Command.of(CommandKey.ID))); }
-        public void onBind(HashMap<Command, Object> cmd) { calls.add("onBind " + cmd.get(Command.of(CommandKey.BKGD_COLOR))); }
+        public void onAddPage(HashMap<Command, Object> cmd) { calls.add("onAddPage " + cmd.get(Command.of(CommandKey.PAGE))); }
+        public void onDone(HashMap<Command, Object> cmd) { calls.add("onDone"); }
+        public void onClearScreen(HashMap<Command, Object> cmd) { calls.add("onClearScreen"); }
+        public void onRefreshRequested(HashMap<Command, Object> cmd) { calls.add("onRefreshRequested"); }
+        public void onObjectCount(int status) { calls.add("onObjectCount " + status); }
+        public void onRemoveElement(HashMap<Command, Object> cmd) { calls.add("onRemoveElement " + cmd.get(Command.of(CommandKey.ID))); }
+        public void onRemovePage(HashMap<Command, Object> cmd) { calls.add("onRemovePage " + cmd.get(Command.of(CommandKey.PAGE))); }
+        public void onSetLayer(HashMap<Command, Object> cmd) { calls.add("onSetLayer " + cmd.get(Command.of(CommandKey.ID))); }
+        public void onSetPageLayer(HashMap<Command, Object> cmd) { calls.add("onSetPageLayer " + cmd.get(Command.of(CommandKey.BKGD_COLOR))); }
 
-        public void onAlive(HashMap<Command, Object> cmd) {
-            calls.add("onAlive " + cmd.get(Command.of(CommandKey.TYPE)));
+        public void onAddElement(HashMap<Command, Object> cmd) {
+            calls.add("onAddElement " + cmd.get(Command.of(CommandKey.TYPE)));
             ElementView view = new ToggleButton2(activity);
             view.setLayer(cmd);
             SceneManager.getInstance().addElement(view);
@@ -105,7 +105,7 @@ public class NetworkServerTest {
                 "action=remove_element&id=4&page=1", "action=remove_page&page=1", "action=clear_screen", "action=refresh", "action=done"};
         for (String frame : layout) send(far, 4003, bytes(frame));
         await(() -> calls.size() >= 10);
-        assertEquals("[onStatus 3, onConfig 1, onAlive btn, onZone 4, onBind #FF0000, onMode 4, onTest 1, onGet, onRead, onOpen]",
+        assertEquals("[onObjectCount 3, onAddPage 1, onAddElement btn, onSetLayer 4, onSetPageLayer #FF0000, onRemoveElement 4, onRemovePage 1, onClearScreen, onRefreshRequested, onDone]",
                 calls.toString());
         assertEquals("1", SceneManager.getInstance().findElement(4, 1).getValue());
     }
@@ -147,6 +147,6 @@ public class NetworkServerTest {
         select(new LearnDevice(activity, InetAddress.getByName("127.0.0.6"), named("Learner")), "127.0.0.6");
         assertEquals("action=ready", text(receive(far)));
         send(far, 4003, bytes("action=add_element&id=9&page=0&type=sld&value=5"));
-        await(() -> calls.contains("onAlive sld"));
+        await(() -> calls.contains("onAddElement sld"));
     }
 }

@@ -87,7 +87,7 @@ public class PagesScreen {
     /** Adds an element as the PC program's add_element does. */
     public ElementView add(HashMap<Command, Object> layer) {
         List<ElementView> before = new ArrayList<>(SceneManager.getInstance().getSortedByPage());
-        pages.onAlive(layer);
+        pages.onAddElement(layer);
         idle(100);
         List<ElementView> after = new ArrayList<>(SceneManager.getInstance().getSortedByPage());
         after.removeAll(before);

@@ -328,7 +328,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                             @Override
                             public void run() {
 
-                                DiscoveryManager.selectedDevice.getListener().onGet(null);
+                                DiscoveryManager.selectedDevice.getListener().onClearScreen(null);
                                     if (!StorageManager.getInstance().loadFile(new File(path)))
                                         showLoadFileDialog();
 
@@ -456,7 +456,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onAlive(HashMap<Command, Object> configuration) {
+    public void onAddElement(HashMap<Command, Object> configuration) {
         if (configuration.get(Command.of(CommandKey.ID)) == null) return;
 
         final int id = Integer.parseInt((String) configuration.get(Command.of(CommandKey.ID)));
@@ -525,14 +525,14 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onConfig(HashMap<Command, Object> configuration) {
+    public void onAddPage(HashMap<Command, Object> configuration) {
 
         int page = Integer.valueOf((String) configuration.get(Command.of(CommandKey.PAGE)));
         pagesScroll.getOrAddPage(page);
     }
 
     @Override
-    public void onMode(HashMap<Command, Object> configuration) {
+    public void onRemoveElement(HashMap<Command, Object> configuration) {
 
         if (configuration.get(Command.of(CommandKey.ID)) == null) return;
 
@@ -556,7 +556,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onBind(final HashMap<Command, Object> configuration) {
+    public void onSetPageLayer(final HashMap<Command, Object> configuration) {
 
         if (configuration.get(Command.of(CommandKey.PAGE)) == null) return;
 
@@ -591,7 +591,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onZone(final HashMap<Command, Object> configuration) {
+    public void onSetLayer(final HashMap<Command, Object> configuration) {
         if (configuration.get(Command.of(CommandKey.ID)) == null) return;
 
         final int id = Integer.parseInt((String) configuration.get(Command.of(CommandKey.ID)));
@@ -611,14 +611,14 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onGet(HashMap<Command, Object> configuration) {
+    public void onClearScreen(HashMap<Command, Object> configuration) {
         pagesScroll.clearPages();
         SceneManager.getInstance().clear();
         if (getStatusBarFragment() != null) pageIndicator.reset();
     }
 
     @Override
-    public void onRead(HashMap<Command, Object> configuration) {
+    public void onRefreshRequested(HashMap<Command, Object> configuration) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -634,18 +634,18 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Override
-    public void onTest(HashMap<Command, Object> configuration) {
+    public void onRemovePage(HashMap<Command, Object> configuration) {
         int page = Integer.valueOf((String) configuration.get(Command.of(CommandKey.PAGE)));
         pagesScroll.removePage(page);
     }
 
     @Override
-    public void onStatus(int numberOfPage) {
+    public void onObjectCount(int numberOfPage) {
         loadProgressDialog.setMax(numberOfPage);
     }
 
     @Override
-    public void onOpen(HashMap<Command, Object> configuration) {
+    public void onDone(HashMap<Command, Object> configuration) {
         loadProgressDialog.dismiss();
     }
 
@@ -669,7 +669,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onGet(null);
+                    onClearScreen(null);
                     StorageManager.getInstance().loadFile(new File(StorageManager.directory, "/save/tmp-downloaded-file-auto.xml"));
                 }
             });

@@ -227,7 +227,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 					"" + ColorUtils.colorToHex(ColorUtils.ORANGE));
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_UP), "" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Bistate"))
 		{
@@ -260,7 +260,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 					"" + ColorUtils.colorToHex(ColorUtils.ORANGE));
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_UP), "" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Slider V"))
 		{
@@ -294,7 +294,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_CURSOR),
 					"" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Slider H"))
 		{
@@ -326,7 +326,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_CURSOR),
 					"" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Dial V"))
 		{
@@ -359,7 +359,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_CURSOR),
 					"" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Dial H"))
 		{
@@ -392,7 +392,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.BKGD_COLOR_CURSOR),
 					"" + ColorUtils.colorToHex(ColorUtils.GRAY));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Pan Tilt"))
 		{
@@ -418,7 +418,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.TEXT_COLOR), "" + ColorUtils.colorToHex(Color.WHITE));
 			initElements.put(Command.of(CommandKey.BKGD_COLOR), "" + ColorUtils.colorToHex(Color.TRANSPARENT));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Color Wheel"))
 		{
@@ -441,7 +441,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.VALUE), "0,0,255");
 			initElements.put(Command.of(CommandKey.TEXT_COLOR), "" + ColorUtils.colorToHex(Color.WHITE));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Label"))
 		{
@@ -473,7 +473,7 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 			initElements.put(Command.of(CommandKey.TEXT_COLOR), "" + ColorUtils.colorToHex(Color.WHITE));
 			initElements.put(Command.of(CommandKey.BKGD_COLOR), "" + ColorUtils.colorToHex(Color.TRANSPARENT));
 
-			pagesFragment.onAlive(initElements);
+			pagesFragment.onAddElement(initElements);
 		}
 		else if (categoryViewClicked.getName().equalsIgnoreCase("Page+"))
 		{
