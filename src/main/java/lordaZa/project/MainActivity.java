@@ -56,12 +56,12 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 	/**
 	 * Variable containing a reference to the save confirm dialog shown when leaving edition.
 	 */
-	private SaveConfirmDialog exitDialog = new SaveConfirmDialog();
+	private SaveConfirmDialog saveConfirmDialog = new SaveConfirmDialog();
 
 	/**
 	 * Variable containing a reference to the enter name dialog.
 	 */
-	private EnterNameDialog saveDialog = new EnterNameDialog();
+	private EnterNameDialog enterNameDialog = new EnterNameDialog();
 
 	/**
 	 * This method return a reference to the application context.
@@ -82,12 +82,12 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 		if (this.getSupportFragmentManager().findFragmentByTag("pages_fragment") == null) {
 			PagesFragment pagesFragment = new PagesFragment();
 
-			FragmentTransaction fragmentManager = this.getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 			// Animations are set before the other calls on this transaction so they apply to them.
-			fragmentManager.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
-			fragmentManager.add(R.id.ID_MAIN_CONTAINER, pagesFragment, "pages_fragment");
-			fragmentManager.addToBackStack("pages_fragment");
-			fragmentManager.commit();
+			transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out, R.anim.zoom_in, R.anim.zoom_out);
+			transaction.add(R.id.ID_MAIN_CONTAINER, pagesFragment, "pages_fragment");
+			transaction.addToBackStack("pages_fragment");
+			transaction.commit();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 
 					((MiddleFragment) MainPagerAdapter.getMiddleFragment()).refreshList();
 				} else {
-					this.saveDialog.show(this.getSupportFragmentManager(), "dialog");
+					this.enterNameDialog.show(this.getSupportFragmentManager(), "dialog");
 				}
 			} else {
 				SceneManager.getInstance().clear();
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 					// Only a scene with visible elements prompts for saving; otherwise it is
 					// dropped directly.
 					if (SceneManager.getInstance().hasChanges()) {
-						this.exitDialog.show(this.getSupportFragmentManager(), "dialog");
+						this.saveConfirmDialog.show(this.getSupportFragmentManager(), "dialog");
 					} else {
 						SceneManager.getInstance().clear();
 						try {
@@ -405,25 +405,25 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 		NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		if (!wifiNetworkInfo.isConnected()) {
-			AlertDialog.Builder applicationBuilder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			applicationBuilder.setTitle("Wifi");
-			applicationBuilder.setMessage(R.string.WifiNeededToBeConnected);
+			builder.setTitle("Wifi");
+			builder.setMessage(R.string.WifiNeededToBeConnected);
 
-			applicationBuilder.setNegativeButton(R.string.CANCEL_UNLOCK, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.CANCEL_UNLOCK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
 
-			applicationBuilder.setPositiveButton(R.string.ActivateWifi, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.ActivateWifi, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					MainActivity.this.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
 				}
 			});
 
-			AlertDialog alert11 = applicationBuilder.create();
+			AlertDialog alert11 = builder.create();
 			alert11.show();
 		}
 	}
