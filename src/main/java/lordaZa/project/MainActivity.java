@@ -423,14 +423,11 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 				}
 			});
 
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		}
 	}
 
 	public void initializeState() {
-		ExitConfirmDialog dialog = new ExitConfirmDialog();
-
 		MainActivity.appContext = this.getApplicationContext();
 	}
 
