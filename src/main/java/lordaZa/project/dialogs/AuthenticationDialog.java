@@ -23,7 +23,7 @@ public class AuthenticationDialog extends DialogFragment implements View.OnClick
 	
 	
 	/**
-	 * Passes the session in the argument bundle under "key", so StickDevice must be Parcelable. Z0
+	 * Passes the session in the argument bundle under "key", so StickDevice must be Parcelable. onViewCreated
 	 * reads it back from the same key.
 	 */
 	public static AuthenticationDialog newInstance(StickDevice remoteSession){

@@ -253,7 +253,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Registered here and unregistered in Y0, so onEvent receives UnlockEvent only between those
+	 * Registered here and unregistered in onStop, so onEvent receives UnlockEvent only between those
 	 * two calls.
 	 */
 	@Override
