@@ -37,9 +37,7 @@ public class AuthenticationDialog extends DialogFragment implements View.OnClick
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View authenticationView = inflater.inflate(R.layout.dialog_authentification, container, false);
-		
-		return authenticationView;
+		return inflater.inflate(R.layout.dialog_authentification, container, false);
 	}
 
 	

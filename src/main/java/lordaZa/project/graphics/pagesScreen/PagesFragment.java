@@ -509,15 +509,14 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                 sceneManager.addElement(elementView);
 
                 loadProgressDialog.setProgress(++loadedLayerCount);
-                final ElementView finalElementView = elementView;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         RelativeLayout container = (RelativeLayout) pagesScroll.getPageAt(page);
                         if (container == null) container = pagesScroll.getOrAddPage(page);
-                        if (finalElementView != null)
-                            container.addView(finalElementView);
+                        if (elementView != null)
+                            container.addView(elementView);
                     }
                 });
             }
@@ -627,8 +626,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                 pagesScroll.clearPages();
                 SceneManager.getInstance().clear();
                 if (getStatusBarFragment() != null) pageIndicator.reset();
-                AbstractServer selectedDevice = DiscoveryManager.selectedDevice;
-                selectedDevice.sendReady();
+                DiscoveryManager.selectedDevice.sendReady();
             }
         });
     }
