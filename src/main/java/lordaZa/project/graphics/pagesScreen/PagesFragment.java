@@ -513,7 +513,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout container = (RelativeLayout) pagesScroll.getPageAt(page);
+                        RelativeLayout container = pagesScroll.getPageAt(page);
                         if (container == null) container = pagesScroll.getOrAddPage(page);
                         if (elementView != null)
                             container.addView(elementView);

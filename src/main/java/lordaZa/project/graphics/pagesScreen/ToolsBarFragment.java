@@ -184,9 +184,9 @@ public class ToolsBarFragment extends Fragment implements View.OnClickListener
 
 		int pageNumberCurrent = pagesFragment.pagesScroll.getPageNumber();
 
-		int xCenter = (int) pagesFragment.pagesScroll.getWidth() / 2;
+		int xCenter = pagesFragment.pagesScroll.getWidth() / 2;
 		
-		int yCenter = (int) pagesFragment.pagesScroll.getHeight() / 2;
+		int yCenter = pagesFragment.pagesScroll.getHeight() / 2;
 
 		// Names are matched case-insensitively. An unmatched name adds nothing, though an id has
 		// already been drawn.
