@@ -3,6 +3,7 @@ package lordaZa.project.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -78,7 +79,7 @@ public class EnterNameDialog extends DialogFragment implements View.OnClickListe
 			}else{ //SAVE SUCCESS
 			// The device's mode name keys the saved path. For the name "demo" the stored value is
 			// directory + "/demo.xml".
-			SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", Context.MODE_PRIVATE);
 			prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 					+ "/" + nameField.getText() + ".xml").commit();
 			SaveFileManager.getInstance().addEntry(nameField.getText().toString());

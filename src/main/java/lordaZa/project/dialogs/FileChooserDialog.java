@@ -2,6 +2,7 @@ package lordaZa.project.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -50,7 +51,7 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 		View chooserView = View.inflate(getActivity(), R.layout.popup__file_chooser,	null);
 		listView = (ListView)chooserView.findViewById(R.id.ID_POPUP_FILE_CHOOSER_LISTVIEW_LIST_FILE);
 		// setOverScrollMode exists only from API level 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    	listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		
@@ -98,7 +99,7 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 				{
 					// Remembers the loaded file's canonical path under the device's mode name. If
 					// the path cannot be resolved, only this step is skipped.
-					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", Context.MODE_PRIVATE);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), selectedFile.getCanonicalPath()).commit();
 				}catch (IOException e) {Log.e("console",Log.getStackTraceString(e));}
 				dismiss();

@@ -2,6 +2,7 @@ package lordaZa.project.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 				}else if(result == StorageManager.resultNotWritable){
 					Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 				}else{ //SAVE SUCCESS
-					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", Context.MODE_PRIVATE);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 							+ "/" + fileName + ".xml").commit();
 					SaveFileManager.getInstance().addEntry(fileName);
@@ -194,7 +195,7 @@ public static class SaveEnterNameDialog extends DialogFragment implements View.O
 				}else if(result == StorageManager.resultNotWritable){
 					Toast.makeText(getActivity(), "Error to write on memory (SD CARD)", Toast.LENGTH_LONG).show();
 				}else{ //SAVE SUCCESS
-					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0);
+					SharedPreferences prefs = this.getActivity().getSharedPreferences("EASY_REMOTE_PREF", Context.MODE_PRIVATE);
 					prefs.edit().putString(DiscoveryManager.selectedDevice.getModeName(), StorageManager.directory
 							+ "/" + nameField.getText() + ".xml").commit();
 					SaveFileManager.getInstance().addEntry(nameField.getText().toString());

@@ -36,7 +36,7 @@ public class ImageBackgroundLayout extends RelativeLayout implements
 			@Override
 			public void run() {
 				// setBackground exists from API 16; older versions need setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT > 15)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					setBackground(drawable);
 				else
 					setBackgroundDrawable(drawable);

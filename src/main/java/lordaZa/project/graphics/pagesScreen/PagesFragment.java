@@ -3,6 +3,7 @@ package lordaZa.project.graphics.pagesScreen;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -315,7 +316,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
                     final String path;
                     AbstractServer selectedDevice = DiscoveryManager.selectedDevice;
                     if (selectedDevice != null) {
-                        path = getActivity().getSharedPreferences("EASY_REMOTE_PREF", 0).getString(selectedDevice.getModeName(), null);
+                        path = getActivity().getSharedPreferences("EASY_REMOTE_PREF", Context.MODE_PRIVATE).getString(selectedDevice.getModeName(), null);
                     } else {
                         path = null;
                     }

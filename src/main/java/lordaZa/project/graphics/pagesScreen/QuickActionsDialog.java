@@ -2,6 +2,7 @@ package lordaZa.project.graphics.pagesScreen;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -58,7 +59,7 @@ public class QuickActionsDialog extends DialogFragment
   {
     super.onCreate(savedInstanceState);
 
-    setStyle(1, getTheme());
+    setStyle(STYLE_NO_TITLE, getTheme());
     // margin starts at 10 dip and is turned into pixels here once. For example, at density 2.0 it
     // becomes 20 px, which is cast to int for the separator margins.
     margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
@@ -200,7 +201,7 @@ public class QuickActionsDialog extends DialogFragment
         // each side. Its color 0x0 is transparent, so it only adds spacing.
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2);
         params.setMargins((int) margin, 0, (int) margin, 0);
-        line.setBackgroundColor(0x0);
+        line.setBackgroundColor(Color.TRANSPARENT);
         line.setLayoutParams(params);
         actionContainer.addView(line);
       }
