@@ -34,22 +34,22 @@ import lordaZa.project.quickactions.TextEditorView;
  */
 public class QuickActionsDialog extends DialogFragment
 {
-  private ElementView         commands;
+  private ElementView         element;
   private FragmentActivity    host;
   private LinearLayout        actionContainer;
   private float               margin = 10.0f;
 
   /**
-   * Binds the dialog to host, which it is shown on, and to commands, whose command list it
+   * Binds the dialog to host, which it is shown on, and to element, whose command list it
    * displays.
    */
-  public static QuickActionsDialog newInstance(FragmentActivity host, ElementView commands)
+  public static QuickActionsDialog newInstance(FragmentActivity host, ElementView element)
   {
     QuickActionsDialog fr;
 
     fr = new QuickActionsDialog();
     fr.host     = host;
-    fr.commands = commands;
+    fr.element  = element;
 
     return (fr);
   }
@@ -92,16 +92,16 @@ public class QuickActionsDialog extends DialogFragment
 
     // Each command state maps to one view: 0 text, 1 list, 2 boolean, 3 color, 4 picker, 5 button.
     // Any other type adds no view and no separator.
-    for (Command command : commands.getListCommand())
+    for (Command command : element.getListCommand())
     {
       // Set when this command produced a view, so that a separator follows it.
-      boolean x = false;
+      boolean viewAdded = false;
       switch (command.getState())
 			{
 				case 2:
 					BooleanActionView       booleanAction;
 
-          booleanAction = new BooleanActionView(getActivity(), commands, command);
+          booleanAction = new BooleanActionView(getActivity(), element, command);
           action = booleanAction;
           // Above ICE_CREAM_SANDWICH the width comes from the view's minimum width; otherwise it
           // comes from the view's current width.
@@ -111,14 +111,14 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(booleanAction.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           booleanAction.setLayoutParams(params);
           actionContainer.addView(booleanAction);
-          x = true;
+          viewAdded = true;
 
 					break;
 
 				case 0:
           TextEditorView          textEdit;
 
-          textEdit = new TextEditorView(getActivity(), commands, command);
+          textEdit = new TextEditorView(getActivity(), element, command);
           action = textEdit;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(textEdit.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -126,14 +126,14 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(textEdit.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           textEdit.setLayoutParams(params);
           actionContainer.addView(textEdit);
-          x = true;
+          viewAdded = true;
 
 					break;
 
 				case 1:
           ListEditorView          listEditor;
 
-          listEditor = new ListEditorView(getActivity(), commands, command);
+          listEditor = new ListEditorView(getActivity(), element, command);
           action = listEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(listEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -141,7 +141,7 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(listEditor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           listEditor.setLayoutParams(params);
           actionContainer.addView(listEditor);
-          x = true;
+          viewAdded = true;
 
 					break;
 
@@ -149,7 +149,7 @@ public class QuickActionsDialog extends DialogFragment
           ButtonActionView        buttonAction;
 
           // Only the button action also receives this dialog.
-          buttonAction = new ButtonActionView(getActivity(), commands, command, this);
+          buttonAction = new ButtonActionView(getActivity(), element, command, this);
           action = buttonAction;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(buttonAction.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -157,14 +157,14 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(buttonAction.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           buttonAction.setLayoutParams(params);
           actionContainer.addView(buttonAction);
-          x = true;
+          viewAdded = true;
 
 					break;
 
 				case 4:
           PickerEditorView        pickerEditor;
 
-          pickerEditor = new PickerEditorView(getActivity(), commands, command);
+          pickerEditor = new PickerEditorView(getActivity(), element, command);
           action = pickerEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(pickerEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -172,13 +172,13 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(pickerEditor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           pickerEditor.setLayoutParams(params);
           actionContainer.addView(pickerEditor);
-          x = true;
+          viewAdded = true;
           break;
 
         case 3:
           ColorEditorView         colorEditor;
 
-          colorEditor = new ColorEditorView(getActivity(), commands, command);
+          colorEditor = new ColorEditorView(getActivity(), element, command);
           action = colorEditor;
           if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             params = new LinearLayout.LayoutParams(colorEditor.getMinimumWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -186,7 +186,7 @@ public class QuickActionsDialog extends DialogFragment
             params = new LinearLayout.LayoutParams(colorEditor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
           colorEditor.setLayoutParams(params);
           actionContainer.addView(colorEditor);
-          x = true;
+          viewAdded = true;
           break;
       }
 
@@ -194,7 +194,7 @@ public class QuickActionsDialog extends DialogFragment
       // are built.
       if (action != null)
         action.setListener(DiscoveryManager.selectedDevice);
-      if (x == true)
+      if (viewAdded == true)
       {
         line = new View(getActivity());
         // The separator is 2 px high, not scaled from dip, and spans the full width less margin on
