@@ -31,7 +31,7 @@ import lordaZa.project.widget.SceneManager;
  */
 public class FileManagerFragment extends DialogFragment implements OnItemClickListener {
 	private List<String> fileNames;
-	private StatusBarFragment pagesScreen;
+	private StatusBarFragment statusBar;
 
 
 	public FileManagerFragment()
@@ -64,9 +64,9 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 	 * Adds the four entries in a fixed order. onItemClick maps positions 0 to 3 to this same
 	 * order, so reordering here changes which action each row runs.
 	 */
-	public void setup(androidx.fragment.app.FragmentActivity act, StatusBarFragment pagesScreen)
+	public void setup(androidx.fragment.app.FragmentActivity act, StatusBarFragment statusBar)
 	{
-		this.pagesScreen = pagesScreen;
+		this.statusBar = statusBar;
 		fileNames = new ArrayList<String>();
 		fileNames.add(act.getResources().getString(R.string.NewFile));
 		fileNames.add(act.getResources().getString(R.string.LoadFile));
@@ -138,7 +138,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 					{
 						SaveDialog sd = new SaveDialog();
 						sd.setPendingAction(SaveDialog.PendingAction.OPEN_FILE);
-						sd.setPagesHost(pagesScreen);
+						sd.setStatusBar(statusBar);
 						sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 					}
 					else
@@ -158,14 +158,14 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 							// what is on storage now.
 							StorageManager.getInstance().refreshFileList();
 							FileChooserDialog fc = new FileChooserDialog();
-							fc.setListener(pagesScreen);
+							fc.setListener(statusBar);
 							fc.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.LoadFile));
 						}
 						else
 						{
 							SaveDialog sd = new SaveDialog();
 							sd.setPendingAction(SaveDialog.PendingAction.OPEN_FILE);
-							sd.setPagesHost(pagesScreen);
+							sd.setStatusBar(statusBar);
 							sd.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.SaveFile));
 						}
 					}
@@ -174,7 +174,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 				{
 					StorageManager.getInstance().refreshFileList();
 					FileChooserDialog fc = new FileChooserDialog();
-					fc.setListener(pagesScreen);
+					fc.setListener(statusBar);
 					fc.show(getActivity().getSupportFragmentManager(), getActivity().getResources().getString(R.string.LoadFile));
 				}
 			}

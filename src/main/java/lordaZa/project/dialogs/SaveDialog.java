@@ -49,9 +49,9 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 	private static ButtonMode buttonMode = ButtonMode.YES_NO_BUTTONS;
 	
 	/**
-	 * Static for the same reason. The file chooser opened by OPEN_FILE reports to this host.
+	 * Static for the same reason. The file chooser opened by OPEN_FILE reports to this status bar.
 	 */
-	private static StatusBarFragment pagesHost;
+	private static StatusBarFragment statusBar;
 
 	/**
 	 * NOTHING does nothing. NEW_FILE clears the pages and forgets the current file. OPEN_FILE
@@ -65,7 +65,7 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 		}else if(pendingAction == PendingAction.OPEN_FILE){
 			StorageManager.getInstance().refreshFileList();
 			FileChooserDialog dialog = new FileChooserDialog();
-			dialog.setListener(pagesHost);
+			dialog.setListener(statusBar);
 			dialog.show(host.getSupportFragmentManager(), host.getResources().getString(R.string.LoadFile));
 		}
 	}
@@ -102,8 +102,8 @@ public class SaveDialog extends DialogFragment implements View.OnClickListener{
 		this.pendingAction = pendingAction;
 	}
 	
-	public void setPagesHost(StatusBarFragment pagesHost){
-		this.pagesHost = pagesHost; 
+	public void setStatusBar(StatusBarFragment statusBar){
+		this.statusBar = statusBar; 
 	}
 	
 	@Override
