@@ -73,7 +73,7 @@ public class PagesScreenTest {
         // Page+ adds a page and shows it, so the next control goes there
         tool("Page+");
         PageIndicator dots = screen.activity.findViewById(R.id.ID_STATUS_BAR_PAGE_INDICATOR);
-        assertEquals(2, dots.getNumbers());
+        assertEquals(2, dots.getPageCount());
         tool("Button");
         assertEquals(1, pages.getPageAt(1).getChildCount());
 
@@ -87,7 +87,7 @@ public class PagesScreenTest {
 
         tool("Page-");
         assertNull(pages.getPageAt(1));
-        assertEquals(1, dots.getNumbers());
+        assertEquals(1, dots.getPageCount());
 
         // Status bar: lock, file manager and panel buttons; lock goes to play mode, panel hides the tools
         View buttons = child(bar.getView(), 0);

@@ -35,7 +35,7 @@ public class PageIndicator extends View {
 			postInvalidate();
 		}
 	}
-	public int getNumbers(){
+	public int getPageCount(){
 		return pageCount;
 	}
 	@Override
@@ -65,8 +65,8 @@ public class PageIndicator extends View {
 				int cx = getWidth() / 2 - pageCount * (margin + dotSize) / 2 - margin + (pageCount - i) * (margin + dotSize);
 				// Half the spacing either side, with strict bounds, so a touch exactly midway
 				// selects nothing.
-				int desideredWidth = (margin + dotSize)/2;
-				if (event.getX() > cx - desideredWidth && event.getX() < cx + desideredWidth) {
+				int halfSpacing = (margin + dotSize)/2;
+				if (event.getX() > cx - halfSpacing && event.getX() < cx + halfSpacing) {
 					int pageSelected=pageCount - i - 1;
 					setPageSelected(pageSelected);
 					if(listener!=null)

@@ -466,7 +466,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
         final int page = Integer.parseInt((String) configuration.get(Command.of(CommandKey.PAGE)));
 
-        while (page > pageIndicator.getNumbers()) pageIndicator.addPage();
+        while (page > pageIndicator.getPageCount()) pageIndicator.addPage();
 
         if ((Command) configuration.get(Command.of(CommandKey.TYPE)) == null) return;
         SceneManager sceneManager = SceneManager.getInstance();
