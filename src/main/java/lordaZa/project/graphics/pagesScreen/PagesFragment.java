@@ -681,7 +681,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (report.getFlag()) {
+                switch (report.getErrorCode()) {
                     case TIMEOUT:
                         if (reconnectDialog != null && !reconnectDialog.isShowing())
                             reconnectDialog.show();
@@ -717,8 +717,8 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Subscribe(sticky = true)
-    public void onEvent(Flag connection) {
-        if (!connection.getValue()) {
+    public void onEvent(Flag login) {
+        if (!login.getValue()) {
             if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
                 connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
             }
@@ -731,7 +731,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     }
 
     @Subscribe(sticky = true)
-    public void onEvent(Sentinel broadcaster) {
+    public void onEvent(Sentinel request) {
         if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
             connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
         }

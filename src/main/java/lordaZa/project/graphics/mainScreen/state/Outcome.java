@@ -13,13 +13,13 @@ public class Outcome {
         WRONG_PORT
     }
 
-    private final ErrorCode flag;
+    private final ErrorCode errorCode;
 
-    public Outcome(ErrorCode flag) {
-        this.flag = flag;
+    public Outcome(ErrorCode errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public ErrorCode getFlag() {
-        return flag;
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }
