@@ -75,10 +75,10 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     private PageIndicator pageIndicator;
     private int loadedLayerCount;
     private ProgressDialog loadProgressDialog, reconnectDialog;
-    private AuthenticationDialog connectionDialogFragment;
+    private AuthenticationDialog authenticationDialog;
     private boolean animationFinished = false;
     private boolean resumeAfterAnimation = false;
-    private boolean headerHidden = false;
+    private boolean touchActive = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         reconnectDialog.setCancelable(true);
 
         if (DiscoveryManager.selectedDevice instanceof StickDevice) {
-            connectionDialogFragment = AuthenticationDialog.newInstance((StickDevice) DiscoveryManager.selectedDevice);
+            authenticationDialog = AuthenticationDialog.newInstance((StickDevice) DiscoveryManager.selectedDevice);
             ((StickDevice) DiscoveryManager.selectedDevice).requestTime();
             loadProgressDialog.show();
         }
@@ -255,16 +255,16 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     public void onTouchStateChanged(boolean state) {
         if (state)
         {
-            headerHidden = true;
+            touchActive = true;
             pageIndicator.animate().alpha(1);
         }
         else {
-            headerHidden = false;
+            touchActive = false;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!headerHidden)
+                    if (!touchActive)
                         pageIndicator.animate().alpha(0);
                 }
             }, 1000);
@@ -450,9 +450,9 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
         }
         if (PagesFragment.statusBarFragment != null) {
             FragmentManager mngr = getActivity().getSupportFragmentManager();
-            FragmentTransaction ot = mngr.beginTransaction();
-            ot.remove(PagesFragment.statusBarFragment);
-            ot.commit();
+            FragmentTransaction transaction = mngr.beginTransaction();
+            transaction.remove(PagesFragment.statusBarFragment);
+            transaction.commit();
         }
     }
 
@@ -719,8 +719,8 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
     @Subscribe(sticky = true)
     public void onEvent(Flag login) {
         if (!login.getValue()) {
-            if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
-                connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
+            if (authenticationDialog != null && authenticationDialog.getDialog() == null) {
+                authenticationDialog.show(getChildFragmentManager(), AuthenticationDialog.TAG);
             }
         }
     }
@@ -732,8 +732,8 @@ public class PagesFragment extends Fragment implements RefreshListener, PageSele
 
     @Subscribe(sticky = true)
     public void onEvent(Sentinel request) {
-        if (connectionDialogFragment != null && connectionDialogFragment.getDialog() == null) {
-            connectionDialogFragment.show(getChildFragmentManager(), AuthenticationDialog.TAG);
+        if (authenticationDialog != null && authenticationDialog.getDialog() == null) {
+            authenticationDialog.show(getChildFragmentManager(), AuthenticationDialog.TAG);
         }
     }
 
