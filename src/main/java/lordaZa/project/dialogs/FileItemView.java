@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import java.io.File;
-
 import lordaZa.project.storage.SaveFileManager;
 
 /**
@@ -59,10 +57,10 @@ class FileItemView extends View {
 
 		paint.setColor(Color.rgb(0xBB, 0xBB, 0xBB));
 		paint.setTextSize(textSize);
-		// Entries are cast to File and the name is cut at its last dot, e.g. "remote.xml" is drawn
+		// The entry's name is cut at its last dot, e.g. "remote.xml" is drawn
 		// as "remote".
-		canvas.drawText(((File) SaveFileManager.getInstance().getSaveFiles().get(index)).getName()
-				.substring(0, ((File) SaveFileManager.getInstance().getSaveFiles().get(index)).getName().lastIndexOf('.')),
+		canvas.drawText(SaveFileManager.getInstance().getSaveFiles().get(index).getName()
+				.substring(0, SaveFileManager.getInstance().getSaveFiles().get(index).getName().lastIndexOf('.')),
 				textX, textY, paint);
 	}
 }
