@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity implements ExitConfirmDialog.
 			if (!preferences.getBoolean(this.getResources().getString(R.string.pref_lock_edit_mode), false)) {
 				// selectedDevice must be set whenever the pages fragment is shown.
 				if (DiscoveryManager.selectedDevice.isReady()) {
-					// Only a scene with visible elements prompts for saving; otherwise it is
+					// Only a scene with unsaved changes prompts for saving; otherwise it is
 					// dropped directly.
 					if (SceneManager.getInstance().hasChanges()) {
 						this.saveConfirmDialog.show(this.getSupportFragmentManager(), "dialog");

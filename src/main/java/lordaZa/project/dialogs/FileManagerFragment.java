@@ -77,7 +77,7 @@ public class FileManagerFragment extends DialogFragment implements OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int pos, long id)
 	{
-		// With visible elements, the save dialog opens first with NEW_FILE pending if a file is
+		// With unsaved changes, the save dialog opens first with NEW_FILE pending if a file is
 		// open or the sorted scene is not empty. Otherwise the pages are reset and the current
 		// file is cleared directly.
 		if (pos == 0) // NEW FILE BUTTON
