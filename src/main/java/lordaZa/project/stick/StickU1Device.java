@@ -545,16 +545,16 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 					if (Command.of(CommandKey.STICK1_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
     					// Programmatic updates must not mark the element as changed. The flag is
     					// read first and cleared again only if it was clear before the update.
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((MarqueeLabel) element).setValue("Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Scene : " + sceneIndex);
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					} else if (Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 		           }
 				} 
@@ -573,16 +573,16 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		        if (element.getClass().equals(MarqueeLabel.class)) {		   
 
 					if (Command.of(CommandKey.STICK1_PAGE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page);
 		                ((MarqueeLabel) element).setName("Page : " + page);
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					} else if (Command.of(CommandKey.STICK1_PAGE_SCENE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((MarqueeLabel) element).setValue("Page : " + page +  " - Scene : " + sceneIndex);
 		                ((MarqueeLabel) element).setName("Page : " + page +  " - Scene : " + sceneIndex);
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					}
 				}  
@@ -605,17 +605,17 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 
 		        	if ( element.getClass().equals(MarqueeLabel.class)) {
 						if ( Command.of(CommandKey.STICK1_MODE_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
-    						boolean changed1 = element.isChanged();
+    						boolean wasChanged = element.isChanged();
 			                ((MarqueeLabel) element).setValue("Mode : " + modeName);
 			                ((MarqueeLabel) element).setName("Mode : " + modeName);
-		    	            if (!changed1)
+		    	            if (!wasChanged)
 								element.clearChanged();
 						}  
 					} else if ( element.getClass().equals(ToggleButton2.class)) {
 						if (Command.of(CommandKey.SELECT).equals(((ToggleButton2) element).getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
-    						boolean changed1 = element.isChanged();
+    						boolean wasChanged = element.isChanged();
 			                ((ToggleButton2) element).setName(modeName);
-		    	            if (!changed1)
+		    	            if (!wasChanged)
 								element.clearChanged();
 						}
 
@@ -644,22 +644,22 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 		        if ( element.getClass().equals(KnobView.class) || element.getClass().equals(SliderView.class)) {
 
 					if (element.getClass().equals(KnobView.class)) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((KnobView) element).setValue(sliderValue+"");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					} else if (element.getClass().equals(SliderView.class)) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						((SliderView) element).setValue(sliderValue+"");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					}
 				}else if ( element.getClass().equals(MarqueeLabel.class)) {
 					if ( Command.of(CommandKey.STICK1_SLIDER_VALUE).equals(((MarqueeLabel) element).getProperty(Command.of(CommandKey.STICK1_LABEL)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 		                ((MarqueeLabel) element).setValue(modeName + " : " + sliderValue);
 		                ((MarqueeLabel) element).setName(modeName + " : " + sliderValue);
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					}  
 				}
@@ -675,26 +675,26 @@ public class StickU1Device extends AbstractServer implements UdpListener, Downlo
 				// the reverse.
 				if ((packetNumber & 0xFF) == 0x6B) {			
 					if (Command.of(CommandKey.BLACKOUT).equals(element.getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						element.setValue("0");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					} else {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						element.setValue("1");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					}
 				} else if ((packetNumber & 0xFF) == 0x66) {
 					if (Command.of(CommandKey.BLACKOUT).equals(element.getProperty(Command.of(CommandKey.STICK1_BUTTON)))) {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						element.setValue("1");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					} else {
-    					boolean changed1 = element.isChanged();
+    					boolean wasChanged = element.isChanged();
 						element.setValue("0");
-		                if (!changed1)
+		                if (!wasChanged)
 							element.clearChanged();
 					}
 
